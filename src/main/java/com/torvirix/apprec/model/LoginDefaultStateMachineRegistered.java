@@ -1,0 +1,71 @@
+package com.torvirix.apprec.model;
+
+import android.content.Context;
+
+import com.torvirix.apprec.activities.SplashActivity;
+import com.torvirix.apprec.msgs.controller.PingController;
+import com.torvirix.common.TiBaseActivity;
+import com.torvirix.common.util.TiLog;
+
+/**
+ * Login state machine for a user that is already registered.
+ */
+public class LoginDefaultStateMachineRegistered extends LoginDefaultStateMachine {
+	private static final String MODULE_NAME = "LoginDefaultStateMachineRegistered";	
+	private static final int LOG_BITMASK = 190;
+
+	@Override
+	public void stepInternal(InputCode inputCode) {
+		boolean bIsDone = false;
+		// The current activity must be a SplashActivity, or the cast throws.
+		SplashActivity activity = (SplashActivity) TiBaseActivity.getCurrentActivity();
+		Context context = activity;
+		
+		// Each pass resets bIsDone to true. The loop continues only while a handler returns false,
+		// and inputCode stays the same for every pass.
+		while (!bIsDone) {
+			bIsDone = true;
+			switch (mState) {
+				case STATE_START:
+					bIsDone = handleStateStart(context);
+					break;
+					
+				case STATE_START_REGISTERED:
+					// The non-blocking sync and the Hello request are both started here.
+					// Processing resumes when mOnHelloResponse calls step.
+					onSyncAppsDatabase(true, true, false, false);
+					LoginAndInitializationManager.sendConfiguration(context, mUserMe, mOnHelloResponse);					
+					break;
+					
+				case STATE_WAIT_FOR_HELLO_RESPONSE:
+					bIsDone = handleStateWaitForHelloResponse(activity, inputCode);
+					break;
+					
+				case STATE_LAUNCH_MAIN_ACTIVITY:
+					bIsDone = handleStateLaunchMainActivity(activity);
+					break;
+					
+				case STATE_FETCH_SERVER_DOWN_MSG:
+					PingController.getServerDownMessage(context, null, mOnServerDownResponse);
+					break;
+
+				case STATE_DISPLAY_SERVER_DOWN_MSG:
+					bIsDone = handleStateDisplayServerDownMessage(activity);
+					break;
+					
+				case STATE_WAIT_FOR_SERVER_DOWN_DIALOG:
+					bIsDone = handleWaitForServerDownDialog(inputCode);
+					break;					
+					
+				case STATE_STOP:
+					// Do nothing
+					break;
+					
+				// An unexpected state is only logged, and mState is left unchanged.
+				default:
+					TiLog.p(LOG_BITMASK, 16, MODULE_NAME, "Invalid state=%s for this state machine", mState);
+					break;
+			}
+		}
+	}	
+}
