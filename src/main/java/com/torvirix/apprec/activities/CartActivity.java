@@ -113,7 +113,7 @@ public class CartActivity extends BasePanoramaActivity {
 
         ActivitySingletonHelper ash;
 
-        ash = ActivitySingletonHelper.getInstance(ActivitySingletonHelper.class);
+        ash = (ActivitySingletonHelper) ActivitySingletonHelper.getInstance(ActivitySingletonHelper.class);
         // Checked on every resume, not only at creation.
         ash.finishIfNotTopmost(this);
     }

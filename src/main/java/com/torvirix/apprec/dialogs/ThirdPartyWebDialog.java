@@ -181,7 +181,7 @@ public class ThirdPartyWebDialog extends BaseThirdPartyDialog {
      * error panel calls this again to retry.
      */
     protected void loadData() {
-        TiLog.print(LOG_BITMASK, Log.VERBOSE, MODULE_NAME,
+        TiLog.p(LOG_BITMASK, Log.VERBOSE, MODULE_NAME,
                 "loadData(): mstrInitialUrl=%s", mstrInitialUrl);
         if (mWebPage != null) {
             showWebTab(mWebPage);
@@ -207,11 +207,11 @@ public class ThirdPartyWebDialog extends BaseThirdPartyDialog {
             if (!TextUtils.isEmpty(strTabHtml)) {
                 // The HTML body is left out of the log; only its base URL, MIME type and encoding
                 // are printed.
-                TiLog.print(LOG_BITMASK, Log.VERBOSE, MODULE_NAME,
+                TiLog.p(LOG_BITMASK, Log.VERBOSE, MODULE_NAME,
                         "Loading strTabBase=%s, strTabHtml=..., strTabMimeType=%s, strTabEncoding=%s",
                         strTabUrl, strTabMimeType, strTabEncoding);
             } else {
-                TiLog.print(LOG_BITMASK, Log.VERBOSE, MODULE_NAME,
+                TiLog.p(LOG_BITMASK, Log.VERBOSE, MODULE_NAME,
                         "Loading strTabUrl=%s", strTabUrl);
             }
             // The page's screenshot flag overrides the one from the invocation arguments.

@@ -83,16 +83,16 @@ public class TriangleView extends View {
 
     // With attributes present, unset percents fall back to 0 and 100, not the 50/50 set above.
     if (attrs != null) {
-      mintLeftSidePercent = typedArray.getInt(R.styleable.TriangleView_left_side_height_percent, 0);
-      mintRightSidePercent = typedArray.getInt(R.styleable.TriangleView_right_side_height_percent, 100);
+      mintLeftSidePercent = typedArray.getInt(R.styleable.TriangleView_leftSidePercent, 0);
+      mintRightSidePercent = typedArray.getInt(R.styleable.TriangleView_rightSidePercent, 100);
 
-      mintLeftHeight = (int) typedArray.getDimension(R.styleable.TriangleView_left_side_height, 0);
-      mintRightHeight = (int) typedArray.getDimension(R.styleable.TriangleView_right_side_height, 0);
+      mintLeftHeight = (int) typedArray.getDimension(R.styleable.TriangleView_leftSideHeight, 0);
+      mintRightHeight = (int) typedArray.getDimension(R.styleable.TriangleView_rightSideHeight, 0);
       // A positive pixel height on either side switches to fixed-height mode, and the side left
       // unset then counts as 0.
       mbmodeDimen = (mintLeftHeight > 0) || (mintRightHeight > 0);
 
-      mintFillColor = typedArray.getInt(R.styleable.TriangleView_fillcolor, DEFAULT_COLOR);
+      mintFillColor = typedArray.getInt(R.styleable.TriangleView_fillColor, DEFAULT_COLOR);
       // Any value other than DIRECTION_UP is drawn as DIRECTION_DOWN.
       mintDirection = typedArray.getInt(R.styleable.TriangleView_direction, DIRECTION_UP);
     }

@@ -145,7 +145,7 @@ public class MobileEncryptor {
 		if( arCipherKey.length != DEFAULT_KEY_LEN || arCipherInitVector.length != DEFAULT_KEY_LEN ) {
 			throw new RuntimeException( "Bad Key Length!" );
 		}
-        mKeySpec = new SecretKeySpec( arCipherKey, MobileEncryptor.CIPHER_SESSION_KEY );			
+        mKeySpec = new SecretKeySpec( arCipherKey, "AES" );			
         mParamSpec = new IvParameterSpec( arCipherInitVector );
 	}
 }

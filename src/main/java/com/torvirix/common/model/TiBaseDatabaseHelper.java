@@ -28,13 +28,13 @@ public abstract class TiBaseDatabaseHelper extends SQLiteOpenHelper {
 	
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		TiLog.print(LOG_BITMASK, 4, MODULE_NAME, "onCreate(): ENTER %s", getClass().getSimpleName());
+		TiLog.p(LOG_BITMASK, 4, MODULE_NAME, "onCreate(): ENTER %s", getClass().getSimpleName());
 	}
 	
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int nOldVersion, int nNewVersion) {
 		// Calling more class-specific related onUpgrade() should be done with dynamic polymorphism (default version only logs)
-		TiLog.print(LOG_BITMASK, 4, MODULE_NAME, "onUpgrade(): ENTER %s nOldVersion=%d nNewVersion=%d", getClass().getSimpleName(), nOldVersion, nNewVersion);
+		TiLog.p(LOG_BITMASK, 4, MODULE_NAME, "onUpgrade(): ENTER %s nOldVersion=%d nNewVersion=%d", getClass().getSimpleName(), nOldVersion, nNewVersion);
 	}
 	
 	protected static void createTable(SQLiteDatabase db, String strTableName, String[] arColumns) {
