@@ -146,23 +146,25 @@ public class Session {
 	}
 
 	/**
-	 * The state changes now; the callbacks registered at this moment hear of it from the main
-	 * looper, as the SDK delivers it.
+	 * The state changes now; the callbacks registered when the main looper comes to it hear of it,
+	 * as with the SDK, whose sign-in reports back once the activity that asked is resumed again.
 	 */
 	private void postStateChange(final SessionState state, final Exception exception) {
-		final List<StatusCallback> arCallbacks;
 		synchronized (sLock) {
 			mState = state;
-			arCallbacks = new ArrayList<StatusCallback>(sarActiveSessionCallbacks);
 		}
 
-		for (final StatusCallback callback : arCallbacks) {
-			mHandler.post(new Runnable() {
-				@Override
-				public void run() {
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				final List<StatusCallback> arCallbacks;
+				synchronized (sLock) {
+					arCallbacks = new ArrayList<StatusCallback>(sarActiveSessionCallbacks);
+				}
+				for (StatusCallback callback : arCallbacks) {
 					callback.call(Session.this, state, exception);
 				}
-			});
-		}
+			}
+		});
 	}
 }

@@ -64,7 +64,7 @@ class BackendPages {
 			return appPage(strBase, user, mapQuery);
 		case "/pages/chart":
 			return chartPage(strBase, user, mapQuery.getOrDefault("list", "top_free"));
-		case "/pages/search":
+		case "/m/search/index":
 			return searchPage(strBase, user, mapQuery.getOrDefault("q", ""));
 		case "/pages/user":
 			return userPage(strBase, user, mapQuery);
@@ -170,6 +170,11 @@ class BackendPages {
 		jsonDialogArgs.put(arg("_scrollbars_on", true));
 		jsonDialogArgs.put(arg("_scontext", BackendServer.context("ID_SCREEN_HOME", "ID_OPEN_TOP_RATED")));
 		sb.append(item(link("open_top_rated", "Top rated at a glance", dialog(".dialogs.WebViewDialog", jsonDialogArgs))));
+		if (user != null) {
+			JSONArray jsonSettingsArgs = new JSONArray();
+			jsonSettingsArgs.put(arg("_scontext", BackendServer.context("ID_SCREEN_HOME", "ID_OPEN_SETTINGS")));
+			sb.append(item(link("open_settings", "Settings and profile", dialog(".dialogs.SettingsStandardDialog", jsonSettingsArgs))));
+		}
 		sb.append(item(link("search_shortcut", "Put a search shortcut on the home screen",
 				rpc(IFC_UTILS, "createSearchShortcut", value(BackendServer.context("ID_SCREEN_HOME", "ID_SEARCH_SHORTCUT"))))));
 		sb.append(item(link("set_wallpaper", "Set a wallpaper",
@@ -319,7 +324,7 @@ class BackendPages {
 
 	private String searchPage(String strBase, User user, String strQuery) throws JSONException {
 		StringBuilder sb = new StringBuilder();
-		String strSearchUrl = strBase + "/pages/search?" + BackendServer.whoQuery(user).replaceFirst("^&", "");
+		String strSearchUrl = strBase + "/m/search/index?" + BackendServer.whoQuery(user).replaceFirst("^&", "");
 		// The search screen calls these to search in the page (SearchWebFragment).
 		sb.append("<script>document.injectSearch=function(q){location.href='").append(strSearchUrl)
 				.append("&q='+encodeURIComponent(q);};document.injectSearchQuery=function(q){var l=document.querySelectorAll('li.result');"
@@ -349,7 +354,7 @@ class BackendPages {
 					.append(" ");
 		}
 		sb.append("</p>");
-		String strTitle = strQuery.isEmpty() ? "Search" : nFound + " apps for \u201c" + strQuery + "\u201d";
+		String strTitle = strQuery.isEmpty() ? "Search" : nFound + " apps for \"" + strQuery + "\"";
 		return page(strTitle, sb.toString());
 	}
 

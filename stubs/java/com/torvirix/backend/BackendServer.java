@@ -109,7 +109,7 @@ public class BackendServer implements HttpHandler {
 		boolean mbChartsHome;
 		long mnSessionCount;
 		JSONObject mjsonDevice;
-		/** Package name → app record {package_name, rc, is_favorite, not_shared, uninstalled, comment, via_us, installed_at, version_code, ai_flags, context, at}. */
+		/** Package name -> app record {package_name, rc, is_favorite, not_shared, uninstalled, comment, via_us, installed_at, version_code, ai_flags, context, at}. */
 		final LinkedHashMap<String, JSONObject> mmapApps = new LinkedHashMap<String, JSONObject>();
 		boolean mbAppsReceived;
 		boolean mbFullSyncRequested;
@@ -146,7 +146,7 @@ public class BackendServer implements HttpHandler {
 
 	final LinkedHashMap<String, JSONObject> mmapCatalogue = new LinkedHashMap<String, JSONObject>();
 	final LinkedHashMap<String, User> mmapUsers = new LinkedHashMap<String, User>();
-	/** Install id → account {install_id, referrer, device, created_at} from /m/account/create. */
+	/** Install id -> account {install_id, referrer, device, created_at} from /m/account/create. */
 	private final HashMap<String, JSONObject> mmapAccounts = new HashMap<String, JSONObject>();
 	/** Every request received: {path, body} (GET query parameters as the body). */
 	private final ArrayList<JSONObject> marReceived = new ArrayList<JSONObject>();
@@ -681,7 +681,7 @@ public class BackendServer implements HttpHandler {
 		}
 	}
 
-	/** skey = RSA(key ‖ iv) with the public key raw/pkmusic; fb_params = AES/CBC(key, iv, JSON). */
+	/** skey = RSA(key || iv) with the public key raw/pkmusic; fb_params = AES/CBC(key, iv, JSON). */
 	private JSONObject decryptFacebookAuth(String strSessionKey, String strEncrypted) throws JSONException, ApiException {
 		try {
 			Cipher cipherRsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
@@ -715,7 +715,6 @@ public class BackendServer implements HttpHandler {
 		JSONArray jsonStrings = new JSONArray();
 		jsonStrings.put(pair("_url_home", strBase + "/pages/home?" + strWho));
 		jsonStrings.put(pair("_url_login", strBase + "/pages/login?" + strWho));
-		jsonStrings.put(pair("_url_search", strBase + "/pages/search?" + strWho));
 		JSONArray jsonBooleans = new JSONArray();
 		jsonBooleans.put(pair("_login_screenshot", false));
 		JSONObject jsonSettings = new JSONObject();
@@ -1191,9 +1190,14 @@ public class BackendServer implements HttpHandler {
 		JSONArray jsonTabs = new JSONArray();
 		for (String strChart : BackendPages.CHARTS) {
 			if (!getChart(strChart).isEmpty()) {
-				jsonTabs.put(webTab(BackendPages.chartTabId(strChart), BackendPages.chartTitle(strChart),
+				JSONObject jsonTab = webTab(BackendPages.chartTabId(strChart), BackendPages.chartTitle(strChart),
 						strBase + "/pages/chart?list=" + strChart + whoQuery(user),
-						context("ID_SCREEN_CHARTS", "ID_TAB_" + strChart.toUpperCase())));
+						context("ID_SCREEN_CHARTS", "ID_TAB_" + strChart.toUpperCase()));
+				// The service asks for a screenshot of the first chart as the device shows it (WebTab "sss").
+				if (jsonTabs.length() == 0) {
+					jsonTab.put("sss", true);
+				}
+				jsonTabs.put(jsonTab);
 			}
 		}
 		JSONObject jsonData = new JSONObject();
@@ -1293,7 +1297,7 @@ public class BackendServer implements HttpHandler {
 
 	/**
 	 * One message of the list /m/c2dm/messages serves, as NotificationFeedResponseMsg reads it: the
-	 * reply envelope with the message in "data"; "assets" (key → URL) are fetched by the device and
+	 * reply envelope with the message in "data"; "assets" (key -> URL) are fetched by the device and
 	 * "data.images" names them.
 	 */
 	private JSONObject newPushMessage(int nType, String strHeader, String strTitle, String strText, String strImageUrl,
@@ -1598,7 +1602,8 @@ public class BackendServer implements HttpHandler {
 		int nDownloadMode = jsonCatalogueApp.optInt("download_mode", 0);
 		String strMarketUrl = "market://details?id=" + strPackageName;
 		if (nDownloadMode == 0) {
-			jsonApp.put("download_url", strMarketUrl);
+			// The Market's web address, as listings give it; the app rewrites it to market://.
+			jsonApp.put("download_url", "https://play.google.com/store/apps/details?id=" + enc(strPackageName));
 		} else {
 			jsonApp.put("download_url", strBase + "/sponsor?pkg=" + enc(strPackageName) + "&hops=" + nDownloadMode);
 			jsonApp.put("default_download_url", strMarketUrl);

@@ -15,8 +15,8 @@ import org.acra.ACRA;
 /**
  * Base activity. Subclasses implement the *Safe lifecycle methods, which the matching lifecycle
  * methods call inside a guard that reports an exception to ACRA instead of crashing. It tracks the
- * resumed activity for getCurrentActivity(), and hands the changes of the Facebook session to
- * onFacebookStatusChanged() while the activity is resumed.
+ * last created or resumed activity for getCurrentActivity(), and hands the changes of the Facebook
+ * session to onFacebookStatusChanged() while the activity is resumed.
  */
 public abstract class TiBaseActivity extends FragmentActivity
 {
@@ -27,7 +27,10 @@ public abstract class TiBaseActivity extends FragmentActivity
 	private long mnTimeCreated;
 	private UiLifecycleHelper mFacebookUiHelper;
 
-	/* The activity between onResume and onPause, null while none is. */
+	/* The activity created or resumed last, until it is destroyed; null while none is. A paused
+	 * one stays, so that work finishing meanwhile (a login step) reaches it and waits for its
+	 * resume. One being created counts at once: SplashActivity steps its login machine from
+	 * onCreateSafe, and the machine acts on the current activity. */
 	private static TiBaseActivity sCurrentActivity;
 
 	// Constants
@@ -61,6 +64,7 @@ public abstract class TiBaseActivity extends FragmentActivity
 		TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "onCreate(): ENTER %s", mstrModuleName);
 
 		mFacebookUiHelper = new UiLifecycleHelper(this, mFacebookStatusCallback);
+		sCurrentActivity = this;
 
 		try
 		{
@@ -117,9 +121,6 @@ public abstract class TiBaseActivity extends FragmentActivity
 	{
 		super.onPause();
 		mFacebookUiHelper.onPause();
-		// Another activity may have resumed already; only this one's own entry is cleared.
-		if ( sCurrentActivity == this )
-			sCurrentActivity = null;
 
 		try
 		{
@@ -143,6 +144,15 @@ public abstract class TiBaseActivity extends FragmentActivity
 		{
 			onSafeException("onStopSafe", exception);
 		}
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		// Another activity may have resumed already; only this one's own entry is cleared.
+		if ( sCurrentActivity == this )
+			sCurrentActivity = null;
 	}
 
 	protected void onCreateSafe(Bundle savedInstanceState)

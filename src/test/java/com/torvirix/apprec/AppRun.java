@@ -52,6 +52,20 @@ public abstract class AppRun {
 		for (int i = 0; i < 6; i++) {
 			TiMemoryDatabase.clearItemInstance(i);
 		}
+		// The persistent log's open file belongs to this run's files directory.
+		com.torvirix.common.util.PersistentLogger.close();
+		// Nor the Facebook stand-in's active session and the activities that followed it, which
+		// would hear of a later sign-in with their old user.
+		try {
+			java.lang.reflect.Field field = com.facebook.Session.class.getDeclaredField("sActiveSession");
+			field.setAccessible(true);
+			field.set(null, null);
+			field = com.facebook.Session.class.getDeclaredField("sarActiveSessionCallbacks");
+			field.setAccessible(true);
+			((java.util.List<?>) field.get(null)).clear();
+		} catch (ReflectiveOperationException ex) {
+			throw new AssertionError(ex);
+		}
 	}
 
 	/** Runs the main looper, advancing its clock, until the condition holds (the app's threads run meanwhile). */

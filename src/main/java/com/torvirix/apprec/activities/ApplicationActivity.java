@@ -778,6 +778,12 @@ public class ApplicationActivity extends BasePanoramaActivity
 		// 900 is the value installApp passes to AppInstallerData. Only this request code triggers
 		// the market-time report.
 		case 900:
+			// The page's sponsored installs return here too; only an install that installApp
+			// stamped has a start to measure from.
+			if (0 == mMarketStartTime)
+			{
+				break;
+			}
 			// Whole seconds since installApp stamped the start, truncated: 2500 ms gives 2.
 			final long timeSpentInMarket = ((System.currentTimeMillis() - mMarketStartTime) / 1000L);
 			AppUtils.sendReportMarketRequest(	ApplicationActivity.this,
@@ -885,7 +891,7 @@ public class ApplicationActivity extends BasePanoramaActivity
 				// is fully opaque.
 				rivApp.setAlpha(mbIsHidden ? 96 : 255);
 
-				ImageView imgBadgetTopRight = (ImageView)vgTop.findViewById(R.id.img_badge_top_left);
+				ImageView imgBadgetTopRight = (ImageView)vgTop.findViewById(R.id.img_badge_top_right);
 
 				if (mbIsHidden)
 				{

@@ -165,17 +165,21 @@ public abstract class BaseActivity extends TiBaseActivity implements GenericDial
 				/* Store the new settings and restart the application. */
 				boolean bIsSocialVisibleNew = sp.getBoolean("chk_visible_in_feeds", true);
 				boolean bIsFacebookShareActivityNew = sp.getBoolean("chk_post_likes_to_wall", true);
+				boolean bChartsAsHomescreenNew = sp.getBoolean("use_charts_as_homescreen", false);
 				settingsUser.setIsVisibleInFeeds(bIsSocialVisibleNew);
 				settingsUser.setIsFacebookShareActivity(bIsFacebookShareActivityNew);
+				settingsUser.setUseChartsAsHomescreen(bChartsAsHomescreenNew);
 				restartAppreciate(BaseActivity.this);
 				break;
 			default:
 				/* Something is wrong on the backside. Restore the previous settings. */
 				boolean bIsSocialVisibleOld = settingsUser.getIsSocialVisible();
 				boolean bIsFacebookShareActivityOld = settingsUser.getIsFacebookShareActivity();
+				boolean bChartsAsHomescreenOld = settingsUser.getUseChartsAsHomescreen();
 				SharedPreferences.Editor editor = sp.edit();
 				editor.putBoolean("chk_visible_in_feeds", bIsSocialVisibleOld);
 				editor.putBoolean("chk_post_likes_to_wall", bIsFacebookShareActivityOld);
+				editor.putBoolean("use_charts_as_homescreen", bChartsAsHomescreenOld);
 				editor.commit();
 
 				// Dialogs must be shown on the UI thread, so the alert is posted through

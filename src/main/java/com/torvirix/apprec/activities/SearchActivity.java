@@ -1,5 +1,6 @@
 package com.torvirix.apprec.activities;
 
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -71,6 +72,9 @@ public class SearchActivity
 		// "query" is also SearchManager.QUERY, so a search intent's query is read the same way.
 		if (bundleArguments != null) {
 			mstrInitialQuery = bundleArguments.getString("query"); }
+		// The search shortcut starts a bare ACTION_SEARCH: the search box of the menu bar is shown.
+		if (Intent.ACTION_SEARCH.equals(strAction) && mnMenuBarSelection == MENU_STATE_HIDDEN) {
+			mnMenuBarSelection = MENU_STATE_SEARCH; }
 		return; }
 
 	private void createSearchFragment () {

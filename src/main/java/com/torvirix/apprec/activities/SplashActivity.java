@@ -231,7 +231,10 @@ public class SplashActivity extends BaseActivity implements ApprecFacebookLoginC
                 break;
             }
             case REQUEST_SIGNUP_FACEBOOK_UPGRADE:
-            case REQUEST_SIGNUP_FACEBOOK_UPGRADE_NO_RESTART: {
+            case REQUEST_SIGNUP_FACEBOOK_UPGRADE_NO_RESTART:
+            // A relogin is the same flow for a user who has Facebook already: sign in to Facebook
+            // again and upload the profile with the new token.
+            case REQUEST_SIGNUP_FACEBOOK_RELOGIN: {
                 msmLogin = new LoginUpgradeStateMachine();
                 break;
             }

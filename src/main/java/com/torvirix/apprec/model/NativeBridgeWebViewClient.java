@@ -554,6 +554,10 @@ public class NativeBridgeWebViewClient extends TiWebViewClient {
       }
 
       Bundle bundleArguments = getExtrasBundle(iume);
+      String strServerContext = bundleArguments.getString("_scontext");
+      if (!TextUtils.isEmpty(strServerContext)) {
+        reportClick(activity, mstrUserId, strServerContext);
+      }
       try {
         Class<?> cls = Class.forName(strClassName);
   

@@ -470,7 +470,7 @@ public class UserMe
 			
 			if (onUserProfileUploaded != null)
 			{
-				onUserProfileUploaded.onUserProfileUploaded(true, OnUserProfileUploadedListener.ReasonCode.REASON_GENERAL_ERROR);
+				onUserProfileUploaded.onUserProfileUploaded(false, OnUserProfileUploadedListener.ReasonCode.REASON_GENERAL_ERROR);
 			}
 		}
 	};

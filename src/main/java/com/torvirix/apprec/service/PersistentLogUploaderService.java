@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import com.torvirix.apprec.model.MemoryDatabase;
@@ -29,6 +30,8 @@ public class PersistentLogUploaderService extends TiIntentService {
 
 	private static final String MODULE_NAME = "PersistentLogUploaderService";
 
+	private static final String PREF_KEY_ENABLE_PERSISTENT_LOG = "enable_persistent_log";
+
 	public PersistentLogUploaderService() {
 		// Arguments to super class constructor: debugging stuff
 		super("PersistentLogUploaderService");
@@ -49,6 +52,11 @@ public class PersistentLogUploaderService extends TiIntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		super.onHandleIntent(intent);
+
+		// The user can turn the persistent log off in the settings; nothing is sent then
+		if (!PreferenceManager.getDefaultSharedPreferences(this).getBoolean(PREF_KEY_ENABLE_PERSISTENT_LOG, true)) {
+			return;
+		}
 
 		String strLog = PersistentLogger.dump();
 		if (TextUtils.isEmpty(strLog)) {

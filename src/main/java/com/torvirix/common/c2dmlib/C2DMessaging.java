@@ -30,6 +30,7 @@ public class C2DMessaging
 	public static final String ERR_INVALID_PARAMETERS = "INVALID_PARAMETERS";
 	public static final String ERR_SERVICE_NOT_AVAILABLE = "SERVICE_NOT_AVAILABLE";
 	public static final String ERR_ACCOUNT_MISSING = "ACCOUNT_MISSING";
+	private static final String C2DM_SERVICE_PACKAGE = "com.google.android.gsf";
 	
 	public static void register(Context context, String strUserId, String strRegisterUrl, String strSenderId)
 	{
@@ -39,6 +40,8 @@ public class C2DMessaging
 		{
 			PendingIntent pi = PendingIntent.getBroadcast(context, 0, new Intent(), 0);
 			Intent intentRegister = new Intent(ACTION_REGISTER_INTENT);
+			// Service intents must be explicit from API 21; the C2DM service lives in this package
+			intentRegister.setPackage(C2DM_SERVICE_PACKAGE);
 			intentRegister.putExtra(EXTRA_APPLICATION_PENDING_INTENT, pi);
 			intentRegister.putExtra(EXTRA_SENDER, strSenderId);
 			context.startService(intentRegister);
@@ -58,6 +61,7 @@ public class C2DMessaging
 		C2DMService.cancelAlarm(context);
 		PendingIntent pi = PendingIntent.getBroadcast(context, 0, new Intent(), 0);
 		Intent intentUnregister = new Intent(ACTION_UNREGISTER_INTENT);
+		intentUnregister.setPackage(C2DM_SERVICE_PACKAGE);
 		intentUnregister.putExtra(EXTRA_APPLICATION_PENDING_INTENT, pi);
 		context.startService(intentUnregister);
 	}

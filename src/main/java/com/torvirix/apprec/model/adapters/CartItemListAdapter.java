@@ -129,9 +129,11 @@ public class CartItemListAdapter extends BaseAdapter {
   /**
    * <br> tags, with an optional slash and trailing whitespace, become ",\n". Every other tag
    * becomes a space: "A<br/> B<b>C</b>" gives "A,\nB C ". The <br> rule must run first, or the
-   * general rule would turn it into a space. Expects non-null text.
+   * general rule would turn it into a space. A null text (an app added to the cart before its
+   * details loaded) gives an empty string.
    */
   private String  html2Text(String str) {
+    if (str == null) return "";
     return str.replaceAll("<br\\s*/?>\\s*", ",\n").replaceAll("\\<[^>]*>", " ");
   }
 }

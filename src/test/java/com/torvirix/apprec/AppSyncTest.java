@@ -1,0 +1,154 @@
+package com.torvirix.apprec;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import com.torvirix.apprec.model.App;
+import com.torvirix.apprec.service.DogService;
+import com.torvirix.appreclib.Database;
+import com.torvirix.appreclib.DatabaseInstance;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+
+import java.time.Duration;
+import java.util.List;
+
+/**
+ * App sync as the system drives it: package broadcasts and Wi-Fi, through DogService to
+ * /m/applist/updateapplist and back into the App table; a like and a cart install on the way.
+ */
+public class AppSyncTest extends BackgroundRun {
+
+	private static final String PNAME = "com.example.brightbeam";
+
+	@Test
+	public void installedAppIsRecordedSyncedAndCategorised() throws Exception {
+		String strUid = signUp();
+		// An hour after the sign-up's sync, the next one is due.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
+
+		installApp(PNAME, "Bright Beam");
+		App app = Database.readApp(DatabaseInstance.getDB(mApp), PNAME);
+		assertEquals("Bright Beam", app.name);
+		assertEquals(App.CAT_UNSORTED, app.category);
+
+		assertEquals(1, runStarted(DogService.class));
+		JSONObject jsonSent = lastSent(PNAME);
+		assertFalse(jsonSent.optBoolean("uninstalled"));
+		assertTrue(sServer.getUser(strUid).getJSONArray("apps").toString().contains(PNAME));
+		app = Database.readApp(DatabaseInstance.getDB(mApp), PNAME);
+		assertEquals("Tools", app.category);
+		assertEquals(0, app.needToUpdateServer);
+	}
+
+	@Test
+	public void removedAppIsMarkedUninstalledAndSynced() throws Exception {
+		String strUid = signUp();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
+		installApp(PNAME, "Bright Beam");
+		runStarted(DogService.class);
+		assertFalse(appOnServer(strUid, PNAME).getBoolean("uninstalled"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
+
+		uninstallApp(PNAME);
+		assertTrue(Database.readApp(DatabaseInstance.getDB(mApp), PNAME).uninstalled);
+		assertEquals(1, runStarted(DogService.class));
+		assertTrue(lastSent(PNAME).getBoolean("uninstalled"));
+		assertTrue(appOnServer(strUid, PNAME).getBoolean("uninstalled"));
+	}
+
+	@Test
+	public void appAddedToCartThenInstalledIsSentAsViaUs() throws Exception {
+		String strUid = signUp();
+		click(appPage(openAppDetails("com.example.chordbook", "Chord Book", null)), "add_to_cart");
+		assertEquals(1, runStarted(DogService.class));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
+
+		installApp("com.example.chordbook", "Chord Book");
+		assertTrue(Database.readApp(DatabaseInstance.getDB(mApp), "com.example.chordbook").viaUs);
+		assertEquals(1, runStarted(DogService.class));
+		JSONObject jsonSent = lastSent("com.example.chordbook");
+		assertTrue(jsonSent.getBoolean("via_us"));
+		assertTrue(jsonSent.getString("context").contains("ID_ADD_TO_CART"));
+		assertTrue(appOnServer(strUid, "com.example.chordbook").getBoolean("via_us"));
+	}
+
+	@Test
+	public void likeIsStoredAndSynced() throws Exception {
+		String strUid = signUp();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
+		installApp("com.example.chordbook", "Chord Book");
+		assertEquals(1, runStarted(DogService.class));
+		assertFalse(appOnServer(strUid, "com.example.chordbook").getBoolean("is_favorite"));
+
+		click(appPage(openAppDetails("com.example.chordbook", "Chord Book", null)), "like");
+		assertEquals(1, runStarted(DogService.class));
+		assertTrue(Database.readApp(DatabaseInstance.getDB(mApp), "com.example.chordbook").isFavorite);
+		assertTrue(lastSent("com.example.chordbook").getBoolean("is_favorite"));
+		assertTrue(appOnServer(strUid, "com.example.chordbook").getBoolean("is_favorite"));
+		assertEquals(0, Database.readApp(DatabaseInstance.getDB(mApp), "com.example.chordbook").needToUpdateServer);
+	}
+
+	@Test
+	public void wifiSyncWaitsForTheSyncInterval() throws Exception {
+		String strUid = signUp();
+		// Within the sync interval of the sign-up, the install is recorded but not sent.
+		installApp(PNAME, "Bright Beam");
+		assertEquals(1, runStarted(DogService.class));
+		assertFalse(sServer.getUser(strUid).getJSONArray("apps").toString().contains(PNAME));
+		((WifiManager) mApp.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+		mApp.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, takeStarted(DogService.class).size());
+
+		((WifiManager) mApp.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+		mApp.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, runStarted(DogService.class));
+		assertFalse(sServer.getUser(strUid).getJSONArray("apps").toString().contains(PNAME));
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
+		mApp.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, runStarted(DogService.class));
+		assertTrue(sServer.getUser(strUid).getJSONArray("apps").toString().contains(PNAME));
+	}
+
+	/** What the server holds about one app of the user. */
+	static JSONObject appOnServer(String strUid, String strPackageName) throws Exception {
+		JSONArray jsonApps = sServer.getUser(strUid).getJSONArray("apps");
+		for (int i = 0; i < jsonApps.length(); i++) {
+			if (strPackageName.equals(jsonApps.getJSONObject(i).getString("package_name"))) {
+				return jsonApps.getJSONObject(i);
+			}
+		}
+		throw new AssertionError(strPackageName + " not on the server");
+	}
+
+	/** The last entry for the package among the app lists the server received. */
+	static JSONObject lastSent(String strPackageName) throws Exception {
+		JSONObject jsonFound = null;
+		List<JSONObject> lstBodies = sServer.getReceived("/m/applist/updateapplist");
+		for (JSONObject jsonBody : lstBodies) {
+			for (int i = 0; i < jsonBody.getJSONArray("applist").length(); i++) {
+				JSONObject jsonApp = jsonBody.getJSONArray("applist").getJSONObject(i);
+				if (strPackageName.equals(jsonApp.getString("package_name"))) {
+					jsonFound = jsonApp;
+				}
+			}
+		}
+		if (jsonFound == null) {
+			throw new AssertionError(strPackageName + " never sent");
+		}
+		return jsonFound;
+	}
+}

@@ -1,0 +1,74 @@
+package com.torvirix.apprec;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.widget.EditText;
+
+import com.torvirix.apprec.activities.SplashActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+/** Editing the profile of a signed-up user, and upgrading an anonymous account to Facebook. */
+public class ProfileTest extends LoginRun {
+
+	/** The settings dialog the home page opens, and the click on one of its entries. */
+	static void clickSettingsEntry(Activity home, int nEntryId) {
+		clickLink(homePage(home), "open_settings");
+		DialogFragment[] dialog = new DialogFragment[1];
+		waitFor("settings dialog", () -> (dialog[0] = (DialogFragment) ((FragmentActivity) home).getSupportFragmentManager()
+				.findFragmentByTag("com.torvirix.apprec.dialogs.SettingsStandardDialog")) != null && dialog[0].getView() != null);
+		dialog[0].getView().findViewById(nEntryId).performClick();
+	}
+
+	/** Opens the profile editor from the settings dialog and submits the nickname; returns the editor. */
+	static Activity editNickname(Activity home, String strNickname) {
+		clickSettingsEntry(home, R.id.tv_change_profile);
+		Activity edit = followStart(SplashActivity.class).get();
+		fillProfile(edit, strNickname, true);
+		edit.findViewById(R.id.btn_done).performClick();
+		return edit;
+	}
+
+	@Test
+	public void editProfileStoresTheNewNickname() throws Exception {
+		Activity home = signUpWithNickname("Tove");
+		clickSettingsEntry(home, R.id.tv_change_profile);
+		Activity edit = followStart(SplashActivity.class).get();
+		waitFor("nickname form", () -> edit.findViewById(R.id.text_nickname) != null);
+		assertEquals("Tove", ((EditText) edit.findViewById(R.id.text_nickname)).getText().toString());
+
+		fillProfile(edit, "Tove B", true);
+		edit.findViewById(R.id.btn_done).performClick();
+		returnResult(edit, home);
+
+		assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+		assertEquals("Tove B", sServer.getUser(uid()).getString("name"));
+		assertEquals("Tove B", prefs("user_data").getString("nickname", null));
+		assertFalse(sent("/m/user/update", "user.uid", uid()).isEmpty());
+		assertTrue(home.isFinishing());
+	}
+
+	@Test
+	public void upgradeAnonymousAccountToFacebook() throws Exception {
+		Activity home = signUpWithNickname("Pia");
+		String strUid = uid();
+		clickLink(homePage(home), "fb_connect");
+		Activity upgrade = followStart(SplashActivity.class).get();
+		returnResult(upgrade, home);
+
+		assertEquals(Activity.RESULT_OK, shadowOf(upgrade).getResultCode());
+		assertEquals(strUid, uid());
+		assertTrue(prefs("user_data").getBoolean("is_facebook", false));
+		JSONObject jsonUser = sServer.getUser(strUid);
+		assertTrue(jsonUser.getBoolean("is_facebook"));
+		assertEquals("Pia", jsonUser.getString("name"));
+		assertTrue(home.isFinishing());
+	}
+}
