@@ -43,25 +43,25 @@ public class AppActionsTest extends AppsRun {
 	@Test
 	public void likeAndUnlike() {
 		installPackage(SKY, "Sky Glance");
-		signUp("Lia");
+		signUpWithNickname("Lia");
 		ApplicationActivity app = openApp(SKY, "Sky Glance Weather", "FREE");
 		TextView tbLike = (TextView) app.findViewById(R.id.tb_like_unlike);
 		assertEquals("Like", tbLike.getText().toString());
 
 		tbLike.performClick();
-		runStarted(DogService.class);
+		runStartedServices(DogService.class);
 		waitForSynced(SKY, "is_favorite", true);
 		assertTrue(isFavourite(app));
 		waitFor("the button to say Unlike", () -> "Unlike".equals(tbLike.getText().toString()));
 
 		tbLike.performClick();
-		runStarted(DogService.class);
+		runStartedServices(DogService.class);
 		waitForSynced(SKY, "is_favorite", false);
 		assertFalse(isFavourite(app));
 		waitFor("the button to say Like", () -> "Like".equals(tbLike.getText().toString()));
 
-		clickLink(overview(app), "like");
-		runStarted(DogService.class);
+		clickLink(appOverviewPage(app), "like");
+		runStartedServices(DogService.class);
 		waitForSynced(SKY, "is_favorite", true);
 		assertTrue(isFavourite(app));
 	}
@@ -69,16 +69,16 @@ public class AppActionsTest extends AppsRun {
 	@Test
 	public void hideAndUnhideFromThePage() {
 		installPackage(SKY, "Sky Glance");
-		signUp("Hal");
+		signUpWithNickname("Hal");
 		ApplicationActivity app = openApp(SKY, "Sky Glance Weather", "FREE");
 		ImageView imgBadge = (ImageView) app.findViewById(R.id.img_badge_top_right);
 
-		clickLink(overview(app), "hide");
+		clickLink(appOverviewPage(app), "hide");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, imgBadge.getVisibility());
 		assertEquals(R.drawable.user_icon_hidden, shadowOf(imgBadge.getDrawable()).getCreatedFromResId());
 		assertEquals(View.GONE, app.findViewById(R.id.img_badge_top_left).getVisibility());
-		runStarted(DogService.class);
+		runStartedServices(DogService.class);
 		waitForSynced(SKY, "not_shared", true);
 		assertTrue(Database.readApp(DatabaseInstance.getDB(app), SKY).isHidden);
 
@@ -87,10 +87,10 @@ public class AppActionsTest extends AppsRun {
 		assertEquals(View.VISIBLE, again.findViewById(R.id.panel_app_hidden).getVisibility());
 		assertTrue(((TextView) again.findViewById(R.id.tv_hidden_msg)).getText().length() > 0);
 
-		clickLink(overview(app), "unhide");
+		clickLink(appOverviewPage(app), "unhide");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.GONE, imgBadge.getVisibility());
-		runStarted(DogService.class);
+		runStartedServices(DogService.class);
 		waitForSynced(SKY, "not_shared", false);
 		assertFalse(Database.readApp(DatabaseInstance.getDB(app), SKY).isHidden);
 	}
@@ -103,9 +103,9 @@ public class AppActionsTest extends AppsRun {
 
 	@Test
 	public void screenshotsPageThroughWithTheCounter() {
-		signUp("Sam");
+		signUpWithNickname("Sam");
 		ApplicationActivity app = openApp(TRAIL, "TrailMate Hiking Maps", "FREE");
-		clickLink(overview(app), "screenshot_2");
+		clickLink(appOverviewPage(app), "screenshot_2");
 		shadowOf(Looper.getMainLooper()).idle();
 		TiBaseDialog dialog = (TiBaseDialog) app.getSupportFragmentManager().findFragmentByTag("dlg_screenshots_viewer");
 		TextView labelCounter = (TextView) dialog.findViewById(R.id.label_counter);
@@ -121,20 +121,20 @@ public class AppActionsTest extends AppsRun {
 
 	@Test
 	public void rejectSendsEachReason() {
-		signUp("Rex");
+		signUpWithNickname("Rex");
 		ApplicationActivity app = openApp(TRAIL, "TrailMate Hiking Maps", "FREE");
 		int[] arButtons = { R.id.btn_not_interested, R.id.btn_offensive, R.id.btn_had_it };
 		for (int nReason = 0; nReason < 3; nReason++) {
-			clickLink(overview(app), "reject");
+			clickLink(appOverviewPage(app), "reject");
 			shadowOf(Looper.getMainLooper()).idle();
 			TiBaseDialog dialog = (TiBaseDialog) app.getSupportFragmentManager()
 					.findFragmentByTag("com.torvirix.apprec.dialogs.RejectAppDialog");
 			dialog.findViewById(arButtons[nReason]).performClick();
 			final int nCount = nReason + 1;
-			waitFor("reject " + nReason, () -> received("/m/appinfo/reject").size() >= nCount);
-			assertEquals(nReason, received("/m/appinfo/reject").get(nReason).optInt("reason"));
-			assertEquals(TRAIL, received("/m/appinfo/reject").get(nReason).optString("package_name"));
-			assertEquals(userId(), received("/m/appinfo/reject").get(nReason).optString("uid"));
+			waitFor("reject " + nReason, () -> receivedFromThisUser("/m/appinfo/reject").size() >= nCount);
+			assertEquals(nReason, receivedFromThisUser("/m/appinfo/reject").get(nReason).optInt("reason"));
+			assertEquals(TRAIL, receivedFromThisUser("/m/appinfo/reject").get(nReason).optString("package_name"));
+			assertEquals(userId(), receivedFromThisUser("/m/appinfo/reject").get(nReason).optString("uid"));
 		}
 	}
 
@@ -143,12 +143,12 @@ public class AppActionsTest extends AppsRun {
 		addPermission("android.permission-group.LOCATION", "Location", "android.permission.ACCESS_FINE_LOCATION", "precise location");
 		addPermission("android.permission-group.NETWORK", "Network", "android.permission.INTERNET", "full network access");
 		addPermission("android.permission-group.NETWORK", "Network", "android.permission.WRITE_EXTERNAL_STORAGE", "modify storage");
-		signUp("Pia");
+		signUpWithNickname("Pia");
 		ApplicationActivity app = openApp(TRAIL, "TrailMate Hiking Maps", "FREE");
 		ArrayList<AppParcelable> arApps = new ArrayList<AppParcelable>();
 		arApps.add(new AppWithBadgesParcelable(TRAIL, "TrailMate Hiking Maps", null, false, false, false));
 		AppsPermissionsDialog.newInstance(userId(), arApps).showPopup(app.getSupportFragmentManager(), "dlg_perms");
-		waitFor("the permissions", () -> received("/m/appinfo/permissions").size() == 1);
+		waitFor("the permissions", () -> receivedFromThisUser("/m/appinfo/permissions").size() == 1);
 		TiBaseDialog dialog = (TiBaseDialog) app.getSupportFragmentManager().findFragmentByTag("dlg_perms");
 		android.view.ViewGroup vgList = (android.view.ViewGroup) dialog.findViewById(R.id.ll_container);
 		waitFor("the list", () -> vgList.getChildCount() > 0);
@@ -187,26 +187,26 @@ public class AppActionsTest extends AppsRun {
 
 	@Test
 	public void shareOffersTheServersUrlInAChooser() {
-		signUp("Sol");
+		signUpWithNickname("Sol");
 		ApplicationActivity app = openApp(TRAIL, "TrailMate Hiking Maps", "FREE");
-		clickLink(overview(app), "share");
+		clickLink(appOverviewPage(app), "share");
 		waitFor("the chooser", () -> shadowOf(app).peekNextStartedActivity() != null);
 		Intent chooser = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(sServer.getBaseUrl() + "/pages/share?id="));
-		assertEquals(TRAIL, received("/m/share/share_url").get(0).optJSONArray("package_name").optString(0));
+		assertEquals(TRAIL, receivedFromThisUser("/m/share/share_url").get(0).optJSONArray("package_name").optString(0));
 	}
 
 	@Test
 	public void runAndUninstallFromThePage() {
 		installPackage(SKY, "Sky Glance");
-		signUp("Ron");
+		signUpWithNickname("Ron");
 		ApplicationActivity app = openApp(SKY, "Sky Glance Weather", "FREE");
-		clickLink(overview(app), "launch");
+		clickLink(appOverviewPage(app), "launch");
 		Intent launch = shadowOf(app).getNextStartedActivity();
 		assertEquals(SKY, launch.getComponent().getPackageName());
-		clickLink(overview(app), "uninstall");
+		clickLink(appOverviewPage(app), "uninstall");
 		ShadowActivity.IntentForResult uninstall = shadowOf(app).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_DELETE, uninstall.intent.getAction());
 		assertEquals("package:" + SKY, uninstall.intent.getDataString());
@@ -217,32 +217,16 @@ public class AppActionsTest extends AppsRun {
 	public void shareFromMyAppsShareMode() {
 		installPackage(SKY, "Sky Glance");
 		installPackage(BEAM, "Bright Beam");
-		Activity home = signUp("Shay");
+		Activity home = signUpWithNickname("Shay");
 		home.findViewById(R.id.panel_profile).performClick();
 		Activity me = followStart(UserMeActivity.class).get();
-		waitFor("my apps", () -> shownText(me.findViewById(R.id.lv_panels), "Sky Glance") != null);
+		waitFor("my apps", () -> findShownText(me.findViewById(R.id.lv_panels), "Sky Glance") != null);
 		me.findViewById(R.id.button_share_apps).performClick();
-		((View) shownText(me.findViewById(R.id.lv_panels), "Sky Glance").getParent()).performClick();
+		((View) findShownText(me.findViewById(R.id.lv_panels), "Sky Glance").getParent()).performClick();
 		me.findViewById(R.id.button_share_apps).performClick();
 		waitFor("the chooser", () -> shadowOf(me).peekNextStartedActivity() != null);
 		Intent chooser = shadowOf(me).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-		assertEquals("[\"" + SKY + "\"]", received("/m/share/share_url").get(0).optJSONArray("package_name").toString());
-	}
-
-	/** The shown text view under the view whose text is the text, or null. */
-	private static TextView shownText(View view, String strText) {
-		if (view instanceof TextView && view.isShown() && strText.contentEquals(((TextView) view).getText())) {
-			return (TextView) view;
-		}
-		if (view instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-				TextView tv = shownText(((android.view.ViewGroup) view).getChildAt(i), strText);
-				if (tv != null) {
-					return tv;
-				}
-			}
-		}
-		return null;
+		assertEquals("[\"" + SKY + "\"]", receivedFromThisUser("/m/share/share_url").get(0).optJSONArray("package_name").toString());
 	}
 }

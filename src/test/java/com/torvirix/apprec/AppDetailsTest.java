@@ -27,10 +27,10 @@ public class AppDetailsTest extends AppsRun {
 
 	@Test
 	public void detailsOpenFromTheHomePage() throws Exception {
-		Activity home = signUp("Tess");
+		Activity home = signUpWithNickname("Tess");
 		// The home page picks apps for the user; the first one opens its details.
 		WebView webView = findWebView(home.getWindow().getDecorView());
-		Matcher matcher = Pattern.compile("id=\"app_([^\"]+)\"").matcher(fetch(shadowOf(webView).getLastLoadedUrl()));
+		Matcher matcher = Pattern.compile("id=\"app_([^\"]+)\"").matcher(fetchPage(shadowOf(webView).getLastLoadedUrl()));
 		assertTrue(matcher.find());
 		String strPackageName = matcher.group(1);
 		clickLink(webView, "app_" + strPackageName);
@@ -39,7 +39,7 @@ public class AppDetailsTest extends AppsRun {
 		shadowOf(Looper.getMainLooper()).idle();
 
 		JSONObject jsonApp = catalogue(strPackageName);
-		assertEquals(strPackageName, received("/m/appinfo/getinfo").get(0).optString("package_name"));
+		assertEquals(strPackageName, receivedFromThisUser("/m/appinfo/getinfo").get(0).optString("package_name"));
 		assertEquals(jsonApp.getString("name"), text(app, R.id.label_app_name));
 		assertEquals(jsonApp.getString("category"), text(app, R.id.label_app_category));
 		// The bar shows the rating in its steps of half a star.

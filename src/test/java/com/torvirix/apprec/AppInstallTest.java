@@ -31,45 +31,45 @@ public class AppInstallTest extends AppsRun {
 
 	@Test
 	public void installFromTheDetailsButton() {
-		signUp("Ines");
+		signUpWithNickname("Ines");
 		ApplicationActivity app = openApp(BEAM, "Bright Beam Torch", "FREE");
 		app.findViewById(R.id.btn_download).performClick();
 		ShadowActivity.IntentForResult market = nextMarketRequest(app);
 		// The listing's web address of the Market becomes its market:// address.
 		assertEquals("market://details?id=" + BEAM, market.intent.getDataString());
 		assertEquals(900, market.requestCode);
-		waitFor("the report on the way to the Market", () -> received("/m/appinfo/report_market").size() == 1);
-		assertTrue(!received("/m/appinfo/report_market").get(0).has("time_in_market"));
+		waitFor("the report on the way to the Market", () -> receivedFromThisUser("/m/appinfo/report_market").size() == 1);
+		assertTrue(!receivedFromThisUser("/m/appinfo/report_market").get(0).has("time_in_market"));
 
 		shadowOf(app).receiveResult(market.intent, Activity.RESULT_CANCELED, null);
-		waitFor("the report of the time in the Market", () -> received("/m/appinfo/report_market").size() == 2);
-		JSONObject jsonReport = received("/m/appinfo/report_market").get(1);
+		waitFor("the report of the time in the Market", () -> receivedFromThisUser("/m/appinfo/report_market").size() == 2);
+		JSONObject jsonReport = receivedFromThisUser("/m/appinfo/report_market").get(1);
 		assertEquals(BEAM, jsonReport.optString("package_name"));
 		assertTrue(jsonReport.optLong("time_in_market", -1) >= 0 && jsonReport.optLong("time_in_market") < 60);
 	}
 
 	@Test
 	public void sponsoredInstallFollowsOneRedirect() {
-		signUp("Mo");
+		signUpWithNickname("Mo");
 		ApplicationActivity app = openApp(SKY, "Sky Glance Weather", "FREE");
-		clickLink(overview(app), "install_" + SKY);
+		clickLink(appOverviewPage(app), "install_" + SKY);
 		ShadowActivity.IntentForResult market = nextMarketRequest(app);
 		assertEquals("market://details?id=" + SKY, market.intent.getDataString());
-		waitFor("the report on the way to the Market", () -> received("/m/appinfo/report_market").size() == 1);
+		waitFor("the report on the way to the Market", () -> receivedFromThisUser("/m/appinfo/report_market").size() == 1);
 		assertEquals(SKY, sServer.getReceived("/sponsor").get(sServer.getReceived("/sponsor").size() - 1).optString("pkg"));
-		assertEquals(1, received("/m/appinfo/report_market").size());
+		assertEquals(1, receivedFromThisUser("/m/appinfo/report_market").size());
 		// Back from the Market: the details screen has no start time of this install to report.
 		shadowOf(app).receiveResult(market.intent, Activity.RESULT_CANCELED, null);
 		long nNow = System.currentTimeMillis();
 		waitFor("a moment", () -> System.currentTimeMillis() > nNow + 1000);
-		assertEquals(1, received("/m/appinfo/report_market").size());
+		assertEquals(1, receivedFromThisUser("/m/appinfo/report_market").size());
 	}
 
 	@Test
 	public void sponsoredInstallThroughTheWebFragmentReportsTheHops() throws IOException {
-		signUp("Vi");
+		signUpWithNickname("Vi");
 		ApplicationActivity app = openApp(TRAIL, "TrailMate Hiking Maps", "FREE");
-		clickLink(overview(app), "install_" + TRAIL);
+		clickLink(appOverviewPage(app), "install_" + TRAIL);
 		waitFor("the sponsored page", () -> sponsored(app) != null && sponsored(app).getView() != null);
 		WebView webView = findWebView(sponsored(app).getView());
 		// The host's part: the web view follows the sponsor's redirects, asking the client about each.
@@ -78,8 +78,8 @@ public class AppInstallTest extends AppsRun {
 		}
 		ShadowActivity.IntentForResult market = nextMarketRequest(app);
 		assertEquals("market://details?id=" + TRAIL, market.intent.getDataString());
-		waitFor("the sponsored report", () -> received("/m/stats/report_sponsored").size() == 1);
-		JSONObject jsonReport = received("/m/stats/report_sponsored").get(0);
+		waitFor("the sponsored report", () -> receivedFromThisUser("/m/stats/report_sponsored").size() == 1);
+		JSONObject jsonReport = receivedFromThisUser("/m/stats/report_sponsored").get(0);
 		assertEquals(TRAIL, jsonReport.optString("package_name"));
 		assertEquals(2, jsonReport.optInt("hops"));
 		assertEquals(0, jsonReport.optInt("status"));
@@ -89,15 +89,15 @@ public class AppInstallTest extends AppsRun {
 
 	@Test
 	public void sponsoredInstallWithoutMarketRedirectTimesOut() {
-		signUp("Tim");
+		signUpWithNickname("Tim");
 		ApplicationActivity app = openApp(TRAIL, "TrailMate Hiking Maps", "FREE");
-		clickLink(overview(app), "install_" + TRAIL);
+		clickLink(appOverviewPage(app), "install_" + TRAIL);
 		waitFor("the sponsored page", () -> sponsored(app) != null && sponsored(app).getView() != null);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		ShadowActivity.IntentForResult market = nextMarketRequest(app);
 		assertEquals("market://details?id=" + TRAIL, market.intent.getDataString());
-		waitFor("the sponsored report", () -> received("/m/stats/report_sponsored").size() == 1);
-		assertEquals(1, received("/m/stats/report_sponsored").get(0).optInt("status"));
+		waitFor("the sponsored report", () -> receivedFromThisUser("/m/stats/report_sponsored").size() == 1);
+		assertEquals(1, receivedFromThisUser("/m/stats/report_sponsored").get(0).optInt("status"));
 	}
 
 	private static Fragment sponsored(ApplicationActivity app) {

@@ -15,12 +15,10 @@ import com.torvirix.apprec.service.DogService;
 import com.torvirix.appreclib.Database;
 import com.torvirix.appreclib.DatabaseInstance;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
 import java.time.Duration;
-import java.util.List;
 
 /**
  * App sync as the system drives it: package broadcasts and Wi-Fi, through DogService to
@@ -32,7 +30,8 @@ public class AppSyncTest extends BackgroundRun {
 
 	@Test
 	public void installedAppIsRecordedSyncedAndCategorised() throws Exception {
-		String strUid = signUp();
+		signUpWithFacebook();
+		String strUid = userId();
 		// An hour after the sign-up's sync, the next one is due.
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
 
@@ -41,8 +40,8 @@ public class AppSyncTest extends BackgroundRun {
 		assertEquals("Bright Beam", app.name);
 		assertEquals(App.CAT_UNSORTED, app.category);
 
-		assertEquals(1, runStarted(DogService.class));
-		JSONObject jsonSent = lastSent(PNAME);
+		assertEquals(1, runStartedServices(DogService.class));
+		JSONObject jsonSent = lastSynced(PNAME);
 		assertFalse(jsonSent.optBoolean("uninstalled"));
 		assertTrue(sServer.getUser(strUid).getJSONArray("apps").toString().contains(PNAME));
 		app = Database.readApp(DatabaseInstance.getDB(mApp), PNAME);
@@ -52,103 +51,76 @@ public class AppSyncTest extends BackgroundRun {
 
 	@Test
 	public void removedAppIsMarkedUninstalledAndSynced() throws Exception {
-		String strUid = signUp();
+		signUpWithFacebook();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
 		installApp(PNAME, "Bright Beam");
-		runStarted(DogService.class);
-		assertFalse(appOnServer(strUid, PNAME).getBoolean("uninstalled"));
+		runStartedServices(DogService.class);
+		assertFalse(appOnServer(PNAME).getBoolean("uninstalled"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
 
 		uninstallApp(PNAME);
 		assertTrue(Database.readApp(DatabaseInstance.getDB(mApp), PNAME).uninstalled);
-		assertEquals(1, runStarted(DogService.class));
-		assertTrue(lastSent(PNAME).getBoolean("uninstalled"));
-		assertTrue(appOnServer(strUid, PNAME).getBoolean("uninstalled"));
+		assertEquals(1, runStartedServices(DogService.class));
+		assertTrue(lastSynced(PNAME).getBoolean("uninstalled"));
+		assertTrue(appOnServer(PNAME).getBoolean("uninstalled"));
 	}
 
 	@Test
 	public void appAddedToCartThenInstalledIsSentAsViaUs() throws Exception {
-		String strUid = signUp();
-		click(appPage(openAppDetails("com.example.chordbook", "Chord Book", null)), "add_to_cart");
-		assertEquals(1, runStarted(DogService.class));
+		signUpWithFacebook();
+		clickLink(appOverviewPage(openAppDetails("com.example.chordbook", "Chord Book", null, null)), "add_to_cart");
+		assertEquals(1, runStartedServices(DogService.class));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
 
 		installApp("com.example.chordbook", "Chord Book");
 		assertTrue(Database.readApp(DatabaseInstance.getDB(mApp), "com.example.chordbook").viaUs);
-		assertEquals(1, runStarted(DogService.class));
-		JSONObject jsonSent = lastSent("com.example.chordbook");
+		assertEquals(1, runStartedServices(DogService.class));
+		JSONObject jsonSent = lastSynced("com.example.chordbook");
 		assertTrue(jsonSent.getBoolean("via_us"));
 		assertTrue(jsonSent.getString("context").contains("ID_ADD_TO_CART"));
-		assertTrue(appOnServer(strUid, "com.example.chordbook").getBoolean("via_us"));
+		assertTrue(appOnServer("com.example.chordbook").getBoolean("via_us"));
 	}
 
 	@Test
 	public void likeIsStoredAndSynced() throws Exception {
-		String strUid = signUp();
+		signUpWithFacebook();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
 		installApp("com.example.chordbook", "Chord Book");
-		assertEquals(1, runStarted(DogService.class));
-		assertFalse(appOnServer(strUid, "com.example.chordbook").getBoolean("is_favorite"));
+		assertEquals(1, runStartedServices(DogService.class));
+		assertFalse(appOnServer("com.example.chordbook").getBoolean("is_favorite"));
 
-		click(appPage(openAppDetails("com.example.chordbook", "Chord Book", null)), "like");
-		assertEquals(1, runStarted(DogService.class));
+		clickLink(appOverviewPage(openAppDetails("com.example.chordbook", "Chord Book", null, null)), "like");
+		assertEquals(1, runStartedServices(DogService.class));
 		assertTrue(Database.readApp(DatabaseInstance.getDB(mApp), "com.example.chordbook").isFavorite);
-		assertTrue(lastSent("com.example.chordbook").getBoolean("is_favorite"));
-		assertTrue(appOnServer(strUid, "com.example.chordbook").getBoolean("is_favorite"));
+		assertTrue(lastSynced("com.example.chordbook").getBoolean("is_favorite"));
+		assertTrue(appOnServer("com.example.chordbook").getBoolean("is_favorite"));
 		assertEquals(0, Database.readApp(DatabaseInstance.getDB(mApp), "com.example.chordbook").needToUpdateServer);
 	}
 
 	@Test
 	public void wifiSyncWaitsForTheSyncInterval() throws Exception {
-		String strUid = signUp();
+		signUpWithFacebook();
+		String strUid = userId();
 		// Within the sync interval of the sign-up, the install is recorded but not sent.
 		installApp(PNAME, "Bright Beam");
-		assertEquals(1, runStarted(DogService.class));
+		assertEquals(1, runStartedServices(DogService.class));
 		assertFalse(sServer.getUser(strUid).getJSONArray("apps").toString().contains(PNAME));
 		((WifiManager) mApp.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
 		mApp.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(0, takeStarted(DogService.class).size());
+		assertEquals(0, takeStartedServices(DogService.class).size());
 
 		((WifiManager) mApp.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
 		mApp.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(1, runStarted(DogService.class));
+		assertEquals(1, runStartedServices(DogService.class));
 		assertFalse(sServer.getUser(strUid).getJSONArray("apps").toString().contains(PNAME));
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
 		mApp.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(1, runStarted(DogService.class));
+		assertEquals(1, runStartedServices(DogService.class));
 		assertTrue(sServer.getUser(strUid).getJSONArray("apps").toString().contains(PNAME));
 	}
 
-	/** What the server holds about one app of the user. */
-	static JSONObject appOnServer(String strUid, String strPackageName) throws Exception {
-		JSONArray jsonApps = sServer.getUser(strUid).getJSONArray("apps");
-		for (int i = 0; i < jsonApps.length(); i++) {
-			if (strPackageName.equals(jsonApps.getJSONObject(i).getString("package_name"))) {
-				return jsonApps.getJSONObject(i);
-			}
-		}
-		throw new AssertionError(strPackageName + " not on the server");
-	}
-
-	/** The last entry for the package among the app lists the server received. */
-	static JSONObject lastSent(String strPackageName) throws Exception {
-		JSONObject jsonFound = null;
-		List<JSONObject> lstBodies = sServer.getReceived("/m/applist/updateapplist");
-		for (JSONObject jsonBody : lstBodies) {
-			for (int i = 0; i < jsonBody.getJSONArray("applist").length(); i++) {
-				JSONObject jsonApp = jsonBody.getJSONArray("applist").getJSONObject(i);
-				if (strPackageName.equals(jsonApp.getString("package_name"))) {
-					jsonFound = jsonApp;
-				}
-			}
-		}
-		if (jsonFound == null) {
-			throw new AssertionError(strPackageName + " never sent");
-		}
-		return jsonFound;
-	}
 }

@@ -45,9 +45,9 @@ public class CartTest extends AppsRun {
 
 	@Test
 	public void addToCartFromTheAppsPage() {
-		signUp("Cara");
+		signUpWithNickname("Cara");
 		ApplicationActivity app = openApp(TRAIL, "TrailMate Hiking Maps", "FREE");
-		clickLink(overview(app), "add_to_cart");
+		clickLink(appOverviewPage(app), "add_to_cart");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, cartRows());
 		NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -65,11 +65,11 @@ public class CartTest extends AppsRun {
 
 	/** Signs up, adds the apps from their pages and opens the cart from the menu. */
 	private CartActivity cartWith(String... arPackageNames) {
-		signUp("Cole");
+		signUpWithNickname("Cole");
 		ApplicationActivity app = null;
 		for (String strPackageName : arPackageNames) {
 			app = openApp(strPackageName, strPackageName, "FREE");
-			clickLink(overview(app), "add_to_cart");
+			clickLink(appOverviewPage(app), "add_to_cart");
 		}
 		app.findViewById(R.id.btn_menu_cart).performClick();
 		CartActivity cart = (CartActivity) followStart(CartActivity.class).get();
@@ -91,7 +91,7 @@ public class CartTest extends AppsRun {
 	}
 
 	private JSONObject lastMarketReport() {
-		List<JSONObject> arReports = received("/m/appinfo/report_market");
+		List<JSONObject> arReports = receivedFromThisUser("/m/appinfo/report_market");
 		return arReports.get(arReports.size() - 1);
 	}
 
@@ -99,12 +99,12 @@ public class CartTest extends AppsRun {
 	public void installOneFromTheCart() {
 		CartActivity cart = cartWith(BEAM, CHORD);
 		row(cart, 0, R.id.btn_checkout_install).performClick();
-		waitFor("the report on the way to the Market", () -> received("/m/appinfo/report_market").size() == 1);
+		waitFor("the report on the way to the Market", () -> receivedFromThisUser("/m/appinfo/report_market").size() == 1);
 		assertEquals(BEAM, lastMarketReport().optString("package_name"));
 		assertTrue(!lastMarketReport().has("time_in_market"));
 		assertEquals(1, cartRows());
 		assertEquals(900, returnFromMarket(cart, BEAM).requestCode);
-		waitFor("the report of the time in the Market", () -> received("/m/appinfo/report_market").size() == 2);
+		waitFor("the report of the time in the Market", () -> receivedFromThisUser("/m/appinfo/report_market").size() == 2);
 		assertTrue(lastMarketReport().has("time_in_market"));
 		assertTrue(!cart.isFinishing());
 	}
@@ -117,7 +117,7 @@ public class CartTest extends AppsRun {
 		assertEquals(901, returnFromMarket(cart, CHORD).requestCode);
 		assertEquals(0, cartRows());
 		assertTrue(cart.isFinishing());
-		waitFor("four Market reports", () -> received("/m/appinfo/report_market").size() == 4);
+		waitFor("four Market reports", () -> receivedFromThisUser("/m/appinfo/report_market").size() == 4);
 	}
 
 	@Test

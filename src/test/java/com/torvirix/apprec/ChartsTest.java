@@ -38,18 +38,18 @@ public class ChartsTest extends WebJobsRun {
 
 	@Test
 	public void chartsButtonShowsTheRepliedTabsInOrderAndThePageSwitchesTabs() {
-		Activity main = signUp("Kim").get();
+		Activity main = signUpWithNickname("Kim");
 		main.findViewById(R.id.panel_charts).performClick();
 		Activity charts = startFrom(main).get();
 		waitForTabs(charts);
 		assertEquals(Arrays.asList("ID_TOP_FREE", "ID_TOP_PAID", "ID_TOP_RATED"), tabKeys(charts));
-		JSONObject jsonRequest = sent("/m/charts/index", uid()).get(0);
+		JSONObject jsonRequest = receivedRequests("/m/charts/index", "uid", userId()).get(0);
 		assertEquals("{\"name\":\"ID_SCREEN_NEWS_FEED\",\"action\":\"ID_MENU_CHARTS\"}", jsonRequest.optString("context"));
 		assertTrue(jsonRequest.has("display") && jsonRequest.has("device"));
 
 		PanoramaView panorama = (PanoramaView) charts.findViewById(R.id.panorama);
 		assertEquals("ID_TOP_FREE", panorama.getActiveTabId());
-		assertEquals(sServer.getBaseUrl() + "/pages/chart?list=top_free&uid=" + uid(), url(webViewOf(charts)));
+		assertEquals(sServer.getBaseUrl() + "/pages/chart?list=top_free&uid=" + userId(), url(webViewOf(charts)));
 		clickLink(webViewOf(charts), "tab_top_rated");
 		assertEquals("ID_TOP_RATED", panorama.getActiveTabId());
 		// Back goes to the first tab before it leaves the screen.
@@ -59,7 +59,7 @@ public class ChartsTest extends WebJobsRun {
 
 	@Test
 	public void chartsAsHomeScreenOpenChartsAfterSignInInsteadOfTheFeed() {
-		signUp("Lea");
+		signUpWithNickname("Lea");
 		PreferenceManager.getDefaultSharedPreferences(mApp).edit().putBoolean("use_charts_as_homescreen", true).commit();
 		Activity charts = launchAndFollow(WebPanoramaActivity.class);
 		assertEquals("/m/charts/index", charts.getIntent().getStringExtra("_endpoint"));
@@ -68,7 +68,7 @@ public class ChartsTest extends WebJobsRun {
 
 	@Test
 	public void anErrorReplyShowsTheErrorPaneAndATapRetries() {
-		Activity main = signUp("Max").get();
+		Activity main = signUpWithNickname("Max");
 		sServer.setDownMessage("maintenance");
 		main.findViewById(R.id.panel_charts).performClick();
 		Activity charts = startFrom(main).get();
@@ -83,8 +83,8 @@ public class ChartsTest extends WebJobsRun {
 
 	@Test
 	public void theFlaggedTabUploadsAScreenshotAndViewedTabsAreReported() {
-		Activity main = signUp("Ned").get();
-		String strUid = uid();
+		Activity main = signUpWithNickname("Ned");
+		String strUid = userId();
 		String strInstallId = ((SessionManager) MemoryDatabase.getItemInstance(5, SessionManager.class)).getInstallationId();
 		main.findViewById(R.id.panel_charts).performClick();
 		Activity charts = startFrom(main).get();
@@ -93,18 +93,18 @@ public class ChartsTest extends WebJobsRun {
 		WebView webView = webViewOf(charts);
 		// The host loads the first chart, which the reply flags for a screenshot; 2 s later it goes up.
 		shadowOf(webView).getWebViewClient().onPageFinished(webView, url(webView));
-		waitFor("screenshot upload", () -> sent("/m/ss/index", strUid).size() == 1);
-		assertEquals(strInstallId, sent("/m/ss/index", strUid).get(0).optString("install_id"));
+		waitFor("screenshot upload", () -> receivedRequests("/m/ss/index", "uid", strUid).size() == 1);
+		assertEquals(strInstallId, receivedRequests("/m/ss/index", "uid", strUid).get(0).optString("install_id"));
 
 		clickLink(webView, "tab_top_rated");
 		waitFor("third tab page", () -> url(webViewOf(charts)) != null && url(webViewOf(charts)).contains("top_rated"));
 		WebView webViewRated = webViewOf(charts);
 		shadowOf(webViewRated).getWebViewClient().onPageFinished(webViewRated, url(webViewRated));
 		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-		waitFor("tab views", () -> sent("/m/stats/tab_viewed", strUid).size() == 2);
-		assertEquals(1, sent("/m/ss/index", strUid).size());
-		assertEquals("{\"name\":\"ID_SCREEN_CHARTS\",\"action\":\"ID_TAB_TOP_FREE\"}", sent("/m/stats/tab_viewed", strUid).get(0).optString("context"));
-		assertEquals("{\"name\":\"ID_SCREEN_CHARTS\",\"action\":\"ID_TAB_TOP_RATED\"}", sent("/m/stats/tab_viewed", strUid).get(1).optString("context"));
+		waitFor("tab views", () -> receivedRequests("/m/stats/tab_viewed", "uid", strUid).size() == 2);
+		assertEquals(1, receivedRequests("/m/ss/index", "uid", strUid).size());
+		assertEquals("{\"name\":\"ID_SCREEN_CHARTS\",\"action\":\"ID_TAB_TOP_FREE\"}", receivedRequests("/m/stats/tab_viewed", "uid", strUid).get(0).optString("context"));
+		assertEquals("{\"name\":\"ID_SCREEN_CHARTS\",\"action\":\"ID_TAB_TOP_RATED\"}", receivedRequests("/m/stats/tab_viewed", "uid", strUid).get(1).optString("context"));
 	}
 
 	private static void waitForTabs(Activity charts) {

@@ -30,8 +30,8 @@ public class HomeFeedTest extends WebJobsRun {
 
 	@Test
 	public void feedShowsHomePageAndMenuOpensEachScreen() {
-		Activity main = signUp("Ann").get();
-		String strUid = uid();
+		Activity main = signUpWithNickname("Ann");
+		String strUid = userId();
 		assertEquals(sServer.getBaseUrl() + "/pages/home?uid=" + strUid, url(webViewOf(main)));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.panel_menu_top).getVisibility());
 
@@ -58,7 +58,7 @@ public class HomeFeedTest extends WebJobsRun {
 
 	@Test
 	public void newsFeedButtonRollsBackThroughEveryScreenToTheFeed() {
-		Activity main = signUp("Abe").get();
+		Activity main = signUpWithNickname("Abe");
 		main.findViewById(R.id.panel_charts).performClick();
 		Activity charts = startFrom(main).get();
 		charts.findViewById(R.id.text_query).performClick();
@@ -66,15 +66,15 @@ public class HomeFeedTest extends WebJobsRun {
 
 		search.findViewById(R.id.panel_newsfeed).performClick();
 		assertTrue(search.isFinishing());
-		returnResult(charts, search);
+		returnResult(search, charts);
 		assertTrue(charts.isFinishing());
-		returnResult(main, charts);
+		returnResult(charts, main);
 		assertFalse(main.isFinishing());
 	}
 
 	@Test
 	public void backOnAScreenOpenedAtTheTaskRootOpensTheFeedUnlessChartsAreHome() {
-		signUp("Ada");
+		signUpWithNickname("Ada");
 		Intent intent = new Intent(mApp, WebViewActivity.class).putExtra("_url", sServer.getBaseUrl() + "/pages/about")
 				.putExtra("_menu_state", 1);
 		Activity web = start(intent).get();
@@ -82,7 +82,7 @@ public class HomeFeedTest extends WebJobsRun {
 		assertTrue(web.isFinishing());
 		Intent feed = shadowOf(web).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), feed.getComponent().getClassName());
-		assertEquals(sServer.getBaseUrl() + "/pages/home?uid=" + uid(), feed.getStringExtra("_url"));
+		assertEquals(sServer.getBaseUrl() + "/pages/home?uid=" + userId(), feed.getStringExtra("_url"));
 
 		PreferenceManager.getDefaultSharedPreferences(mApp).edit().putBoolean("use_charts_as_homescreen", true).commit();
 		Activity web2 = start(intent).get();

@@ -33,18 +33,18 @@ public class InviteTest extends SocialRun {
 
 	@Test
 	public void facebookUserInvitesChosenCandidates() {
-		Activity main = signUpFacebook();
+		Activity main = signUpWithFacebook();
 		main.findViewById(R.id.btn_menu_invite).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		InviteChooseFriendsDialog dialog = (InviteChooseFriendsDialog) ((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag("dlg_invt_friends");
 		GridView grid = (GridView) dialog.getDialog().findViewById(R.id.grid_persons);
-		waitServing("candidates", () -> findText(grid, "Mira") != null && findText(grid, "Ayla") != null);
+		waitServing("candidates", () -> findShownText(grid, "Mira") != null && findShownText(grid, "Ayla") != null);
 		CompoundButton btnSelectAll = (CompoundButton) dialog.getDialog().findViewById(R.id.btn_select);
 		View btnInvite = dialog.getDialog().findViewById(R.id.btn_invite);
 		assertFalse(btnInvite.isEnabled());
 
 		// The grid lists the other Facebook users the server knows: Mira, Ayla and any signed up before.
-		int nAyla = grid.indexOfChild((View) findText(grid, "Ayla").getParent());
+		int nAyla = grid.indexOfChild((View) findShownText(grid, "Ayla").getParent());
 		grid.performItemClick(grid.getChildAt(nAyla), nAyla, nAyla);
 		assertTrue(btnInvite.isEnabled());
 		assertFalse(btnSelectAll.isChecked());
@@ -56,11 +56,11 @@ public class InviteTest extends SocialRun {
 		grid.performItemClick(grid.getChildAt(nAyla), nAyla, nAyla);
 
 		btnInvite.performClick();
-		waitServing("invite reported", () -> !sentByMe("/m/fb/invited").isEmpty());
-		assertEquals("[\"100003\"]", sentByMe("/m/fb/invited").get(0).optJSONArray("friends").toString());
-		assertEquals("[\"100003\"]", sServer.getUser(myUid()).optJSONArray("invited_fb_ids").toString());
-		waitServing("Facebook response reported", () -> !sentByMe("/m/fb/report_fb_response").isEmpty());
-		JSONObject jsonReport = sentByMe("/m/fb/report_fb_response").get(0);
+		waitServing("invite reported", () -> !receivedFromThisUser("/m/fb/invited").isEmpty());
+		assertEquals("[\"100003\"]", receivedFromThisUser("/m/fb/invited").get(0).optJSONArray("friends").toString());
+		assertEquals("[\"100003\"]", sServer.getUser(userId()).optJSONArray("invited_fb_ids").toString());
+		waitServing("Facebook response reported", () -> !receivedFromThisUser("/m/fb/report_fb_response").isEmpty());
+		JSONObject jsonReport = receivedFromThisUser("/m/fb/report_fb_response").get(0);
 		assertEquals("invite", jsonReport.optString("action_type"));
 		assertEquals("success", jsonReport.optJSONObject("fb_response").optString("status"));
 		assertNull(((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag("dlg_invt_friends"));
@@ -68,7 +68,7 @@ public class InviteTest extends SocialRun {
 
 	@Test
 	public void standardUserConnectsFacebookOrInvitesByMessage() {
-		Activity main = signUpStandard("Tess");
+		Activity main = signUpWithNickname("Tess");
 		main.findViewById(R.id.btn_menu_invite).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		InviteChooseFriendsDialog dialog = (InviteChooseFriendsDialog) ((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag("dlg_invt_friends");
@@ -76,7 +76,7 @@ public class InviteTest extends SocialRun {
 		Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent invite = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertTrue(invite.getStringExtra(Intent.EXTRA_TEXT).contains(sServer.getBaseUrl() + "/pages/invite?from=" + myUid() + "&via=sms"));
+		assertTrue(invite.getStringExtra(Intent.EXTRA_TEXT).contains(sServer.getBaseUrl() + "/pages/invite?from=" + userId() + "&via=sms"));
 
 		main.findViewById(R.id.btn_menu_invite).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -97,22 +97,22 @@ public class InviteTest extends SocialRun {
 		shadowOf(Looper.getMainLooper()).idle();
 		InviteChooseFriendsDialog dialogAfter = (InviteChooseFriendsDialog) ((FragmentActivity) restarted).getSupportFragmentManager().findFragmentByTag("dlg_invt_friends");
 		GridView grid = (GridView) dialogAfter.getDialog().findViewById(R.id.grid_persons);
-		waitServing("candidates", () -> findText(grid, "Mira") != null && findText(grid, "Ayla") != null);
+		waitServing("candidates", () -> findShownText(grid, "Mira") != null && findShownText(grid, "Ayla") != null);
 		assertTrue(((CompoundButton) dialogAfter.getDialog().findViewById(R.id.btn_select)).isChecked());
 	}
 
 	@Test
 	public void pageInvitesByFacebookIdsAndPostsToTheWall() {
-		Activity main = signUpFacebook();
+		Activity main = signUpWithFacebook();
 		WebView wvHome = waitForPage(main, "/pages/home");
-		clickPageLink(wvHome, "fb_invite");
-		waitServing("invite reported", () -> !sentByMe("/m/fb/invited").isEmpty());
-		String strInvited = sServer.getUser(myUid()).optJSONArray("invited_fb_ids").toString();
+		clickLink(wvHome, "fb_invite");
+		waitServing("invite reported", () -> !receivedFromThisUser("/m/fb/invited").isEmpty());
+		String strInvited = sServer.getUser(userId()).optJSONArray("invited_fb_ids").toString();
 		assertTrue(strInvited, strInvited.contains("\"100001\"") && strInvited.contains("\"100003\""));
 
-		clickPageLink(wvHome, "fb_post_wall");
-		waitServing("wall post reported", () -> sentByMe("/m/fb/report_fb_response").toString().contains("post_wall"));
-		JSONObject jsonReport = sentByMe("/m/fb/report_fb_response").get(sentByMe("/m/fb/report_fb_response").size() - 1);
+		clickLink(wvHome, "fb_post_wall");
+		waitServing("wall post reported", () -> receivedFromThisUser("/m/fb/report_fb_response").toString().contains("post_wall"));
+		JSONObject jsonReport = receivedFromThisUser("/m/fb/report_fb_response").get(receivedFromThisUser("/m/fb/report_fb_response").size() - 1);
 		assertEquals("post_wall", jsonReport.optString("action_type"));
 		assertEquals("success", jsonReport.optJSONObject("fb_response").optString("status"));
 		assertTrue(jsonReport.optJSONObject("fb_response").optJSONObject("params").has("post_id"));
@@ -121,10 +121,10 @@ public class InviteTest extends SocialRun {
 
 	@Test
 	public void pageViewNativeOpensTheNativeUriOrFallsBack() {
-		signUpStandard("Tess");
+		signUpWithNickname("Tess");
 		Activity peer = start(PeerTest.peerIntent("u1001", "Mira", true)).get();
 		WebView wvOverview = waitForPage(peer, "/pages/user?tab=overview");
-		clickPageLink(wvOverview, "fb_profile");
+		clickLink(wvOverview, "fb_profile");
 		assertEquals("fb://profile/100001", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
 
 		// No app handles fb:// here: the web profile opens instead.
@@ -132,7 +132,7 @@ public class InviteTest extends SocialRun {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intentWeb, browser());
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		try {
-			clickPageLink(wvOverview, "fb_profile");
+			clickLink(wvOverview, "fb_profile");
 		} finally {
 			shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 		}

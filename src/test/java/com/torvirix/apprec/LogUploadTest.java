@@ -24,7 +24,8 @@ public class LogUploadTest extends BackgroundRun {
 
 	@Test
 	public void loggedLinesAreUploadedWhenTheTimerFires() throws Exception {
-		String strUid = signUp();
+		signUpWithFacebook();
+		String strUid = userId();
 		File fileLog = new File(mApp.getFilesDir(), PersistentLogger.LOG_FILENAME);
 		String strLogged = new String(Files.readAllBytes(fileLog.toPath()));
 		assertTrue(strLogged.contains(">>> [/m/user/newuser]"));
@@ -40,7 +41,8 @@ public class LogUploadTest extends BackgroundRun {
 
 	@Test
 	public void logIsKeptWhenTheUploadFails() throws Exception {
-		String strUid = signUp();
+		signUpWithFacebook();
+		String strUid = userId();
 		File fileLog = new File(mApp.getFilesDir(), PersistentLogger.LOG_FILENAME);
 		String strInstallId = sServer.getUser(strUid).getString("install_id");
 		sServer.setDownMessage("down for maintenance");
@@ -60,7 +62,8 @@ public class LogUploadTest extends BackgroundRun {
 
 	@Test
 	public void logTurnedOffInTheSettingsIsNotUploaded() throws Exception {
-		String strUid = signUp();
+		signUpWithFacebook();
+		String strUid = userId();
 		PreferenceManager.getDefaultSharedPreferences(mApp).edit().putBoolean("enable_persistent_log", false).commit();
 		runService(PersistentLogUploaderService.class, shadowOf(uploadAlarm().operation).getSavedIntent());
 		assertEquals(null, sServer.getUploadedLog(sServer.getUser(strUid).getString("install_id")));

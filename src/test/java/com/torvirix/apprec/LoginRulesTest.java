@@ -56,7 +56,7 @@ public class LoginRulesTest extends LoginRun {
 		settle();
 		assertTrue(sServer.getReceived("/m/user/newuser").stream()
 				.noneMatch(json -> installId().equals(json.optJSONObject("user").optString("install_id"))));
-		assertNull(uid());
+		assertNull(userId());
 	}
 
 	private static AlertDialog serverDownDialog(Activity splash) {
@@ -101,21 +101,21 @@ public class LoginRulesTest extends LoginRun {
 		Activity home = signUpWithNickname("Sune");
 		// the server refuses nicknames over 40 characters
 		Activity edit = ProfileTest.editNickname(home, "Sune with a nickname far too long for the server");
-		waitFor("update", () -> !sent("/m/user/update", "user.uid", uid()).isEmpty());
+		waitFor("update", () -> !receivedRequests("/m/user/update", "user.uid", userId()).isEmpty());
 		settle();
 
 		assertFalse(edit.isFinishing());
 		assertNotEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
 		assertEquals("Sune", prefs("user_data").getString("nickname", null));
-		assertEquals("Sune", sServer.getUser(uid()).getString("name"));
+		assertEquals("Sune", sServer.getUser(userId()).getString("name"));
 	}
 
 	@Test
 	public void replyEnvelopeAsksForFacebookSignInAgain() throws Exception {
 		signUpWithFacebook();
-		sServer.expireFacebookToken(uid());
+		sServer.expireFacebookToken(userId());
 		BaseRemoteResponseMsg[] reply = new BaseRemoteResponseMsg[2];
-		GenericController.fetch(mApp, null, null, new CandidatesRequestMsg(uid(), 4), new GenericController.OnFetchResponse() {
+		GenericController.fetch(mApp, null, null, new CandidatesRequestMsg(userId(), 4), new GenericController.OnFetchResponse() {
 			@Override
 			public void onResponse(BaseRemoteResponseMsg respMsg, BaseRemoteRequestMsg reqMsg) {
 				reply[0] = respMsg;
@@ -133,6 +133,6 @@ public class LoginRulesTest extends LoginRun {
 		assertEquals("error", reply[1].getRequestStatusAsString());
 		assertTrue(reply[1].getDoRelogin());
 		assertEquals("Facebook token expired", reply[1].getRequestErrorDescription());
-		assertEquals(4, sent("/m/fb/get_candidates", "uid", uid()).get(0).getInt("max_num"));
+		assertEquals(4, receivedRequests("/m/fb/get_candidates", "uid", userId()).get(0).getInt("max_num"));
 	}
 }

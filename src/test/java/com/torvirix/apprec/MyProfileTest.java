@@ -20,8 +20,6 @@ import com.torvirix.apprec.activities.ApplicationActivity;
 import com.torvirix.apprec.activities.UserMeActivity;
 import com.torvirix.apprec.dialogs.InviteChooseFriendsDialog;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -31,30 +29,30 @@ public class MyProfileTest extends SocialRun {
 
 	@Test
 	public void profileListsMyKnownAppsAndWebTabs() {
-		installApp("com.example.tilemerge", "Tile Merge");
-		installApp("com.example.skyglance", "Sky Glance");
-		installApp("com.example.nowhere", "Not In Catalogue");
-		Activity me = openMyProfile(signUpStandard("Tess"), "Sky Glance");
+		installPackage("com.example.tilemerge", "Tile Merge");
+		installPackage("com.example.skyglance", "Sky Glance");
+		installPackage("com.example.nowhere", "Not In Catalogue");
+		Activity me = openMyProfile(signUpWithNickname("Tess"), "Sky Glance");
 
-		assertNotNull(findText(me.findViewById(R.id.lv_panels), "Tile Merge"));
+		assertNotNull(findShownText(me.findViewById(R.id.lv_panels), "Tile Merge"));
 		// An app the server has no category for is not listed.
-		assertNull(findText(me.findViewById(R.id.lv_panels), "Not In Catalogue"));
+		assertNull(findShownText(me.findViewById(R.id.lv_panels), "Not In Catalogue"));
 		View headers = me.findViewById(R.id.headers_large);
 		for (String strTab : new String[] { "My profile", "Following", "Followers", "Thanks" }) {
-			assertNotNull(strTab, findText(headers, strTab));
+			assertNotNull(strTab, findShownText(headers, strTab));
 		}
-		assertEquals(myUid(), sentByMe("/m/user/attributes").get(0).optString("uid"));
+		assertEquals(userId(), receivedFromThisUser("/m/user/attributes").get(0).optString("uid"));
 		waitForPage(me, "/pages/me?list=following");
-		findText(headers, "Thanks").performClick();
-		waitForPage(me, "/pages/me?list=thankers&uid=" + myUid());
+		findShownText(headers, "Thanks").performClick();
+		waitForPage(me, "/pages/me?list=thankers&uid=" + userId());
 	}
 
 	@Test
 	public void markedFavouritesAreLikedThenInviteIsOffered() {
-		installApp("com.example.tilemerge", "Tile Merge");
-		installApp("com.example.skyglance", "Sky Glance");
-		installApp("com.example.readlater", "Read Later");
-		Activity me = openMyProfile(signUpFacebook(), "Sky Glance");
+		installPackage("com.example.tilemerge", "Tile Merge");
+		installPackage("com.example.skyglance", "Sky Glance");
+		installPackage("com.example.readlater", "Read Later");
+		Activity me = openMyProfile(signUpWithFacebook(), "Sky Glance");
 
 		me.findViewById(R.id.button_mark_favs).performClick();
 		assertEquals("Done", ((TextView) me.findViewById(R.id.button_mark_favs)).getText().toString());
@@ -74,21 +72,21 @@ public class MyProfileTest extends SocialRun {
 		shadowOf(Looper.getMainLooper()).idle();
 		InviteChooseFriendsDialog dialog = (InviteChooseFriendsDialog) ((UserMeActivity) me).getSupportFragmentManager().findFragmentByTag("dlg_invt_friends");
 		GridView grid = (GridView) dialog.getDialog().findViewById(R.id.grid_persons);
-		waitServing("candidates", () -> findText(grid, "Ayla") != null);
+		waitServing("candidates", () -> findShownText(grid, "Ayla") != null);
 		assertTrue(((CompoundButton) dialog.getDialog().findViewById(R.id.btn_select)).isChecked());
 		assertTrue(dialog.getDialog().findViewById(R.id.btn_invite).isEnabled());
 	}
 
 	@Test
 	public void favouritesModeFromItsArgumentBackCancelsAndDeselectingUnlikes() {
-		installApp("com.example.tilemerge", "Tile Merge");
-		signUpStandard("Tess");
+		installPackage("com.example.tilemerge", "Tile Merge");
+		signUpWithNickname("Tess");
 		// launchMyProfileActivity(context, true): the profile opens in the mark-favourites mode.
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserMeActivity.class)
 				.putExtra("_menu_state", 4).putExtra("_select_favorites", true);
 		Activity me = start(intent).get();
 		waitServing("my apps in the grid", () -> me.findViewById(R.id.lv_panels) != null
-				&& findText(me.findViewById(R.id.lv_panels), "Tile Merge") != null);
+				&& findShownText(me.findViewById(R.id.lv_panels), "Tile Merge") != null);
 		TextView btnMark = (TextView) me.findViewById(R.id.button_mark_favs);
 		assertEquals("Done", btnMark.getText().toString());
 
@@ -109,14 +107,14 @@ public class MyProfileTest extends SocialRun {
 		btnMark.performClick();
 		waitServing("the unlike synced", () -> !isFavourite("com.example.tilemerge"));
 		assertFalse(me.isFinishing());
-		assertTrue(sServer.getUser(myUid()).optJSONArray("apps").toString().contains("com.example.tilemerge"));
+		assertTrue(sServer.getUser(userId()).optJSONArray("apps").toString().contains("com.example.tilemerge"));
 	}
 
 	@Test
 	public void uninstallResultDropsTheAppOnlyOnceItIsGone() {
-		installApp("com.example.tilemerge", "Tile Merge");
-		installApp("com.example.skyglance", "Sky Glance");
-		Activity me = openMyProfile(signUpStandard("Tess"), "Tile Merge");
+		installPackage("com.example.tilemerge", "Tile Merge");
+		installPackage("com.example.skyglance", "Sky Glance");
+		Activity me = openMyProfile(signUpWithNickname("Tess"), "Tile Merge");
 		tapAppCell(me, "Tile Merge");
 		me.findViewById(R.id.rl_act_uninstall).performClick();
 		Intent uninstall = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -124,21 +122,21 @@ public class MyProfileTest extends SocialRun {
 		// The user backed out of the uninstall: the app stays.
 		shadowOf(me).receiveResult(uninstall, Activity.RESULT_CANCELED, null);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertNotNull(findText(me.findViewById(R.id.lv_panels), "Tile Merge"));
+		assertNotNull(findShownText(me.findViewById(R.id.lv_panels), "Tile Merge"));
 
 		me.findViewById(R.id.rl_act_uninstall).performClick();
 		uninstall = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removePackage("com.example.tilemerge");
 		shadowOf(me).receiveResult(uninstall, Activity.RESULT_OK, null);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertNull(findText(me.findViewById(R.id.lv_panels), "Tile Merge"));
-		assertNotNull(findText(me.findViewById(R.id.lv_panels), "Sky Glance"));
+		assertNull(findShownText(me.findViewById(R.id.lv_panels), "Tile Merge"));
+		assertNotNull(findShownText(me.findViewById(R.id.lv_panels), "Sky Glance"));
 	}
 
 	@Test
 	public void shareRefusedByTheServerShowsTheErrorAndNoChooser() {
-		installApp("com.example.tilemerge", "Tile Merge");
-		Activity me = openMyProfile(signUpStandard("Tess"), "Tile Merge");
+		installPackage("com.example.tilemerge", "Tile Merge");
+		Activity me = openMyProfile(signUpWithNickname("Tess"), "Tile Merge");
 		tapAppCell(me, "Tile Merge");
 		sServer.setDownMessage("maintenance");
 		try {
@@ -153,8 +151,8 @@ public class MyProfileTest extends SocialRun {
 
 	@Test
 	public void toolPanelRunsSharesHidesUninstallsAndOpensDetails() throws Exception {
-		installApp("com.example.tilemerge", "Tile Merge");
-		Activity me = openMyProfile(signUpStandard("Tess"), "Tile Merge");
+		installPackage("com.example.tilemerge", "Tile Merge");
+		Activity me = openMyProfile(signUpWithNickname("Tess"), "Tile Merge");
 		tapAppCell(me, "Tile Merge");
 
 		me.findViewById(R.id.rl_act_run).performClick();
@@ -183,18 +181,7 @@ public class MyProfileTest extends SocialRun {
 	}
 
 	private static View badgeOf(Activity me, String strLabel) {
-		return ((View) findText(me.findViewById(R.id.lv_panels), strLabel).getParent()).findViewById(R.id.img_badge_top_right);
-	}
-
-	/** The server's record of one of my apps (empty when it has none). */
-	private static JSONObject appOnServer(String strPackageName) {
-		JSONArray jsonApps = sServer.getUser(myUid()).optJSONArray("apps");
-		for (int i = 0; i < jsonApps.length(); i++) {
-			if (strPackageName.equals(jsonApps.optJSONObject(i).optString("package_name"))) {
-				return jsonApps.optJSONObject(i);
-			}
-		}
-		return new JSONObject();
+		return ((View) findShownText(me.findViewById(R.id.lv_panels), strLabel).getParent()).findViewById(R.id.img_badge_top_right);
 	}
 
 	private static boolean isFavourite(String strPackageName) {

@@ -49,7 +49,7 @@ public class PageBridgeTest extends WebJobsRun {
 
 	@Test
 	public void pageOpensAWebScreenAndAWebDialogOnTheirUrls() {
-		Activity main = signUp("Oli").get();
+		Activity main = signUpWithNickname("Oli");
 		clickLink(webViewOf(main), "open_about");
 		Activity web = startFrom(main).get();
 		assertTrue(web instanceof WebViewActivity);
@@ -58,13 +58,13 @@ public class PageBridgeTest extends WebJobsRun {
 
 		clickLink(webViewOf(main), "open_top_rated");
 		DialogFragment dialog = dialog(main, "com.torvirix.apprec.dialogs.WebViewDialog");
-		assertEquals(sServer.getBaseUrl() + "/pages/chart?list=top_rated&uid=" + uid(), url(findWebView(dialog.getView())));
+		assertEquals(sServer.getBaseUrl() + "/pages/chart?list=top_rated&uid=" + userId(), url(findWebView(dialog.getView())));
 	}
 
 	@Test
 	public void eachLinkTypeIsDecodedActedOnAndReported() {
-		Activity main = signUp("Pam").get();
-		String strUid = uid();
+		Activity main = signUpWithNickname("Pam");
+		String strUid = userId();
 		WebView webView = webViewOf(main);
 		assertTrue(clickLink(webView, "open_about"));
 		assertEquals(WebViewActivity.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
@@ -81,8 +81,8 @@ public class PageBridgeTest extends WebJobsRun {
 
 	@Test
 	public void malformedOrUnknownLinksAreSwallowedWithoutEffect() {
-		Activity main = signUp("Quin").get();
-		String strUid = uid();
+		Activity main = signUpWithNickname("Quin");
+		String strUid = userId();
 		WebView webView = webViewOf(main);
 		String[] arLinks = {
 				"torvirix://onClick?params=%%%not-base64",
@@ -109,8 +109,8 @@ public class PageBridgeTest extends WebJobsRun {
 
 	@Test
 	public void pageUtilitiesShowAToastAndChangeASettingWithRestart() {
-		Activity main = signUp("Ray").get();
-		String strUid = uid();
+		Activity main = signUpWithNickname("Ray");
+		String strUid = userId();
 		WebView webView = webViewOf(main);
 		clickLink(webView, "toast_count");
 		assertEquals("You share 0 apps", ShadowToast.getTextOfLatestToast());
@@ -139,7 +139,7 @@ public class PageBridgeTest extends WebJobsRun {
 	@Config(shadows = HostWallpaperManager.class)
 	public void wallpaperLinkDownloadsAndTheFinishedDownloadBecomesTheWallpaper() throws Exception {
 		HostWallpaperManager.sbmpWallpaper = null;
-		Activity main = signUp("Sam").get();
+		Activity main = signUpWithNickname("Sam");
 		clickLink(webViewOf(main), "set_wallpaper");
 
 		// The host's part: the system download manager fetches the file and broadcasts its end.

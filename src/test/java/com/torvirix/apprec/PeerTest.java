@@ -30,8 +30,8 @@ public class PeerTest extends SocialRun {
 
 	@Test
 	public void peerPageShowsHeaderAndTimelineWhoseAppOpensDetails() {
-		Activity main = signUpStandard("Tess");
-		clickPageLink(waitForPage(main, "/pages/home"), "user_u1001");
+		Activity main = signUpWithNickname("Tess");
+		clickLink(waitForPage(main, "/pages/home"), "user_u1001");
 		Activity peer = follow(UserPeerActivity.class);
 		waitServing("peer info", () -> peer.findViewById(R.id.tv_followers_value).isShown());
 
@@ -39,22 +39,22 @@ public class PeerTest extends SocialRun {
 		JSONObject jsonMira = sServer.getUser("u1001");
 		assertEquals(String.valueOf(jsonMira.optJSONArray("followers").length()), text(peer, R.id.tv_followers_value));
 		assertEquals(String.valueOf(jsonMira.optJSONArray("thanks").length()), text(peer, R.id.tv_thankers_value));
-		assertEquals(myUid(), sentByMe("/m/applist/otheruserinfo").get(0).optString("uid"));
+		assertEquals(userId(), receivedFromThisUser("/m/applist/otheruserinfo").get(0).optString("uid"));
 
 		// The timeline tab: Mira's apps in sections by the age of their update.
-		findText(peer.findViewById(R.id.headers_large), "Recent apps").performClick();
-		waitServing("timeline", () -> findText(peer.findViewById(R.id.panorama), "Tile Merge Deluxe") != null);
+		findShownText(peer.findViewById(R.id.headers_large), "Recent apps").performClick();
+		waitServing("timeline", () -> findShownText(peer.findViewById(R.id.panorama), "Tile Merge Deluxe") != null);
 		// Mira's four apps were updated today, this week, this month and earlier: four sections of a
 		// header and one row each.
-		View view = findText(peer.findViewById(R.id.panorama), "Tile Merge Deluxe");
+		View view = findShownText(peer.findViewById(R.id.panorama), "Tile Merge Deluxe");
 		while (!(view instanceof ListView)) {
 			view = (View) view.getParent();
 		}
 		ListView lvTimeline = (ListView) view;
 		assertEquals(8, lvTimeline.getAdapter().getCount());
-		assertNotNull(findText(lvTimeline, "Today"));
-		assertNotNull(findText(lvTimeline, "This week"));
-		((View) findText(lvTimeline, "Tile Merge Deluxe").getParent()).performClick();
+		assertNotNull(findShownText(lvTimeline, "Today"));
+		assertNotNull(findShownText(lvTimeline, "This week"));
+		((View) findShownText(lvTimeline, "Tile Merge Deluxe").getParent()).performClick();
 		Intent details = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(ApplicationActivity.class.getName(), details.getComponent().getClassName());
 		assertEquals("com.example.tilemerge", details.getStringExtra("_app_pname"));
@@ -62,7 +62,7 @@ public class PeerTest extends SocialRun {
 
 	@Test
 	public void unknownPeerShowsTheErrorPanel() {
-		signUpStandard("Tess");
+		signUpWithNickname("Tess");
 		Activity peer = start(peerIntent("u9999", "Nobody", false)).get();
 		ViewGroup paneTop = (ViewGroup) peer.findViewById(R.id.panorama).getParent();
 		View panelError = paneTop.getChildAt(paneTop.getChildCount() - 1);
@@ -74,7 +74,7 @@ public class PeerTest extends SocialRun {
 
 	@Test
 	public void followThenUnfollowUpdatesServerButtonAndCount() {
-		signUpStandard("Tess");
+		signUpWithNickname("Tess");
 		Activity peer = start(peerIntent("u1003", "Ayla", true)).get();
 		TextView tvFollow = (TextView) peer.findViewById(R.id.tv_follow_unfollow);
 		waitServing("peer info", () -> tvFollow.isShown());
@@ -84,35 +84,35 @@ public class PeerTest extends SocialRun {
 		tvFollow.performClick();
 		waitServing("following", () -> "following".equals(tvFollow.getText().toString()));
 		assertEquals(String.valueOf(nFollowers + 1), text(peer, R.id.tv_followers_value));
-		assertTrue(sServer.getUser(myUid()).optJSONArray("following").toString().contains("u1003"));
+		assertTrue(sServer.getUser(userId()).optJSONArray("following").toString().contains("u1003"));
 
 		tvFollow.performClick();
 		waitServing("unfollowed", () -> "FOLLOW".equals(tvFollow.getText().toString()));
 		assertEquals(String.valueOf(nFollowers), text(peer, R.id.tv_followers_value));
-		assertEquals(0, sServer.getUser(myUid()).optJSONArray("following").length());
+		assertEquals(0, sServer.getUser(userId()).optJSONArray("following").length());
 	}
 
 	@Test
 	public void removeFollowerFromThePageAsksThenRemoves() throws Exception {
-		signUpStandard("Tess");
+		signUpWithNickname("Tess");
 		// Jonas follows the new user from his own device.
-		post("/m/user/follow", new JSONObject().put("uid", "u1002").put("fuid", myUid()).put("follow", true));
+		postFromAnotherDevice("/m/user/follow", new JSONObject().put("uid", "u1002").put("fuid", userId()).put("follow", true));
 		UserPeerActivity peer = (UserPeerActivity) start(peerIntent("u1002", "Jonas", false)).get();
-		clickPageLink(waitForPage(peer, "/pages/user?tab=overview"), "remove_follower");
+		clickLink(waitForPage(peer, "/pages/user?tab=overview"), "remove_follower");
 		shadowOf(Looper.getMainLooper()).idle();
 		RemoveFriendDialog dialog = (RemoveFriendDialog) peer.getSupportFragmentManager().findFragmentByTag("dlg_remove_friend");
 		assertTrue(((TextView) dialog.getDialog().findViewById(R.id.label_message)).getText().toString().contains("Jonas"));
 
 		dialog.getDialog().findViewById(R.id.tv_remove).performClick();
 		waitServing("dialog closed", () -> peer.getSupportFragmentManager().findFragmentByTag("dlg_remove_friend") == null);
-		assertEquals(0, sServer.getUser(myUid()).optJSONArray("followers").length());
-		assertEquals("u1002", sentByMe("/m/user/remove_follower").get(0).optString("fuid"));
+		assertEquals(0, sServer.getUser(userId()).optJSONArray("followers").length());
+		assertEquals("u1002", receivedFromThisUser("/m/user/remove_follower").get(0).optString("fuid"));
 	}
 
 	@Test
 	public void refusedFollowAndRemovalLeaveThingsAsTheyWere() throws Exception {
-		signUpStandard("Tess");
-		post("/m/user/follow", new JSONObject().put("uid", "u1002").put("fuid", myUid()).put("follow", true));
+		signUpWithNickname("Tess");
+		postFromAnotherDevice("/m/user/follow", new JSONObject().put("uid", "u1002").put("fuid", userId()).put("follow", true));
 		UserPeerActivity peer = (UserPeerActivity) start(peerIntent("u1002", "Jonas", false)).get();
 		TextView tvFollow = (TextView) peer.findViewById(R.id.tv_follow_unfollow);
 		waitServing("peer info", () -> tvFollow.isShown());
@@ -126,7 +126,7 @@ public class PeerTest extends SocialRun {
 			assertEquals("FOLLOW", tvFollow.getText().toString());
 			assertEquals(strFollowers, text(peer, R.id.tv_followers_value));
 
-			clickPageLink(wvOverview, "remove_follower");
+			clickLink(wvOverview, "remove_follower");
 			shadowOf(Looper.getMainLooper()).idle();
 			RemoveFriendDialog dialog = (RemoveFriendDialog) peer.getSupportFragmentManager().findFragmentByTag("dlg_remove_friend");
 			dialog.getDialog().findViewById(R.id.tv_remove).performClick();
@@ -134,13 +134,13 @@ public class PeerTest extends SocialRun {
 		} finally {
 			sServer.setDownMessage(null);
 		}
-		assertEquals(1, sServer.getUser(myUid()).optJSONArray("followers").length());
-		assertEquals(0, sServer.getUser(myUid()).optJSONArray("following").length());
+		assertEquals(1, sServer.getUser(userId()).optJSONArray("followers").length());
+		assertEquals(0, sServer.getUser(userId()).optJSONArray("following").length());
 	}
 
 	@Test
 	public void facebookPeerIconOpensTheProfileOnTheWebOrInTheFacebookApp() {
-		signUpStandard("Tess");
+		signUpWithNickname("Tess");
 		Activity peer = start(peerIntent("u1001", "Mira", true)).get();
 		waitServing("peer info", () -> peer.findViewById(R.id.img_badge_bottom_right).isShown());
 		peer.findViewById(R.id.panel_user_icon).performClick();

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.text.Spanned;
 import android.text.style.URLSpan;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.facebook.TiLoginCore2;
@@ -34,7 +35,7 @@ public class PopupsTest extends WebJobsRun {
 
 	@Test
 	public void whatsNewShowsOnceThenRateUsOnceWithMarketAndMail() {
-		Activity main = signUp("Flo").get();
+		Activity main = signUpWithNickname("Flo");
 		assertNotNull(dialog(main, "dlg_whats_new"));
 		assertNull(dialog(main, "dlg_rate_us"));
 		launchedFourTimesAndInstalledAnAppViaTheApp(true, true);
@@ -60,7 +61,7 @@ public class PopupsTest extends WebJobsRun {
 
 	@Test
 	public void rateUsWaitsForFourLaunchesAndAnInstallViaTheApp() {
-		signUp("Gus");
+		signUpWithNickname("Gus");
 		launchedFourTimesAndInstalledAnAppViaTheApp(true, false);
 		assertNull(dialog(startFeed(), "dlg_rate_us"));
 		launchedFourTimesAndInstalledAnAppViaTheApp(false, true);
@@ -70,17 +71,16 @@ public class PopupsTest extends WebJobsRun {
 	@Test
 	public void anonymousSignUpAfterACancelledFacebookSignInSkipsWhatsNew() {
 		Activity splash = launch().get();
-		waitFor("sign-up page", () -> webViewOf(splash) != null && url(webViewOf(splash)) != null
-				&& url(webViewOf(splash)).contains("/pages/login"));
+		WebView login = waitForLoginPage(splash);
 		TiLoginCore2.sbCancelNextLogin = true;
-		clickLink(webViewOf(splash), "login_facebook");
+		clickLink(login, "login_facebook");
 		Activity main = followStart(MainActivity.class).get();
 		assertNull(dialog(main, "dlg_whats_new"));
 	}
 
 	/** The home feed as the app opens it again (e.g. after the next start). */
 	private Activity startFeed() {
-		return start(BaseActivity.getLaunchNewsFeedActivityIntent(mApp, sServer.getBaseUrl() + "/pages/home?uid=" + uid(), false)).get();
+		return start(BaseActivity.getLaunchNewsFeedActivityIntent(mApp, sServer.getBaseUrl() + "/pages/home?uid=" + userId(), false)).get();
 	}
 
 	/** Brings the launch count to four (three more starts) and/or records an app installed through the app. */

@@ -20,7 +20,7 @@ public class ProfileTest extends LoginRun {
 
 	/** The settings dialog the home page opens, and the click on one of its entries. */
 	static void clickSettingsEntry(Activity home, int nEntryId) {
-		clickLink(homePage(home), "open_settings");
+		clickLink(waitForPage(home, "/pages/home"), "open_settings");
 		DialogFragment[] dialog = new DialogFragment[1];
 		waitFor("settings dialog", () -> (dialog[0] = (DialogFragment) ((FragmentActivity) home).getSupportFragmentManager()
 				.findFragmentByTag("com.torvirix.apprec.dialogs.SettingsStandardDialog")) != null && dialog[0].getView() != null);
@@ -49,22 +49,22 @@ public class ProfileTest extends LoginRun {
 		returnResult(edit, home);
 
 		assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
-		assertEquals("Tove B", sServer.getUser(uid()).getString("name"));
+		assertEquals("Tove B", sServer.getUser(userId()).getString("name"));
 		assertEquals("Tove B", prefs("user_data").getString("nickname", null));
-		assertFalse(sent("/m/user/update", "user.uid", uid()).isEmpty());
+		assertFalse(receivedRequests("/m/user/update", "user.uid", userId()).isEmpty());
 		assertTrue(home.isFinishing());
 	}
 
 	@Test
 	public void upgradeAnonymousAccountToFacebook() throws Exception {
 		Activity home = signUpWithNickname("Pia");
-		String strUid = uid();
-		clickLink(homePage(home), "fb_connect");
+		String strUid = userId();
+		clickLink(waitForPage(home, "/pages/home"), "fb_connect");
 		Activity upgrade = followStart(SplashActivity.class).get();
 		returnResult(upgrade, home);
 
 		assertEquals(Activity.RESULT_OK, shadowOf(upgrade).getResultCode());
-		assertEquals(strUid, uid());
+		assertEquals(strUid, userId());
 		assertTrue(prefs("user_data").getBoolean("is_facebook", false));
 		JSONObject jsonUser = sServer.getUser(strUid);
 		assertTrue(jsonUser.getBoolean("is_facebook"));

@@ -23,10 +23,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,12 +34,13 @@ public class PushTest extends BackgroundRun {
 
 	@Test
 	public void registeredDeviceShowsPushedMessage() throws Exception {
-		String strUid = signUp();
+		signUpWithFacebook();
+		String strUid = userId();
 		registerForPush();
 		assertEquals("rid-1", sServer.getUser(strUid).getString("rid"));
 
 		// Another user follows this one: the backend queues a message and pushes its URL.
-		post("/m/user/follow", new JSONObject().put("uid", "u1002").put("fuid", strUid).put("follow", true));
+		postFromAnotherDevice("/m/user/follow", new JSONObject().put("uid", "u1002").put("fuid", strUid).put("follow", true));
 		push(strUid);
 
 		Notification notification = notifications().get(0);
@@ -57,32 +54,34 @@ public class PushTest extends BackgroundRun {
 
 	@Test
 	public void silentMessageSyncsInsteadOfNotifying() throws Exception {
-		String strUid = signUp();
+		signUpWithFacebook();
+		String strUid = userId();
 		registerForPush();
 		// Within the sync interval the install is recorded but not yet sent.
 		installApp("com.example.chordbook", "Chord Book");
-		runStarted(DogService.class);
+		runStartedServices(DogService.class);
 		assertFalse(sServer.getUser(strUid).getJSONArray("apps").toString().contains("com.example.chordbook"));
 
 		sServer.requestSync(strUid);
 		push(strUid);
-		assertEquals(1, runStarted(DogService.class));
+		assertEquals(1, runStartedServices(DogService.class));
 		assertTrue(sServer.getUser(strUid).getJSONArray("apps").toString().contains("com.example.chordbook"));
 		assertTrue(notifications().isEmpty());
 	}
 
 	@Test
 	public void notificationsFollowTheSettings() throws Exception {
-		String strUid = signUp();
+		signUpWithFacebook();
+		String strUid = userId();
 		registerForPush();
 		PreferenceManager.getDefaultSharedPreferences(mApp).edit().putBoolean("chk_notify_enabled", false).commit();
-		post("/m/user/follow", new JSONObject().put("uid", "u1002").put("fuid", strUid).put("follow", true));
+		postFromAnotherDevice("/m/user/follow", new JSONObject().put("uid", "u1002").put("fuid", strUid).put("follow", true));
 		push(strUid);
 		assertTrue(notifications().isEmpty());
 
 		PreferenceManager.getDefaultSharedPreferences(mApp).edit().putBoolean("chk_notify_enabled", true)
 				.putBoolean("chk_notify_vibrate", true).commit();
-		post("/m/user/follow", new JSONObject().put("uid", "u1003").put("fuid", strUid).put("follow", true));
+		postFromAnotherDevice("/m/user/follow", new JSONObject().put("uid", "u1003").put("fuid", strUid).put("follow", true));
 		push(strUid);
 		assertEquals(1, notifications().size());
 		assertEquals(Notification.DEFAULT_VIBRATE, notifications().get(0).defaults & Notification.DEFAULT_VIBRATE);
@@ -90,17 +89,18 @@ public class PushTest extends BackgroundRun {
 
 	@Test
 	public void pushForAnotherUserIsReportedNotFetched() throws Exception {
-		String strUid = signUp();
+		signUpWithFacebook();
+		String strUid = userId();
 		registerForPush();
-		post("/m/user/follow", new JSONObject().put("uid", "u1002").put("fuid", strUid).put("follow", true));
+		postFromAnotherDevice("/m/user/follow", new JSONObject().put("uid", "u1002").put("fuid", strUid).put("follow", true));
 
 		Intent intentReceive = new Intent("com.google.android.c2dm.intent.RECEIVE");
 		intentReceive.putExtra("collapse_key", sServer.getMessagesUrl("u1001"));
 		mApp.sendBroadcast(intentReceive);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(1, runStarted(C2DMService.class));
+		assertEquals(1, runStartedServices(C2DMService.class));
 
-		assertEquals(0, takeStarted(C2DMessageReceiver.class).size());
+		assertEquals(0, takeStartedServices(C2DMessageReceiver.class).size());
 		JSONObject jsonReport = sServer.getReceived("/m/c2dm/invalid_uid").get(0);
 		assertEquals(strUid, jsonReport.getString("uid"));
 		assertEquals("u1001", jsonReport.getString("invalid_uid"));
@@ -109,15 +109,15 @@ public class PushTest extends BackgroundRun {
 
 	@Test
 	public void unavailableRegistrationIsRetriedOnItsAlarm() {
-		signUp();
-		assertEquals(1, runStarted(C2DMService.class));
+		signUpWithFacebook();
+		assertEquals(1, runStartedServices(C2DMService.class));
 		assertEquals(1, takeRegisterRequests().size());
 
 		Intent intentRegistration = new Intent("com.google.android.c2dm.intent.REGISTRATION");
 		intentRegistration.putExtra("error", "SERVICE_NOT_AVAILABLE");
 		mApp.sendBroadcast(intentRegistration);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(1, runStarted(C2DMService.class));
+		assertEquals(1, runStartedServices(C2DMService.class));
 		assertEquals(0, takeRegisterRequests().size());
 
 		ShadowAlarmManager shadowAlarms = shadowOf((AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE));
@@ -130,7 +130,7 @@ public class PushTest extends BackgroundRun {
 		assertNotNull(alarm);
 		shadowAlarms.fireAlarm(alarm);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(1, runStarted(C2DMService.class));
+		assertEquals(1, runStartedServices(C2DMService.class));
 		assertEquals(1, takeRegisterRequests().size());
 	}
 
@@ -141,7 +141,7 @@ public class PushTest extends BackgroundRun {
 	/** The registration requests the app sent to the C2DM service of the host. */
 	private ArrayList<Intent> takeRegisterRequests() {
 		ArrayList<Intent> lstRegister = new ArrayList<Intent>();
-		for (Intent intent : takeStarted(null)) {
+		for (Intent intent : takeStartedServices(null)) {
 			if ("com.google.android.c2dm.intent.REGISTER".equals(intent.getAction())) {
 				lstRegister.add(intent);
 			}
@@ -151,7 +151,7 @@ public class PushTest extends BackgroundRun {
 
 	/** The first C2DM start, the host's registration and its REGISTRATION broadcast. */
 	private void registerForPush() {
-		assertEquals(1, runStarted(C2DMService.class));
+		assertEquals(1, runStartedServices(C2DMService.class));
 		ArrayList<Intent> lstRegister = takeRegisterRequests();
 		assertEquals(1, lstRegister.size());
 		assertEquals("push@client.example", lstRegister.get(0).getStringExtra("sender"));
@@ -161,7 +161,7 @@ public class PushTest extends BackgroundRun {
 		intentRegistration.putExtra("registration_id", "rid-1");
 		mApp.sendBroadcast(intentRegistration);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(1, runStarted(C2DMService.class));
+		assertEquals(1, runStartedServices(C2DMService.class));
 	}
 
 	/** The host's RECEIVE broadcast for the user's messages URL, and the services it starts. */
@@ -171,19 +171,7 @@ public class PushTest extends BackgroundRun {
 		intentReceive.putExtra("collapse_key", sServer.getMessagesUrl(strUid));
 		mApp.sendBroadcast(intentReceive);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(1, runStarted(C2DMService.class));
-		assertEquals(1, runStarted(C2DMessageReceiver.class));
-	}
-
-	/** A request of another device to the backend replacement. */
-	static void post(String strPath, JSONObject jsonBody) throws Exception {
-		HttpURLConnection conn = (HttpURLConnection) new URL(sServer.getBaseUrl() + strPath).openConnection();
-		conn.setDoOutput(true);
-		conn.setRequestProperty("Content-Type", "application/json");
-		try (OutputStream os = conn.getOutputStream()) {
-			os.write(jsonBody.toString().getBytes(StandardCharsets.UTF_8));
-		}
-		JSONObject jsonReply = new JSONObject(new String(conn.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-		assertEquals(jsonReply.toString(), "ok", jsonReply.getString("status"));
+		assertEquals(1, runStartedServices(C2DMService.class));
+		assertEquals(1, runStartedServices(C2DMessageReceiver.class));
 	}
 }

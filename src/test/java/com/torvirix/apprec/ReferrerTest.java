@@ -20,7 +20,8 @@ public class ReferrerTest extends BackgroundRun {
 		// A later broadcast without a referrer keeps the one received.
 		referrer("");
 
-		String strUid = signUp();
+		signUpWithFacebook();
+		String strUid = userId();
 		List<JSONObject> lstCreates = sServer.getReceived("/m/account/create");
 		assertEquals("utm_source=partner&utm_campaign=spring", lstCreates.get(lstCreates.size() - 1).getString("referrer"));
 		assertEquals("utm_source=partner&utm_campaign=spring", sServer.getUser(strUid).getString("referrer"));

@@ -28,7 +28,7 @@ public class RemoteIconTest extends BackgroundRun {
 
 	@Test
 	public void iconShowsPlaceholderThenIsFetchedOnceIntoTheCache() throws Exception {
-		signUp();
+		signUpWithFacebook();
 		byte[] arPng = new URL(sServer.getBaseUrl() + "/icons/com.example.chordbook.png").openStream().readAllBytes();
 		CountDownLatch latchRelease = new CountDownLatch(1);
 		AtomicInteger nRequests = new AtomicInteger();
@@ -40,7 +40,7 @@ public class RemoteIconTest extends BackgroundRun {
 			String strUrlIcon = "http://127.0.0.1:" + server.getLocalPort() + "/icon.png";
 
 			// An app the server has no details of keeps the icon its opener gave.
-			ImageView ivIcon = appIcon(openAppDetails("com.example.unlisted", "Unlisted", strUrlIcon));
+			ImageView ivIcon = appIcon(openAppDetails("com.example.unlisted", "Unlisted", strUrlIcon, null));
 			assertEquals(R.drawable.app_no_image, shadowOf(ivIcon.getDrawable()).getCreatedFromResId());
 
 			latchRelease.countDown();
@@ -48,7 +48,7 @@ public class RemoteIconTest extends BackgroundRun {
 			String[] arCached = mApp.getCacheDir().list((dir, name) -> name.startsWith("app_"));
 			assertEquals(1, arCached.length);
 
-			ImageView ivAgain = appIcon(openAppDetails("com.example.unlisted", "Unlisted", strUrlIcon));
+			ImageView ivAgain = appIcon(openAppDetails("com.example.unlisted", "Unlisted", strUrlIcon, null));
 			assertTrue(showsFetched(ivAgain));
 			assertEquals(1, nRequests.get());
 		}
@@ -56,10 +56,10 @@ public class RemoteIconTest extends BackgroundRun {
 
 	@Test
 	public void closingTheScreenshotViewerWipesItsImagesOnly() throws Exception {
-		signUp();
-		Activity activity = openAppDetails("com.example.chordbook", "Chord Book", "/icons/com.example.chordbook.png");
+		signUpWithFacebook();
+		Activity activity = openAppDetails("com.example.chordbook", "Chord Book", "/icons/com.example.chordbook.png", null);
 		waitFor("the app icon", () -> showsFetched(appIcon(activity)));
-		click(appPage(activity), "screenshot_1");
+		clickLink(appOverviewPage(activity), "screenshot_1");
 		waitFor("the screenshot viewer", () -> viewer(activity) != null && viewer(activity).getDialog() != null);
 		DialogFragment dialog = viewer(activity);
 		ImageView ivScreenshot = (ImageView) dialog.getDialog().findViewById(R.id.img_screenshot);

@@ -21,11 +21,11 @@ public class SearchTest extends WebJobsRun {
 
 	@Test
 	public void typedQueryLoadsTheSearchPageAndThePageSearchReachesTheScreen() {
-		Activity main = signUp("Hal").get();
+		Activity main = signUpWithNickname("Hal");
 		main.findViewById(R.id.text_query).performClick();
 		Activity search = startFrom(main).get();
 		WebView webView = webViewOf(search);
-		String strSearchUrl = sServer.getBaseUrl() + "/m/search/index?uid=" + uid();
+		String strSearchUrl = sServer.getBaseUrl() + "/m/search/index?uid=" + userId();
 		assertEquals(strSearchUrl, url(webView));
 
 		EditText tvQuery = (EditText) search.findViewById(R.id.text_query);
@@ -34,19 +34,19 @@ public class SearchTest extends WebJobsRun {
 		tvQuery.onEditorAction(tvQuery.getImeOptions() & EditorInfo.IME_MASK_ACTION);
 		assertEquals(strSearchUrl + "&q=torch&context=" + Uri.encode("{\"name\":\"ID_SCREEN_NEWS_FEED\",\"action\":\"ID_MENU_SEARCH\"}"),
 				url(webView));
-		String strPage = fetch(url(webView));
+		String strPage = fetchPage(url(webView));
 		assertTrue(strPage, strPage.contains("<h1>1 apps for &quot;torch&quot;</h1>") && strPage.contains("Bright Beam Torch"));
 
 		assertTrue(clickLink(webView, "search_Tools"));
 		assertEquals("Tools", tvQuery.getText().toString());
 		assertEquals(strSearchUrl + "&q=Tools&context=" + Uri.encode("{\"name\":\"ID_SCREEN_SEARCH\",\"action\":\"ID_SEARCH_CATEGORY\",\"subject\":\"Tools\"}"),
 				url(webView));
-		assertTrue(fetch(url(webView)).contains("Bright Beam Torch"));
+		assertTrue(fetchPage(url(webView)).contains("Bright Beam Torch"));
 	}
 
 	@Test
 	public void shortTextIsNotPushedAndALoadedPageSearchesInPlace() {
-		Activity main = signUp("Ida").get();
+		Activity main = signUpWithNickname("Ida");
 		main.findViewById(R.id.text_query).performClick();
 		Activity search = startFrom(main).get();
 		WebView webView = webViewOf(search);
@@ -64,7 +64,7 @@ public class SearchTest extends WebJobsRun {
 
 	@Test
 	public void searchShortcutOpensTheSearchScreenWithItsBox() {
-		Activity main = signUp("Jon").get();
+		Activity main = signUpWithNickname("Jon");
 		clickLink(webViewOf(main), "search_shortcut");
 		Intent broadcast = shadowOf(mApp).getBroadcastIntents().get(shadowOf(mApp).getBroadcastIntents().size() - 1);
 		assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", broadcast.getAction());
@@ -77,6 +77,6 @@ public class SearchTest extends WebJobsRun {
 		assertTrue(tvQuery.isShown());
 		tvQuery.setText("ledger");
 		search.findViewById(R.id.btn_search).performClick();
-		assertTrue(fetch(url(webViewOf(search))).contains("Pocket Ledger"));
+		assertTrue(fetchPage(url(webViewOf(search))).contains("Pocket Ledger"));
 	}
 }

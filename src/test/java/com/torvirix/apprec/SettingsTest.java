@@ -38,8 +38,8 @@ public class SettingsTest extends WebJobsRun {
 
 	@Test
 	public void settingsEntryOpensTheSettingsAndAChangeIsSentAndApplied() {
-		Activity main = signUp("Tom").get();
-		String strUid = uid();
+		Activity main = signUpWithNickname("Tom");
+		String strUid = userId();
 		Activity settings = openSettings(main);
 		check(settings, "chk_visible_in_feeds", false);
 		check(settings, "chk_post_likes_to_wall", false);
@@ -63,7 +63,7 @@ public class SettingsTest extends WebJobsRun {
 
 	@Test
 	public void aRefusedChangeIsRolledBackWithTheNotSavedAlert() {
-		Activity main = signUp("Uma").get();
+		Activity main = signUpWithNickname("Uma");
 		Activity settings = openSettings(main);
 		check(settings, "use_charts_as_homescreen", true);
 		sServer.setDownMessage("maintenance");
@@ -82,7 +82,7 @@ public class SettingsTest extends WebJobsRun {
 
 	@Test
 	public void profileEntryEditsTheProfileAndFacebookEntryUpgrades() {
-		Activity main = signUp("Val").get();
+		Activity main = signUpWithNickname("Val");
 		clickLink(webViewOf(main), "open_settings");
 		dialog(main, SETTINGS_DIALOG).getDialog().findViewById(R.id.tv_change_profile).performClick();
 		ShadowActivity.IntentForResult edit = shadowOf(main).getNextStartedActivityForResult();
@@ -119,6 +119,6 @@ public class SettingsTest extends WebJobsRun {
 	private static void closeSettings(Activity main, Activity settings) {
 		settings.onBackPressed();
 		ShadowLooper.idleMainLooper();
-		returnResult(main, settings);
+		returnResult(settings, main);
 	}
 }

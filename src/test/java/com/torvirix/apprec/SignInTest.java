@@ -20,27 +20,27 @@ public class SignInTest extends LoginRun {
 
 	@Test
 	public void registeredUserStartsStraightIntoTheApp() throws Exception {
-		installApp("com.example.pocketledger", "Pocket Ledger");
+		installPackage("com.example.pocketledger", "Pocket Ledger");
 		signUpWithNickname("Ola");
-		String strUid = uid();
+		String strUid = userId();
 		forgetProcessState();
-		installApp("com.example.skyglance", "Sky Glance Weather");
+		installPackage("com.example.skyglance", "Sky Glance Weather");
 
 		Activity splash = launch().get();
 		assertTrue(primary(splash) instanceof SplashFragment);
-		waitFor("hello", () -> sent("/m/user/hello", "user.uid", strUid).size() == 2);
+		waitFor("hello", () -> receivedRequests("/m/user/hello", "user.uid", strUid).size() == 2);
 		runStartedServices();
 		followStart(MainActivity.class);
-		waitFor("app sync", () -> sent("/m/applist/updateapplist", "uid", strUid).stream()
+		waitFor("app sync", () -> receivedRequests("/m/applist/updateapplist", "uid", strUid).stream()
 				.anyMatch(json -> json.toString().contains("com.example.skyglance")));
-		assertEquals(1, sent("/m/account/create", "install_id", installId()).size());
-		assertEquals(1, sent("/m/user/newuser", "user.install_id", installId()).size());
+		assertEquals(1, receivedRequests("/m/account/create", "install_id", installId()).size());
+		assertEquals(1, receivedRequests("/m/user/newuser", "user.install_id", installId()).size());
 	}
 
 	@Test
 	public void helloAsksForFacebookSignInAgain() throws Exception {
 		signUpWithFacebook();
-		String strUid = uid();
+		String strUid = userId();
 		String strOldToken = sServer.getUser(strUid).getString("fb_token");
 		sServer.expireFacebookToken(strUid);
 		forgetProcessState();
@@ -50,14 +50,14 @@ public class SignInTest extends LoginRun {
 		JSONObject jsonUser = sServer.getUser(strUid);
 		assertNotEquals(strOldToken, jsonUser.getString("fb_token"));
 		assertTrue(jsonUser.getLong("fb_expires_at") > System.currentTimeMillis());
-		assertTrue(sent("/m/user/newuser", "user.uid", strUid).stream()
+		assertTrue(receivedRequests("/m/user/newuser", "user.uid", strUid).stream()
 				.anyMatch(json -> json.optJSONObject("user").optBoolean("relogin")));
 	}
 
 	@Test
 	public void facebookSignInAgainFromAScreen() throws Exception {
 		Activity home = signUpWithFacebook();
-		String strUid = uid();
+		String strUid = userId();
 		String strOldToken = sServer.getUser(strUid).getString("fb_token");
 
 		// event 4: a screen found the Facebook session failing

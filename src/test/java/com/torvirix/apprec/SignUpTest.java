@@ -34,25 +34,25 @@ public class SignUpTest extends LoginRun {
 
 		waitForLoginPage(splash);
 		assertTrue(primary(splash) instanceof GenericWebFragment);
-		assertEquals(1, sent("/m/account/create", "install_id", installId()).size());
+		assertEquals(1, receivedRequests("/m/account/create", "install_id", installId()).size());
 	}
 
 	@Test
 	public void signUpWithNicknameRegistersAndSyncs() throws Exception {
-		installApp("com.example.brightbeam", "Bright Beam Torch");
+		installPackage("com.example.brightbeam", "Bright Beam Torch");
 		Activity home = signUpWithNickname("Mira");
 
-		assertTrue(home.getIntent().getStringExtra("_url").contains("/pages/home?uid=" + uid()));
+		assertTrue(home.getIntent().getStringExtra("_url").contains("/pages/home?uid=" + userId()));
 		assertEquals("Mira", prefs("user_data").getString("nickname", null));
 		assertNotNull(prefs("user_data").getString("avatar", null));
-		JSONObject jsonUser = sServer.getUser(uid());
+		JSONObject jsonUser = sServer.getUser(userId());
 		assertEquals("Mira", jsonUser.getString("name"));
 		assertFalse(jsonUser.getBoolean("is_facebook"));
-		JSONObject jsonSync = sent("/m/applist/updateapplist", "uid", uid()).get(0);
+		JSONObject jsonSync = receivedRequests("/m/applist/updateapplist", "uid", userId()).get(0);
 		assertEquals("com.example.brightbeam", jsonSync.getJSONArray("applist").getJSONObject(0).getString("package_name"));
 		// every request carries the app version HttpPostHelper adds to the base fields
 		assertTrue(jsonSync.has("ver"));
-		assertEquals(1, sent("/m/user/hello", "user.uid", uid()).size());
+		assertEquals(1, receivedRequests("/m/user/hello", "user.uid", userId()).size());
 	}
 
 	@Test
@@ -60,7 +60,7 @@ public class SignUpTest extends LoginRun {
 		signUpWithFacebook();
 
 		assertTrue(prefs("user_data").getBoolean("is_facebook", false));
-		JSONObject jsonUser = sServer.getUser(uid());
+		JSONObject jsonUser = sServer.getUser(userId());
 		assertTrue(jsonUser.getBoolean("is_facebook"));
 		// the server decrypted the Facebook parameters the profile upload carried
 		assertTrue(jsonUser.getString("fb_token").startsWith("standin."));
@@ -77,7 +77,7 @@ public class SignUpTest extends LoginRun {
 		followStart(MainActivity.class);
 		assertTrue(((FragmentActivity) splash).getSupportFragmentManager()
 				.findFragmentByTag("FacebookLoginRecoveryDialog") instanceof FacebookLoginRecoveryDialog);
-		assertEquals("Anonymous", sServer.getUser(uid()).getString("name"));
-		assertFalse(sServer.getUser(uid()).getBoolean("is_facebook"));
+		assertEquals("Anonymous", sServer.getUser(userId()).getString("name"));
+		assertFalse(sServer.getUser(userId()).getBoolean("is_facebook"));
 	}
 }

@@ -3,8 +3,6 @@ package com.torvirix.apprec;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -29,10 +27,6 @@ public class StartApp extends AppRun {
 		System.out.println("Activity: " + activity.getClass().getName());
 		System.out.println("Fragment: " + primary(activity).getClass().getName());
 		print(activity.getWindow().getDecorView());
-	}
-
-	private static Fragment primary(Activity activity) {
-		return ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag("primary_fragment");
 	}
 
 	private static void print(View view) {

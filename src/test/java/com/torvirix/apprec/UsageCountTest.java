@@ -37,10 +37,10 @@ public class UsageCountTest extends BackgroundRun {
 
 	@Test
 	public void foregroundRunsAreCountedAndSentAsRunCountDelta() throws Exception {
-		String strUid = signUp();
+		signUpWithFacebook();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
 		installApp(PNAME, "Tile Merge");
-		runStarted(DogService.class);
+		runStartedServices(DogService.class);
 		mApp.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		shadowOf(Looper.getMainLooper()).idle();
 
@@ -57,9 +57,9 @@ public class UsageCountTest extends BackgroundRun {
 		((WifiManager) mApp.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
 		mApp.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(1, runStarted(DogService.class));
-		assertEquals(2, AppSyncTest.lastSent(PNAME).getInt("rc_delta"));
-		assertEquals(2, AppSyncTest.appOnServer(strUid, PNAME).getInt("rc"));
+		assertEquals(1, runStartedServices(DogService.class));
+		assertEquals(2, lastSynced(PNAME).getInt("rc_delta"));
+		assertEquals(2, appOnServer(PNAME).getInt("rc"));
 		assertEquals(0, Database.readApp(DatabaseInstance.getDB(mApp), PNAME).runCount);
 	}
 

@@ -67,13 +67,13 @@ public class WidgetTest extends BackgroundRun {
 
 	@Test
 	public void recommendationWidgetShowsAppsInTurn() {
-		signUp();
+		signUpWithFacebook();
 		ShadowAppWidgetManager shadowAwm = shadowOf(AppWidgetManager.getInstance(mApp));
 		int nWidgetId = addWidget(shadowAwm);
 		View viewWidget = shadowAwm.getViewFor(nWidgetId);
 		assertEquals(View.VISIBLE, viewWidget.findViewById(R.id.panel_loading).getVisibility());
 
-		assertEquals(1, runStarted(OctopusService.class));
+		assertEquals(1, runStartedServices(OctopusService.class));
 		assertEquals(1, sServer.getReceived("/m/applist/widget").size());
 		Intent intentUpdate = lastBroadcast(ApprecAppWidget.class);
 		deliverExplicit(intentUpdate);
