@@ -184,7 +184,7 @@ public class ShareController {
 			params.putString(args.mbUseSuggestions ? "suggestions" : "to", strFriends);
 		}
 
-		args.mFacebook.dialog(args.mContext, FACEBOOK_ACTION_REQUESTS, params, new Facebook.DialogListener() {
+		args.mFacebook.dialog(args.mContext, FACEBOOK_ACTION_REQUESTS, params, new ReportingDialogListener(strUserId, REPORT_ACTION_INVITE, args.mstrActionToken, args.mdlgPleaseWait) {
 			@Override
 			public void onComplete(Bundle values) {
 				dismissPleaseWait(args.mdlgPleaseWait);
@@ -197,24 +197,6 @@ public class ShareController {
 				} else {
 					reportFacebookResponse(strUserId, REPORT_ACTION_INVITE, args.mstrActionToken, ReportFacebookResponseRequestMsg.TYPE_RESPONSE_CANCEL, values);
 				}
-			}
-
-			@Override
-			public void onFacebookError(FacebookError e) {
-				dismissPleaseWait(args.mdlgPleaseWait);
-				reportFacebookResponse(strUserId, REPORT_ACTION_INVITE, args.mstrActionToken, ReportFacebookResponseRequestMsg.TYPE_RESPONSE_ERROR, getErrorParams(e.getMessage()));
-			}
-
-			@Override
-			public void onError(DialogError e) {
-				dismissPleaseWait(args.mdlgPleaseWait);
-				reportFacebookResponse(strUserId, REPORT_ACTION_INVITE, args.mstrActionToken, ReportFacebookResponseRequestMsg.TYPE_RESPONSE_ERROR, getErrorParams(e.getMessage()));
-			}
-
-			@Override
-			public void onCancel() {
-				dismissPleaseWait(args.mdlgPleaseWait);
-				reportFacebookResponse(strUserId, REPORT_ACTION_INVITE, args.mstrActionToken, ReportFacebookResponseRequestMsg.TYPE_RESPONSE_CANCEL, null);
 			}
 		});
 	}
@@ -232,31 +214,13 @@ public class ShareController {
 		putIfNotEmpty(params, "description", args.mstrDescription);
 		putIfNotEmpty(params, "picture", args.mstrUrlPicture);
 
-		args.mFacebook.dialog(args.mContext, FACEBOOK_ACTION_FEED, params, new Facebook.DialogListener() {
+		args.mFacebook.dialog(args.mContext, FACEBOOK_ACTION_FEED, params, new ReportingDialogListener(strUserId, REPORT_ACTION_POST_WALL, args.mstrActionToken, args.mdlgPleaseWait) {
 			@Override
 			public void onComplete(Bundle values) {
 				dismissPleaseWait(args.mdlgPleaseWait);
 				// A post id tells the post was published; without one the user closed the dialog.
 				int nResponseType = values.getString("post_id") != null ? ReportFacebookResponseRequestMsg.TYPE_RESPONSE_SUCCESS : ReportFacebookResponseRequestMsg.TYPE_RESPONSE_CANCEL;
 				reportFacebookResponse(strUserId, REPORT_ACTION_POST_WALL, args.mstrActionToken, nResponseType, values);
-			}
-
-			@Override
-			public void onFacebookError(FacebookError e) {
-				dismissPleaseWait(args.mdlgPleaseWait);
-				reportFacebookResponse(strUserId, REPORT_ACTION_POST_WALL, args.mstrActionToken, ReportFacebookResponseRequestMsg.TYPE_RESPONSE_ERROR, getErrorParams(e.getMessage()));
-			}
-
-			@Override
-			public void onError(DialogError e) {
-				dismissPleaseWait(args.mdlgPleaseWait);
-				reportFacebookResponse(strUserId, REPORT_ACTION_POST_WALL, args.mstrActionToken, ReportFacebookResponseRequestMsg.TYPE_RESPONSE_ERROR, getErrorParams(e.getMessage()));
-			}
-
-			@Override
-			public void onCancel() {
-				dismissPleaseWait(args.mdlgPleaseWait);
-				reportFacebookResponse(strUserId, REPORT_ACTION_POST_WALL, args.mstrActionToken, ReportFacebookResponseRequestMsg.TYPE_RESPONSE_CANCEL, null);
 			}
 		});
 	}
@@ -275,27 +239,45 @@ public class ShareController {
 		params.putString("frictionless", "1");
 		params.putString("data", strActionToken);
 
-		args.mFacebook.dialog(args.mContext, FACEBOOK_ACTION_REQUESTS, params, new Facebook.DialogListener() {
+		args.mFacebook.dialog(args.mContext, FACEBOOK_ACTION_REQUESTS, params, new ReportingDialogListener(strUserId, REPORT_ACTION_FETCH_ACTIVE_FRIENDS, strActionToken, null) {
 			@Override
 			public void onComplete(Bundle values) {
 				reportFacebookResponse(strUserId, REPORT_ACTION_FETCH_ACTIVE_FRIENDS, strActionToken, ReportFacebookResponseRequestMsg.TYPE_RESPONSE_SUCCESS, values);
 			}
-
-			@Override
-			public void onFacebookError(FacebookError e) {
-				reportFacebookResponse(strUserId, REPORT_ACTION_FETCH_ACTIVE_FRIENDS, strActionToken, ReportFacebookResponseRequestMsg.TYPE_RESPONSE_ERROR, getErrorParams(e.getMessage()));
-			}
-
-			@Override
-			public void onError(DialogError e) {
-				reportFacebookResponse(strUserId, REPORT_ACTION_FETCH_ACTIVE_FRIENDS, strActionToken, ReportFacebookResponseRequestMsg.TYPE_RESPONSE_ERROR, getErrorParams(e.getMessage()));
-			}
-
-			@Override
-			public void onCancel() {
-				reportFacebookResponse(strUserId, REPORT_ACTION_FETCH_ACTIVE_FRIENDS, strActionToken, ReportFacebookResponseRequestMsg.TYPE_RESPONSE_CANCEL, null);
-			}
 		});
+	}
+
+	/** Reports a Facebook dialog's error or cancel; each dialog says what its completion means. */
+	private abstract class ReportingDialogListener implements Facebook.DialogListener {
+		private final String mstrUserId;
+		private final String mstrActionType;
+		private final String mstrActionToken;
+		private final PleaseWaitDialog mdlgPleaseWait;
+
+		ReportingDialogListener(String strUserId, String strActionType, String strActionToken, PleaseWaitDialog dlgPleaseWait) {
+			mstrUserId = strUserId;
+			mstrActionType = strActionType;
+			mstrActionToken = strActionToken;
+			mdlgPleaseWait = dlgPleaseWait;
+		}
+
+		@Override
+		public void onFacebookError(FacebookError e) {
+			dismissPleaseWait(mdlgPleaseWait);
+			reportFacebookResponse(mstrUserId, mstrActionType, mstrActionToken, ReportFacebookResponseRequestMsg.TYPE_RESPONSE_ERROR, getErrorParams(e.getMessage()));
+		}
+
+		@Override
+		public void onError(DialogError e) {
+			dismissPleaseWait(mdlgPleaseWait);
+			reportFacebookResponse(mstrUserId, mstrActionType, mstrActionToken, ReportFacebookResponseRequestMsg.TYPE_RESPONSE_ERROR, getErrorParams(e.getMessage()));
+		}
+
+		@Override
+		public void onCancel() {
+			dismissPleaseWait(mdlgPleaseWait);
+			reportFacebookResponse(mstrUserId, mstrActionType, mstrActionToken, ReportFacebookResponseRequestMsg.TYPE_RESPONSE_CANCEL, null);
+		}
 	}
 
 	private void reportFacebookResponse(String strUserId, String strActionType, String strActionToken, int nResponseType, Bundle bundleParameters) {
