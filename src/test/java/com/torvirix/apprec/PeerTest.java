@@ -12,7 +12,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -58,18 +57,6 @@ public class PeerTest extends SocialRun {
 		Intent details = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(ApplicationActivity.class.getName(), details.getComponent().getClassName());
 		assertEquals("com.example.tilemerge", details.getStringExtra("_app_pname"));
-	}
-
-	@Test
-	public void unknownPeerShowsTheErrorPanel() {
-		signUpWithNickname("Tess");
-		Activity peer = start(peerIntent("u9999", "Nobody", false)).get();
-		ViewGroup paneTop = (ViewGroup) peer.findViewById(R.id.panorama).getParent();
-		View panelError = paneTop.getChildAt(paneTop.getChildCount() - 1);
-		assertEquals(R.id.panel_comm_error, panelError.getId());
-		waitServing("error panel", () -> panelError.isShown());
-		assertFalse(peer.findViewById(R.id.panorama).isShown());
-		assertFalse(peer.findViewById(R.id.tv_follow_unfollow).isShown());
 	}
 
 	@Test

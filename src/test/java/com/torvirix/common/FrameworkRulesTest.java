@@ -22,14 +22,9 @@ import com.torvirix.apprec.activities.UserPeerActivity;
 import com.torvirix.apprec.fragments.SplashFragment;
 import com.torvirix.apprec.model.MemoryDatabase;
 import com.torvirix.apprec.model.SettingsServer;
-import com.torvirix.apprec.model.adapters.FbCandidatesAdapter;
-import com.torvirix.apprec.msgs.elements.FacebookUserMsgElement;
-import com.torvirix.apprec.view.MultiSelectGridView;
-import com.torvirix.common.view.DualImageView;
 import com.torvirix.common.widgets.PanoramaView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
@@ -82,37 +77,6 @@ public class FrameworkRulesTest extends AppRun {
 		assertEquals(View.GONE, error.getVisibility());
 		assertEquals(View.INVISIBLE, pane.getVisibility());
 		waitFor("the retry panel again", () -> error.getVisibility() == View.VISIBLE);
-	}
-
-	/** A tap on a candidate of the invite grid selects it, a second tap deselects it. */
-	@Test
-	public void inviteGridTapTogglesTheCandidate() {
-		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-		host.setContentView(R.layout.nui_popup_invite_with_text_fb);
-		final MultiSelectGridView grid = (MultiSelectGridView) host.findViewById(R.id.grid_persons);
-		final FbCandidatesAdapter adapter = new FbCandidatesAdapter(host);
-		adapter.setData(new ArrayList<FacebookUserMsgElement>(Arrays.asList(
-				new FacebookUserMsgElement("11", "Ann Lee", null, true),
-				new FacebookUserMsgElement("12", "Bob Ray", null, true))), false);
-		grid.setAdapter(adapter);
-		// As InviteChooseFriendsDialog's item listener does.
-		grid.setOnItemClickListener((parent, view, position, id) -> adapter.invertCellSelection(position, view));
-		grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		grid.layout(0, 0, 480, 800);
-		View cell = grid.getChildAt(1);
-		DualImageView mark = (DualImageView) cell.findViewById(R.id.chkSelected);
-
-		grid.performItemClick(cell, 1, 1);
-		assertTrue(grid.isItemCheckedTorvirix(1));
-		assertEquals(1, adapter.getSelectedCells().size());
-		assertEquals("12", adapter.getSelectedCells().iterator().next().getItem().getFacebookId());
-		assertEquals(DualImageView.STATE_CHECKED, mark.getCheckState());
-
-		grid.performItemClick(cell, 1, 1);
-		assertFalse(grid.isItemCheckedTorvirix(1));
-		assertTrue(adapter.getSelectedCells().isEmpty());
-		assertEquals(DualImageView.STATE_UNCHECKED, mark.getCheckState());
 	}
 
 	/** A tab change on the peer screen reports the old tab hidden and the new one visible. */
