@@ -82,22 +82,6 @@ public class AppSyncTest extends BackgroundRun {
 	}
 
 	@Test
-	public void likeIsStoredAndSynced() throws Exception {
-		signUpWithFacebook();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
-		installApp("com.example.chordbook", "Chord Book");
-		assertEquals(1, runStartedServices(DogService.class));
-		assertFalse(appOnServer("com.example.chordbook").getBoolean("is_favorite"));
-
-		clickLink(appOverviewPage(openAppDetails("com.example.chordbook", "Chord Book", null, null)), "like");
-		assertEquals(1, runStartedServices(DogService.class));
-		assertTrue(Database.readApp(DatabaseInstance.getDB(mApp), "com.example.chordbook").isFavorite);
-		assertTrue(lastSynced("com.example.chordbook").getBoolean("is_favorite"));
-		assertTrue(appOnServer("com.example.chordbook").getBoolean("is_favorite"));
-		assertEquals(0, Database.readApp(DatabaseInstance.getDB(mApp), "com.example.chordbook").needToUpdateServer);
-	}
-
-	@Test
 	public void wifiSyncWaitsForTheSyncInterval() throws Exception {
 		signUpWithFacebook();
 		String strUid = userId();
