@@ -78,11 +78,7 @@ public abstract class AppRun {
 	public void pointAppAtBackend() throws Exception {
 		if (sServer == null) {
 			sServer = new BackendServer().start(0);
-			try {
-				sServer.startBackupHost();
-			} catch (java.net.BindException ex) {
-				// another test run on this machine answers as the server-down host
-			}
+			sServer.startBackupHost();
 		}
 		mApp = (AppreciateApp) RuntimeEnvironment.getApplication();
 		PreferenceManager.getDefaultSharedPreferences(mApp).edit()

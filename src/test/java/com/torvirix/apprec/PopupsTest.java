@@ -10,28 +10,19 @@ import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.text.Spanned;
 import android.text.style.URLSpan;
-import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.facebook.TiLoginCore2;
 import com.torvirix.apprec.activities.BaseActivity;
-import com.torvirix.apprec.activities.MainActivity;
 import com.torvirix.apprec.model.App;
 import com.torvirix.apprec.model.MemoryDatabase;
 import com.torvirix.apprec.model.SessionManager;
 import com.torvirix.appreclib.Database;
 import com.torvirix.appreclib.DatabaseInstance;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** What's new and rate us on the home feed (issue 13, job 2). */
 public class PopupsTest extends WebJobsRun {
-
-	@After
-	public void forgetCancel() {
-		TiLoginCore2.sbCancelNextLogin = false;
-	}
 
 	@Test
 	public void whatsNewShowsOnceThenRateUsOnceWithMarketAndMail() {
@@ -66,16 +57,6 @@ public class PopupsTest extends WebJobsRun {
 		assertNull(dialog(startFeed(), "dlg_rate_us"));
 		launchedFourTimesAndInstalledAnAppViaTheApp(false, true);
 		assertNotNull(dialog(startFeed(), "dlg_rate_us"));
-	}
-
-	@Test
-	public void anonymousSignUpAfterACancelledFacebookSignInSkipsWhatsNew() {
-		Activity splash = launch().get();
-		WebView login = waitForLoginPage(splash);
-		TiLoginCore2.sbCancelNextLogin = true;
-		clickLink(login, "login_facebook");
-		Activity main = followStart(MainActivity.class).get();
-		assertNull(dialog(main, "dlg_whats_new"));
 	}
 
 	/** The home feed as the app opens it again (e.g. after the next start). */

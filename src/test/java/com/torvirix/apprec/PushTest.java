@@ -101,7 +101,7 @@ public class PushTest extends BackgroundRun {
 		assertEquals(1, runStartedServices(C2DMService.class));
 
 		assertEquals(0, takeStartedServices(C2DMessageReceiver.class).size());
-		JSONObject jsonReport = sServer.getReceived("/m/c2dm/invalid_uid").get(0);
+		JSONObject jsonReport = receivedFromThisUser("/m/c2dm/invalid_uid").get(0);
 		assertEquals(strUid, jsonReport.getString("uid"));
 		assertEquals("u1001", jsonReport.getString("invalid_uid"));
 		assertEquals(1, sServer.getUser(strUid).getInt("queued_messages"));

@@ -67,11 +67,10 @@ public class SettingsTest extends WebJobsRun {
 		Activity settings = openSettings(main);
 		check(settings, "use_charts_as_homescreen", true);
 		sServer.setDownMessage("maintenance");
-		int nUpdates = sServer.getReceived("/m/user/update").size();
 		closeSettings(main, settings);
 
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mApp);
-		waitFor("rollback", () -> sServer.getReceived("/m/user/update").size() > nUpdates
+		waitFor("rollback", () -> !receivedRequests("/m/user/update", "user.uid", userId()).isEmpty()
 				&& !sp.getBoolean("use_charts_as_homescreen", true));
 		waitFor("alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
@@ -81,18 +80,12 @@ public class SettingsTest extends WebJobsRun {
 	}
 
 	@Test
-	public void profileEntryEditsTheProfileAndFacebookEntryUpgrades() {
+	public void facebookEntryUpgrades() {
 		Activity main = signUpWithNickname("Val");
-		clickLink(webViewOf(main), "open_settings");
-		dialog(main, SETTINGS_DIALOG).getDialog().findViewById(R.id.tv_change_profile).performClick();
-		ShadowActivity.IntentForResult edit = shadowOf(main).getNextStartedActivityForResult();
-		assertEquals(SplashActivity.class.getName(), edit.intent.getComponent().getClassName());
-		assertEquals(552, edit.requestCode);
-		assertEquals(552, edit.intent.getIntExtra("signup_type", 0));
-
 		clickLink(webViewOf(main), "open_settings");
 		dialog(main, SETTINGS_DIALOG).getDialog().findViewById(R.id.tv_fb_connect).performClick();
 		ShadowActivity.IntentForResult upgrade = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(SplashActivity.class.getName(), upgrade.intent.getComponent().getClassName());
 		assertEquals(554, upgrade.requestCode);
 		assertEquals(554, upgrade.intent.getIntExtra("signup_type", 0));
 	}

@@ -3,6 +3,7 @@ package com.torvirix.apprec;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -18,6 +19,7 @@ import com.torvirix.apprec.fragments.SplashFragment;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
 
 /** New installs: the start with its sign-up choice, and signing up with a nickname or with Facebook. */
 public class SignUpTest extends LoginRun {
@@ -74,10 +76,13 @@ public class SignUpTest extends LoginRun {
 		TiLoginCore2.sbCancelNextLogin = true;
 		clickLink(login, "login_facebook");
 
-		followStart(MainActivity.class);
+		Activity main = followStart(MainActivity.class).get();
 		assertTrue(((FragmentActivity) splash).getSupportFragmentManager()
 				.findFragmentByTag("FacebookLoginRecoveryDialog") instanceof FacebookLoginRecoveryDialog);
 		assertEquals("Anonymous", sServer.getUser(userId()).getString("name"));
 		assertFalse(sServer.getUser(userId()).getBoolean("is_facebook"));
+		// The anonymous sign-up marks what's new as seen.
+		ShadowLooper.idleMainLooper();
+		assertNull(((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag("dlg_whats_new"));
 	}
 }

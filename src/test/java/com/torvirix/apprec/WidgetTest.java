@@ -74,7 +74,7 @@ public class WidgetTest extends BackgroundRun {
 		assertEquals(View.VISIBLE, viewWidget.findViewById(R.id.panel_loading).getVisibility());
 
 		assertEquals(1, runStartedServices(OctopusService.class));
-		assertEquals(1, sServer.getReceived("/m/applist/widget").size());
+		assertEquals(1, receivedFromThisUser("/m/applist/widget").size());
 		Intent intentUpdate = lastBroadcast(ApprecAppWidget.class);
 		deliverExplicit(intentUpdate);
 		viewWidget = shadowAwm.getViewFor(nWidgetId);

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 
 import com.torvirix.apprec.dialogs.WhatsNewDialog;
+import com.torvirix.common.util.SharedPreferencesKeys;
 import com.torvirix.common.util.TiLog;
 import com.torvirix.common.util.Versioning;
 
@@ -24,10 +25,6 @@ public class MainActivity
 	public static final String MODULE_NAME = "MainActivity";
 
 	private static final int LOG_BITMASK = 190;
-
-	// Default preferences: version code whose what's new was shown, and the restart request
-	private static final String PREF_KEY_VERSION_WHATSNEW = "latestVersionWhatsNew";
-	private static final String PREF_KEY_NEED_RESTART = "needToRestartMainActiviry";
 
 	//---------------------------------------------------------------------------------------//
 	// SERVER CONTEXT 
@@ -71,9 +68,9 @@ public class MainActivity
 
 		// A profile upgraded to Facebook asks for the feed to be reloaded as the new user.
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
-		if (sp.getBoolean(PREF_KEY_NEED_RESTART, false)) {
+		if (sp.getBoolean(SharedPreferencesKeys.PREF_KEY_NEED_RESTART, false)) {
 			SharedPreferences.Editor editor = sp.edit();
-			editor.remove(PREF_KEY_NEED_RESTART);
+			editor.remove(SharedPreferencesKeys.PREF_KEY_NEED_RESTART);
 			editor.commit();
 			TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "onStartSafe(): restarting");
 			restartActivity(); }
@@ -91,7 +88,7 @@ public class MainActivity
 	private boolean showWhatsNewIfNotViewed () {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 		int nVersionCode = Versioning.getVersionCode(this);
-		int nVersionViewed = sp.getInt(PREF_KEY_VERSION_WHATSNEW, -1);
+		int nVersionViewed = sp.getInt(SharedPreferencesKeys.PREF_KEY_VERSION_WHATSNEW, -1);
 		TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "showWhatsNewIfNotViewed(): nVersionCode=%d nVersionViewed=%d", nVersionCode, nVersionViewed);
 
 		boolean bShow = nVersionCode > nVersionViewed;
@@ -106,7 +103,7 @@ public class MainActivity
 			Context context) {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor = sp.edit();
-		editor.putInt(PREF_KEY_VERSION_WHATSNEW, Versioning.getVersionCode(context));
+		editor.putInt(SharedPreferencesKeys.PREF_KEY_VERSION_WHATSNEW, Versioning.getVersionCode(context));
 		editor.commit();
 		return; }
 }

@@ -53,10 +53,7 @@ public class ShareController {
 	public static class InviteArgs {
 		private Context mContext;
 		private Facebook mFacebook;
-		private Window mWindow;
 		private PleaseWaitDialog mdlgPleaseWait;
-		private String mstrServerContext;
-		private String mstrUserId;
 		private String mstrActionToken;
 		private String[] marInvitedFriends;
 		private boolean mbUseSuggestions;
@@ -67,10 +64,7 @@ public class ShareController {
 		public InviteArgs(Context context, Facebook facebook, Window window, PleaseWaitDialog dlgPleaseWait, String strServerContext, String strUserId, String strActionToken, String[] arInvitedFriends, boolean bUseSuggestions, String strTitle, String strMessage, String strData) {
 			mContext = context;
 			mFacebook = facebook;
-			mWindow = window;
 			mdlgPleaseWait = dlgPleaseWait;
-			mstrServerContext = strServerContext;
-			mstrUserId = strUserId;
 			mstrActionToken = strActionToken;
 			marInvitedFriends = arInvitedFriends;
 			mbUseSuggestions = bUseSuggestions;
@@ -84,10 +78,7 @@ public class ShareController {
 	public static class PostToWallArgs {
 		private Context mContext;
 		private Facebook mFacebook;
-		private Window mWindow;
 		private PleaseWaitDialog mdlgPleaseWait;
-		private String mstrServerContext;
-		private String mstrUserId;
 		private String mstrActionToken;
 		private String mstrTo;
 		private String mstrStatus;
@@ -100,10 +91,7 @@ public class ShareController {
 		public PostToWallArgs(Context context, Facebook facebook, Window window, PleaseWaitDialog dlgPleaseWait, String strServerContext, String strUserId, String strActionToken, String strTo, String strStatus, String strUrlHyperlink, String strName, String strCaption, String strDescription, String strUrlPicture) {
 			mContext = context;
 			mFacebook = facebook;
-			mWindow = window;
 			mdlgPleaseWait = dlgPleaseWait;
-			mstrServerContext = strServerContext;
-			mstrUserId = strUserId;
 			mstrActionToken = strActionToken;
 			mstrTo = strTo;
 			mstrStatus = strStatus;
@@ -119,16 +107,10 @@ public class ShareController {
 	public static class FetchActiveFriendsArgs {
 		private Context mContext;
 		private Facebook mFacebook;
-		private Window mWindow;
-		private String mstrServerContext;
-		private String mstrUserId;
 
 		public FetchActiveFriendsArgs(Context context, Facebook facebook, Window window, String strServerContext, String strUserId) {
 			mContext = context;
 			mFacebook = facebook;
-			mWindow = window;
-			mstrServerContext = strServerContext;
-			mstrUserId = strUserId;
 		}
 	}
 
