@@ -104,13 +104,9 @@ public class AppDetailsTest extends AppsRun {
 	}
 
 	private static ArrayList<String> loaded(Activity activity) {
-		ArrayList<View> arViews = new ArrayList<View>();
-		all(activity.getWindow().getDecorView(), arViews);
 		ArrayList<String> arUrls = new ArrayList<String>();
-		for (View view : arViews) {
-			if (view instanceof WebView) {
-				arUrls.add(shadowOf((WebView) view).getLastLoadedUrl());
-			}
+		for (WebView webView : findWebViews(activity.getWindow().getDecorView())) {
+			arUrls.add(shadowOf(webView).getLastLoadedUrl());
 		}
 		return arUrls;
 	}
@@ -150,10 +146,6 @@ public class AppDetailsTest extends AppsRun {
 			}
 		}
 		return null;
-	}
-
-	private static String text(Activity activity, int nId) {
-		return ((TextView) activity.findViewById(nId)).getText().toString();
 	}
 
 	private static void all(View view, ArrayList<View> arViews) {

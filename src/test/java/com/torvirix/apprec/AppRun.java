@@ -353,6 +353,11 @@ public abstract class AppRun {
 		return arWebViews;
 	}
 
+	/** The text of the activity's text view of that id. */
+	protected static String text(Activity activity, int nId) {
+		return ((TextView) activity.findViewById(nId)).getText().toString();
+	}
+
 	/** The shown text view under the view whose text is the text, or null. */
 	protected static TextView findShownText(View view, String strText) {
 		if (view instanceof TextView && view.isShown() && strText.contentEquals(((TextView) view).getText())) {

@@ -164,7 +164,4 @@ public class PeerTest extends SocialRun {
 				.putExtra("_peer_is_fb_user", bIsFacebook).putExtra("_tab_id", "ID_OVERVIEW").putExtra("_menu_state", 1);
 	}
 
-	private static String text(Activity activity, int nId) {
-		return ((TextView) activity.findViewById(nId)).getText().toString();
-	}
 }

@@ -14,7 +14,7 @@ public class RequestFactory {
 
 	private static final String MODULE_NAME = "RequestFactory";
 
-	private static final String IN_PARAM_REQUEST_ID = "req_id";
+	static final String IN_PARAM_REQUEST_ID = "req_id";
 
 	private static final SparseArray<RequestCreator> smapCreators = new SparseArray<RequestCreator>();
 

@@ -13,7 +13,6 @@ public class ServiceAPIImpl implements ServiceAPI {
 
 	private static final String MODULE_NAME = "ServiceAPIImpl";
 
-	private static final String IN_PARAM_REQUEST_ID = "req_id";
 
 	private Context mContext;
 
@@ -28,7 +27,7 @@ public class ServiceAPIImpl implements ServiceAPI {
 				nSyncMode, bUpdateDatabase, bIsFirstSync, bIsBlocking);
 
 		Intent intent = new Intent(mContext, DogService.class);
-		intent.putExtra(IN_PARAM_REQUEST_ID, AppSyncRequest.REQID_APP_SYNC);
+		intent.putExtra(RequestFactory.IN_PARAM_REQUEST_ID, AppSyncRequest.REQID_APP_SYNC);
 		intent.putExtra(AppSyncRequest.IN_PARAM_SYNC_MODE, nSyncMode);
 		intent.putExtra(AppSyncRequest.IN_PARAM_UPDATE_DB_BEFORE_SYNC, bUpdateDatabase);
 		intent.putExtra(AppSyncRequest.IN_PARAM_FIRST_TIME, bIsFirstSync);
@@ -52,7 +51,7 @@ public class ServiceAPIImpl implements ServiceAPI {
 				strPackageName, nOperation, nSyncMode);
 
 		Intent intent = new Intent(mContext, DogService.class);
-		intent.putExtra(IN_PARAM_REQUEST_ID, UserAppActionRequest.REQID_USER_APP_ACTION);
+		intent.putExtra(RequestFactory.IN_PARAM_REQUEST_ID, UserAppActionRequest.REQID_USER_APP_ACTION);
 		intent.putExtra(UserAppActionRequest.IN_PARAM_PACAKGE_NAME, strPackageName);
 		intent.putExtra(UserAppActionRequest.IN_PARAM_OPERATION, nOperation);
 		intent.putExtra(UserAppActionRequest.IN_PARAM_SYNC_MODE, nSyncMode);
