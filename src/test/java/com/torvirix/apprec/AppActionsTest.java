@@ -71,13 +71,17 @@ public class AppActionsTest extends AppsRun {
 		installPackage(SKY, "Sky Glance");
 		signUpWithNickname("Hal");
 		ApplicationActivity app = openApp(SKY, "Sky Glance Weather", "FREE");
-		ImageView imgBadge = (ImageView) app.findViewById(R.id.img_badge_top_right);
+		ImageView imgBadge = (ImageView) app.findViewById(R.id.img_badge_top_left);
+		ImageView imgLikeBadge = (ImageView) app.findViewById(R.id.img_badge_top_right);
+		app.findViewById(R.id.tb_like_unlike).performClick();
+		runStartedServices(DogService.class);
+		waitForSynced(SKY, "is_favorite", true);
+		waitFor("the like badge", () -> imgLikeBadge.getVisibility() == View.VISIBLE);
 
 		clickLink(appOverviewPage(app), "hide");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, imgBadge.getVisibility());
 		assertEquals(R.drawable.user_icon_hidden, shadowOf(imgBadge.getDrawable()).getCreatedFromResId());
-		assertEquals(View.GONE, app.findViewById(R.id.img_badge_top_left).getVisibility());
 		runStartedServices(DogService.class);
 		waitForSynced(SKY, "not_shared", true);
 		assertTrue(Database.readApp(DatabaseInstance.getDB(app), SKY).isHidden);
@@ -90,9 +94,12 @@ public class AppActionsTest extends AppsRun {
 		clickLink(appOverviewPage(app), "unhide");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.GONE, imgBadge.getVisibility());
+		assertEquals(View.VISIBLE, imgLikeBadge.getVisibility());
+		assertEquals(R.drawable.a4_action_like, shadowOf(imgLikeBadge.getDrawable()).getCreatedFromResId());
 		runStartedServices(DogService.class);
 		waitForSynced(SKY, "not_shared", false);
 		assertFalse(Database.readApp(DatabaseInstance.getDB(app), SKY).isHidden);
+		assertTrue(isFavourite(app));
 	}
 
 	private ApplicationActivity openHidden() {

@@ -14,6 +14,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.torvirix.apprec.activities.ApplicationActivity;
@@ -80,13 +81,12 @@ public class MyProfileTest extends SocialRun {
 	@Test
 	public void favouritesModeFromItsArgumentBackCancelsAndDeselectingUnlikes() {
 		installPackage("com.example.tilemerge", "Tile Merge");
+		installPackage("com.example.skyglance", "Sky Glance");
 		signUpWithNickname("Tess");
 		// launchMyProfileActivity(context, true): the profile opens in the mark-favourites mode.
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserMeActivity.class)
 				.putExtra("_menu_state", 4).putExtra("_select_favorites", true);
-		Activity me = start(intent).get();
-		waitServing("my apps in the grid", () -> me.findViewById(R.id.lv_panels) != null
-				&& findShownText(me.findViewById(R.id.lv_panels), "Tile Merge") != null);
+		Activity me = openInFavouritesMode(intent);
 		TextView btnMark = (TextView) me.findViewById(R.id.button_mark_favs);
 		assertEquals("Done", btnMark.getText().toString());
 
@@ -100,6 +100,15 @@ public class MyProfileTest extends SocialRun {
 		tapAppCell(me, "Tile Merge");
 		btnMark.performClick();
 		waitServing("the like synced", () -> isFavourite("com.example.tilemerge"));
+
+		// Opened in the mode again, a liked app starts chosen and stays liked after Done.
+		Activity again = openInFavouritesMode(intent);
+		assertEquals(R.drawable.a4_favorites_toggle_on, shadowOf(((ImageView) badgeOf(again, "Tile Merge")).getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.a4_favorites_toggle_off, shadowOf(((ImageView) badgeOf(again, "Sky Glance")).getDrawable()).getCreatedFromResId());
+		tapAppCell(again, "Sky Glance");
+		again.findViewById(R.id.button_mark_favs).performClick();
+		waitServing("the like synced", () -> isFavourite("com.example.skyglance"));
+		assertTrue(isFavourite("com.example.tilemerge"));
 
 		// A liked app starts chosen; choosing it off unlikes it.
 		btnMark.performClick();
@@ -178,6 +187,13 @@ public class MyProfileTest extends SocialRun {
 		Intent details = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(ApplicationActivity.class.getName(), details.getComponent().getClassName());
 		assertEquals("com.example.tilemerge", details.getStringExtra("_app_pname"));
+	}
+
+	private Activity openInFavouritesMode(Intent intent) {
+		Activity me = start(intent).get();
+		waitServing("my apps in the grid", () -> me.findViewById(R.id.lv_panels) != null
+				&& findShownText(me.findViewById(R.id.lv_panels), "Tile Merge") != null);
+		return me;
 	}
 
 	private static View badgeOf(Activity me, String strLabel) {

@@ -891,7 +891,7 @@ public class ApplicationActivity extends BasePanoramaActivity
 				// is fully opaque.
 				rivApp.setAlpha(mbIsHidden ? 96 : 255);
 
-				ImageView imgBadgetTopRight = (ImageView)vgTop.findViewById(R.id.img_badge_top_right);
+				ImageView imgBadgetTopRight = (ImageView)vgTop.findViewById(R.id.img_badge_top_left);
 
 				if (mbIsHidden)
 				{

@@ -176,16 +176,17 @@ public class TabUserMeOverviewFragment extends TabBaseNativeOrWebFragment {
             // The fragment may be detached by the time the thread ends, so nothing is done without
             // an activity.
             if (mActivity != null) {
-                // This assumes the host is a UserMeActivity. When it asks for favorite selection,
-                // like mode is entered along with its back-key entry before the list is filled.
-                boolean bSelectFavoriteMode = ((UserMeActivity) mActivity).isSelectFavoriteMode();
-                if (bSelectFavoriteMode)
-                    enterModeLikeAppsExplicitly();
-
                 ListView lv = (ListView) findViewById(R.id.lv_panels);
                 UserMeAppsGLEVAdapter elvag = (UserMeAppsGLEVAdapter) lv.getAdapter();
                 elvag.setLocalAppList(arLocalApps);
                 setupData(arLocalApps);
+
+                // This assumes the host is a UserMeActivity. When it asks for favorite selection,
+                // like mode is entered along with its back-key entry once the rows are built, so
+                // the liked apps start selected.
+                boolean bSelectFavoriteMode = ((UserMeActivity) mActivity).isSelectFavoriteMode();
+                if (bSelectFavoriteMode)
+                    enterModeLikeAppsExplicitly();
             }
     	}
     }
