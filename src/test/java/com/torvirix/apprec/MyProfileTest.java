@@ -86,7 +86,7 @@ public class MyProfileTest extends SocialRun {
 		// launchMyProfileActivity(context, true): the profile opens in the mark-favourites mode.
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserMeActivity.class)
 				.putExtra("_menu_state", 4).putExtra("_select_favorites", true);
-		Activity me = openInFavouritesMode(intent);
+		Activity me = waitForMyApps(start(intent).get(), "Tile Merge");
 		TextView btnMark = (TextView) me.findViewById(R.id.button_mark_favs);
 		assertEquals("Done", btnMark.getText().toString());
 
@@ -102,7 +102,7 @@ public class MyProfileTest extends SocialRun {
 		waitServing("the like synced", () -> isFavourite("com.example.tilemerge"));
 
 		// Opened in the mode again, a liked app starts chosen and stays liked after Done.
-		Activity again = openInFavouritesMode(intent);
+		Activity again = waitForMyApps(start(intent).get(), "Tile Merge");
 		assertEquals(R.drawable.a4_favorites_toggle_on, shadowOf(((ImageView) badgeOf(again, "Tile Merge")).getDrawable()).getCreatedFromResId());
 		assertEquals(R.drawable.a4_favorites_toggle_off, shadowOf(((ImageView) badgeOf(again, "Sky Glance")).getDrawable()).getCreatedFromResId());
 		tapAppCell(again, "Sky Glance");
@@ -187,13 +187,6 @@ public class MyProfileTest extends SocialRun {
 		Intent details = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(ApplicationActivity.class.getName(), details.getComponent().getClassName());
 		assertEquals("com.example.tilemerge", details.getStringExtra("_app_pname"));
-	}
-
-	private Activity openInFavouritesMode(Intent intent) {
-		Activity me = start(intent).get();
-		waitServing("my apps in the grid", () -> me.findViewById(R.id.lv_panels) != null
-				&& findShownText(me.findViewById(R.id.lv_panels), "Tile Merge") != null);
-		return me;
 	}
 
 	private static View badgeOf(Activity me, String strLabel) {

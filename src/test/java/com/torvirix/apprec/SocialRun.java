@@ -35,7 +35,11 @@ public abstract class SocialRun extends AppRun {
 	/** Opens my profile from the home feed's menu and waits for the apps grid to list the label. */
 	protected Activity openMyProfile(Activity main, String strFirstAppLabel) {
 		main.findViewById(R.id.panel_profile).performClick();
-		Activity me = follow(UserMeActivity.class);
+		return waitForMyApps(follow(UserMeActivity.class), strFirstAppLabel);
+	}
+
+	/** Waits for my profile's apps grid to list the label. */
+	protected Activity waitForMyApps(Activity me, String strFirstAppLabel) {
 		waitServing("my apps in the grid", () -> me.findViewById(R.id.lv_panels) != null
 				&& findShownText(me.findViewById(R.id.lv_panels), strFirstAppLabel) != null);
 		return me;
