@@ -61,6 +61,7 @@ public class AppreciateApp extends TiBaseApplication {
 
 		} catch (Exception e) {
 			//protection code.
+			TiLog.p(LOG_BITMASK, 16, MODULE_NAME, "Application initialisation failed", e);
 		}
 
 		// Runs even if the block above threw, so the run count rises on every onCreate.
