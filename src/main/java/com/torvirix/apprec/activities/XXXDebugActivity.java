@@ -168,8 +168,12 @@ public class XXXDebugActivity extends BaseActivity {
       // Here fileRootDest is the dump file itself, not a directory; FileWriter replaces any
       // existing content.
       FileWriter out = new FileWriter(fileRootDest);
-      out.append(strDump);
-      out.close();
+      try {
+        out.append(strDump);
+      }
+      finally {
+        out.close();
+      }
     }
     catch (Exception ex) {
       ex.printStackTrace();
@@ -238,7 +242,7 @@ public class XXXDebugActivity extends BaseActivity {
         for (PermissionInfo pi2 : lstPermissions) {
 
           CharSequence csPermissionLabel = pi2.loadLabel(pm);
-          TiLog.p(LOG_BITMASK, 2, MODULE_NAME, ",,%s,\"%s\"", pi.name, csPermissionLabel.toString());
+          TiLog.p(LOG_BITMASK, 2, MODULE_NAME, ",,%s,\"%s\"", pi2.name, csPermissionLabel.toString());
         }
       }
       catch (Exception ex) {
