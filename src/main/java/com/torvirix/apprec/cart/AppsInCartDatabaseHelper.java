@@ -44,7 +44,7 @@ public class AppsInCartDatabaseHelper extends TiBaseDatabaseHelper {
 				AppsInCartTable.COL_TITLE + " TEXT",
 				AppsInCartTable.COL_DESCRIPTION + " TEXT",
 				AppsInCartTable.COL_URL_ICON + " TEXT",
-				AppsInCartTable.COL_PRICE + " INTEGER",
+				AppsInCartTable.COL_PRICE + " TEXT",
 				AppsInCartTable.COL_CATEGORY + " TEXT",
 				AppsInCartTable.COL_STAR_RATING + " REAL",
 				AppsInCartTable.COL_TEASER + " TEXT",
