@@ -135,8 +135,8 @@ public class InviteChooseFriendsDialog extends TiBaseDialog {
             mgridCandidates.setOnItemClickListener(mOnItemClickListener);
             mgridCandidates.setVisibility(View.VISIBLE);
             mgridCandidates.setSelected(true);
-            // The pane goes from state 1 here to state 2 once candidates arrive. On error it stays
-            // at 1.
+            // The pane goes from state 1 here to state 2 once candidates arrive or the request
+            // fails.
             mpsvCandidates.setState(1);
 
             // This is read before any candidates arrive, so the invite button starts enabled only
@@ -148,7 +148,7 @@ public class InviteChooseFriendsDialog extends TiBaseDialog {
             String strDeselectAll = res.getString(R.string.label_uncheck_all);
             mbtnSelect.setTextOn(strDeselectAll.toUpperCase());
             mbtnSelect.setTextOff(strSelectAll.toUpperCase());
-            // Select-all stays disabled until candidates arrive in onCandidatesFetchResponse.
+            // Select-all stays disabled until the candidates request completes or fails.
             mbtnSelect.setEnabled(false);
             mbtnSelect.setOnClickListener(mOnClickListener);
             refreshSelectAllButton(mbPreselectAll);
@@ -260,9 +260,18 @@ public class InviteChooseFriendsDialog extends TiBaseDialog {
         });
     }
     /**
-     * Errors are ignored, so the pane stays in state 1 and select-all stays disabled.
+     * On error the pane leaves state 1 with an empty grid and select-all is enabled, so the
+     * other options stay usable.
      */
     private void onCandidatesFetchError(final BaseRemoteMsg response) {
+        runOnUiThread(new SafeDialogRunnable(this) {
+
+            @Override
+            public void runWithValidContext() {
+                mpsvCandidates.setState(2);
+                mbtnSelect.setEnabled(true);
+            }
+        });
     }
     private boolean getIsAllSelected() {
 
