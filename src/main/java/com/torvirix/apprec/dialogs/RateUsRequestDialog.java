@@ -1,5 +1,6 @@
 package com.torvirix.apprec.dialogs;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -150,10 +151,14 @@ public class RateUsRequestDialog extends TiBaseDialog {
 		Context context = getContext();
 		String strPackageName = context.getPackageName();
 		// The string resource takes the package name as its argument to form the store URI. If no
-		// installed app handles it, startActivity throws ActivityNotFoundException.
+		// installed app handles it, startActivity throws ActivityNotFoundException, caught below.
 		String strAppreciateUrl = context.getString(R.string.technical_market_query_package_device, strPackageName);
 		Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(strAppreciateUrl));
-		context.startActivity(viewIntent);		
+		try {
+			context.startActivity(viewIntent);
+		} catch (ActivityNotFoundException e) {
+			// No app can open the store link; nothing more to do.
+		}
 		
 	} //gotoMarketForFeedback
 
