@@ -183,6 +183,9 @@ public class TutorialSpotlightDialog extends TiBaseDialog {
                     View viewSpotlight = root.findViewById(nSpotlightResId);
 
                     Point ptCenter = getAnchorViewCenter(root, viewAnchor);
+                    if (ptCenter == null) {
+                        continue;
+                    }
                     int nSpotlightCenterX = ptCenter.x;
                     int nSpotlightCenterY = ptCenter.y;
                     int nSpotlightWidth = viewSpotlight.getWidth();
