@@ -202,7 +202,7 @@ public class TabUserMeOverviewFragment extends TabBaseNativeOrWebFragment {
     	int nColumnsPerRow = nwidthNoPadding / nexplicitWidth;
     	// Leftover row width is spread over the gaps between columns, e.g. 1000 px usable with 300
     	// px columns gives 3 columns, 100 px left over and 50 px added per gap.
-    	int nimplicitWidth = (nwidthNoPadding % nexplicitWidth)/(nColumnsPerRow -1);
+    	int nimplicitWidth = (nColumnsPerRow > 1) ? (nwidthNoPadding % nexplicitWidth)/(nColumnsPerRow -1) : 0;
 
         int nItemCount = arLocalApps.size();
         int nstartInd = 0;
