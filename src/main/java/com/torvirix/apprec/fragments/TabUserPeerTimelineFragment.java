@@ -140,10 +140,11 @@ public class TabUserPeerTimelineFragment extends TabBaseNativeOrWebFragment {
 				// fitting the columns is divided between the gaps of a row.
 				int nexplicitWidth = res.getDimensionPixelOffset(R.dimen.grid_apps_column_width_new);
 				
-				// Needs at least two columns per row, because one column makes the divisor zero.
+				// With a single column per row there are no gaps, so the gap width is 0.
 				// Continuing the example, 1000 % 300 = 100 px is split over 2 gaps, giving 50 px
 				// each.
-				int nimplicitWidth = (nwidthNoPadding % nexplicitWidth) / (nColumnsPerRow - 1);
+				int nimplicitWidth = nColumnsPerRow > 1
+						? (nwidthNoPadding % nexplicitWidth) / (nColumnsPerRow - 1) : 0;
 
 				// Defining the sections.
 				int[] arrSections = {TIME_MARKER_1, TIME_MARKER_7,
