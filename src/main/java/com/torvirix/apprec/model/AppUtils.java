@@ -370,7 +370,7 @@ public class AppUtils {
                // so the two tags must stay identical.
                transaction.add(
             		   R.id.panel_top_content, fragment, SponsoredDownloadWebFragment.class.getSimpleName());
-               transaction.commit();
+               transaction.commitAllowingStateLoss();
             }
          } else {
             launchSanitizedMarketUri(activity, strActualUrlDownload, nActivityRequestCode);
@@ -389,7 +389,7 @@ public class AppUtils {
       if (fragment != null) {
          FragmentTransaction transaction = fm.beginTransaction();
          transaction.remove(fragment);
-         transaction.commit();
+         transaction.commitAllowingStateLoss();
       }
    }
    
