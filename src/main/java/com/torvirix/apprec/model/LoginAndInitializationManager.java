@@ -42,7 +42,7 @@ public class LoginAndInitializationManager {
 
 
 	public static boolean initDatabase(Context context) {
-		SharedPreferences sp = context.getSharedPreferences(SHARED_PREF, Context.MODE_WORLD_WRITEABLE);
+		SharedPreferences sp = context.getSharedPreferences(SHARED_PREF, Context.MODE_PRIVATE);
 		
 		// remember whether this is the first time we are running the application
 		// No need to encrypt this information
