@@ -17,8 +17,12 @@ public class LoginDefaultStateMachineRegistered extends LoginDefaultStateMachine
 	@Override
 	public void stepInternal(InputCode inputCode) {
 		boolean bIsDone = false;
-		// The current activity must be a SplashActivity, or the cast throws.
-		SplashActivity activity = (SplashActivity) TiBaseActivity.getCurrentActivity();
+		// The input is ignored unless the current activity is a SplashActivity.
+		TiBaseActivity current = TiBaseActivity.getCurrentActivity();
+		if (!(current instanceof SplashActivity)) {
+			return;
+		}
+		SplashActivity activity = (SplashActivity) current;
 		Context context = activity;
 		
 		// Each pass resets bIsDone to true. The loop continues only while a handler returns false,
