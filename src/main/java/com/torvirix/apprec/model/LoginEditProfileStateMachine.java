@@ -76,16 +76,22 @@ public class LoginEditProfileStateMachine extends BaseLoginStateMachine {
                 case STATE_WAIT_FOR_REGISTER_USER_RESULT:
                     {
                         // Only success returns to the caller. Cancel, communication errors and
-                        // other inputs stay here.
+                        // other inputs go back to the signup screen so the user can try again.
                         if (nInputCode == InputCode.INPUT_SUCCESS) {
                             bIsDone = stepImmediately(State.STATE_LAUNCH_MAIN_ACTIVITY);
                         }
                         else if (nInputCode == InputCode.INPUT_CANCEL) {
+                            activity.startSignupStandard();
+                            stepImmediately(State.STATE_WAIT_FOR_SIGNUP_RESULT);
                         }
                         else if (nInputCode == InputCode.INPUT_COMM_ERROR) {
+                            activity.startSignupStandard();
+                            stepImmediately(State.STATE_WAIT_FOR_SIGNUP_RESULT);
                         }
                         else {
                             InputCode code = InputCode.INPUT_FAIL;
+                            activity.startSignupStandard();
+                            stepImmediately(State.STATE_WAIT_FOR_SIGNUP_RESULT);
                         }
                     }
                     break;
