@@ -494,7 +494,9 @@ public class NativeBridgeWebViewClient extends TiWebViewClient {
     if (!TextUtils.isEmpty(strClassName)) {
       if (TextUtils.isEmpty(strPackageName)) {
         strPackageName = context.getPackageName();
-        strClassName = new StringBuilder(strPackageName).append(strClassName).toString();
+        if (strClassName.charAt(0) == CHAR_FULL_STOP) {
+          strClassName = new StringBuilder(strPackageName).append(strClassName).toString();
+        }
       } else {
         if (strClassName.charAt(0) == CHAR_FULL_STOP) {
           strClassName = new StringBuilder(strPackageName).append(strClassName).toString();
@@ -527,6 +529,8 @@ public class NativeBridgeWebViewClient extends TiWebViewClient {
     Activity activity = mActivity.get();
     if (activity != null) {
       Intent intent2Launch = getActivityIntent(activity, iume);
+      intent2Launch.setFlags(intent2Launch.getFlags()
+          & ~(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
 
       Bundle bundleArguments = intent2Launch.getExtras();
       if (bundleArguments != null) {
@@ -550,6 +554,8 @@ public class NativeBridgeWebViewClient extends TiWebViewClient {
       String strPackageName = iume.getPackageName();
       if (TextUtils.isEmpty(strPackageName)) {
         strPackageName = context.getPackageName();
+      }
+      if (!TextUtils.isEmpty(strClassName) && strClassName.charAt(0) == CHAR_FULL_STOP) {
         strClassName = new StringBuilder(strPackageName).append(strClassName).toString();
       }
 
@@ -602,7 +608,9 @@ public class NativeBridgeWebViewClient extends TiWebViewClient {
       } else {
         strFullyQualifiedClassName = String.format("%s.%s", strPackageName, strClassName);
       }
-      reportRpcClick(arArgumentTypes[INDEX_ARGUMENT_CONTEXT], arArgumentValues[INDEX_ARGUMENT_CONTEXT]);
+      if (arArgumentTypes.length > INDEX_ARGUMENT_CONTEXT) {
+        reportRpcClick(arArgumentTypes[INDEX_ARGUMENT_CONTEXT], arArgumentValues[INDEX_ARGUMENT_CONTEXT]);
+      }
 
       Class<?> cls = Class.forName(strFullyQualifiedClassName);
       cls.getDeclaredMethod(strMethodName, arArgumentTypes).invoke(null, arArgumentValues);
