@@ -127,11 +127,13 @@ public class SponsoredDownloadWebViewClient extends TiWebViewClient {
 
     public void onCheckForTimeout() {
         // This is skipped once a market URL has been intercepted. The activity is null if the
-        // fragment is detached; the report is then sent with a null context, and the fragment is
-        // not removed.
+        // fragment is detached; nothing is then reported and the store is not opened.
         if (!mbDisableTimeoutTimer) {
             BaseActivity activity = (BaseActivity)mFragment.getActivity();
-            Context context = activity; // may be null
+            if (activity == null) {
+                return;
+            }
+            Context context = activity;
             long nDuration = SystemClock.elapsedRealtime() - mnTimeLoadingStarted;
             ReportSponsoredDownloadRequestMsg msgRequest = new ReportSponsoredDownloadRequestMsg(
                 mstrUserId,
