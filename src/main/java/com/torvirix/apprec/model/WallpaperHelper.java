@@ -52,8 +52,11 @@ public class WallpaperHelper {
  		ContentResolver contentResolver = context.getContentResolver();
 		try {
 			InputStream is = contentResolver.openInputStream(uriWallpaper);
-			wm.setStream(is);
-			is.close();
+			try {
+				wm.setStream(is);
+			} finally {
+				is.close();
+			}
 		} catch (Exception e) {
 			// Failure to set the wallpaper is ignored.
 		}
