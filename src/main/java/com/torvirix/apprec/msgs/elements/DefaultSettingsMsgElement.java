@@ -50,14 +50,14 @@ public class DefaultSettingsMsgElement extends BaseRemoteMsgElement
         if(jsonLongs != null)
         {
             mmapKeyToLong = new HashMap<String, Long>();
-            parseKeyedValuesArray(mmapKeyToLong, jsonLongs);
+            parseKeyedLongsArray(mmapKeyToLong, jsonLongs);
         }
 
         JSONArray jsonDoubles = jsonParams.optJSONArray(SERVER_PARAM_DOUBLES);
         if(jsonDoubles != null)
         {
             mmapKeyToDouble = new HashMap<String, Double>();
-            parseKeyedValuesArray(mmapKeyToDouble, jsonDoubles);
+            parseKeyedDoublesArray(mmapKeyToDouble, jsonDoubles);
         }
 
         JSONArray jsonStrings = jsonParams.optJSONArray(SERVER_PARAM_STRINGS);
@@ -85,6 +85,24 @@ public class DefaultSettingsMsgElement extends BaseRemoteMsgElement
 
             // Values are stored as parsed, without checking their JSON type
             mapKeyToValue.put(strName, objValue);
+        }
+    }
+
+    private void parseKeyedLongsArray(HashMap<String, Long> mapKeyToValue, JSONArray jsonKeyedValues) throws JSONException
+    {
+        for(int i = 0; i < jsonKeyedValues.length(); i++)
+        {
+            JSONObject jsonPair = jsonKeyedValues.getJSONObject(i);
+            mapKeyToValue.put(jsonPair.getString(SERVER_PARAM_NAME), jsonPair.getLong(SERVER_PARAM_VALUE));
+        }
+    }
+
+    private void parseKeyedDoublesArray(HashMap<String, Double> mapKeyToValue, JSONArray jsonKeyedValues) throws JSONException
+    {
+        for(int i = 0; i < jsonKeyedValues.length(); i++)
+        {
+            JSONObject jsonPair = jsonKeyedValues.getJSONObject(i);
+            mapKeyToValue.put(jsonPair.getString(SERVER_PARAM_NAME), jsonPair.getDouble(SERVER_PARAM_VALUE));
         }
     }
 
