@@ -203,7 +203,9 @@ public class TypeKeyValueMsgElement extends BaseRemoteMsgElement {
     public String toString() {
         String strValue;
         if (!mbIsArray) {
-            strValue = mValue.toString();
+            strValue = String.valueOf(mValue);
+        } else if (mValue instanceof Object[]) {
+            strValue = Arrays.toString((Object[]) mValue);
         } else {
             switch (mnType) {
                 case TYPE_STRING:
