@@ -323,7 +323,7 @@ public class AppreciateNotification {
 		builder.setTicker(strTicker);
 		builder.setWhen(nWhen);
 		builder.setAutoCancel(true);
-		if (forceNotify) {
+		if (!forceNotify) {
 			builder.setOnlyAlertOnce(true);
 		}
 
