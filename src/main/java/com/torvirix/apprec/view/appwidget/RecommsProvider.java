@@ -67,7 +67,7 @@ public class RecommsProvider extends ContentProvider {
                 // Digits only, as "#" guarantees.
                 String strRecommId = uri.getPathSegments().get(1);
                 qb.setTables(strTables);
-                qb.appendWhere(BaseColumns._ID + "=" + strRecommId);
+                qb.appendWhere(AppsTable.TABLE_NAME + "." + BaseColumns._ID + "=" + strRecommId);
                 break;
             }
         }
