@@ -69,7 +69,9 @@ public class Database {
 				
 				myDB.insert(FutureAppsTable.TABLE_NAME, null, args);
 			}
-		} catch (Exception ex) {} finally {
+		} catch (Exception ex) {
+			ACRA.getErrorReporter().handleSilentException(ex);
+		} finally {
 			if (result != null)
 				result.close();
 		}
@@ -104,6 +106,7 @@ public class Database {
 				TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "readApp(): DIDN'T FIND app record");
 			}
 		} catch (Exception ex) {
+			ACRA.getErrorReporter().handleSilentException(ex);
 		} finally {
 			if (result != null)
 				result.close();
@@ -141,6 +144,7 @@ public class Database {
 				} while (result.moveToNext());
 			}
 		} catch (Exception ex) {
+			ACRA.getErrorReporter().handleSilentException(ex);
 		} finally {
 			if (result != null)
 				result.close();
@@ -175,6 +179,7 @@ public class Database {
 				myDB.insert(FutureAppsTable.TABLE_NAME, null, values);
 			}
 		} catch (Exception ex) {
+			ACRA.getErrorReporter().handleSilentException(ex);
 		}
 	}
 	
@@ -379,6 +384,7 @@ public class Database {
 				TiLog.p(LOG_BITMASK, 16, MODULE_NAME, "updateAppName(): ERROR - app doesn't exist in database");
 			}
 		} catch (Exception ex) {
+			ACRA.getErrorReporter().handleSilentException(ex);
 		}
 	}
 	
@@ -407,6 +413,7 @@ public class Database {
 		try {
 			myDB.insert("install_tracker", null, args);
 		} catch (Exception ex) {
+			ACRA.getErrorReporter().handleSilentException(ex);
 		}
 	}
 	
@@ -434,7 +441,9 @@ public class Database {
 				retValue	= res.getString(0);
 				bFoundMatch	= true;
 			}
-		} catch (Exception ex) {} finally {
+		} catch (Exception ex) {
+			ACRA.getErrorReporter().handleSilentException(ex);
+		} finally {
 			if (res != null)
 				res.close();
 		}
@@ -443,7 +452,9 @@ public class Database {
 		if (bFoundMatch) {
 			try {
 				myDB.delete("install_tracker", strWhereClause, strarWhereArgs);
-			} catch (Exception ex) {}
+			} catch (Exception ex) {
+				ACRA.getErrorReporter().handleSilentException(ex);
+			}
 		}
 		
 		return retValue;
