@@ -68,7 +68,7 @@ public class FutureDatabaseHelper extends TiBaseDatabaseHelper
 		// Only forward migrations run; on a downgrade none of the steps below execute.
 		if (newVersion > oldVersion)
 		{
-			// An exception here skips all remaining steps and never reaches the caller.
+			// An exception here skips all remaining steps and is passed on to the caller.
 			try {
 				// The steps add up: a version 1 or 2 database gets FirstTimeInst here and then
 				// also runs the version 3 step below.
@@ -85,7 +85,7 @@ public class FutureDatabaseHelper extends TiBaseDatabaseHelper
 					alterAddColumn(db, "App", FutureMarketAppsTable.COL_SERVER_CONTEXT, "TEXT");
 					
 					// drop old table
-					db.execSQL("DROP TABLE " + strTableMarket);
+					db.execSQL("DROP TABLE IF EXISTS " + strTableMarket);
 					
 					// create market table again
 					createTable(db, FutureMarketAppsTable.TABLE_NAME, 
@@ -97,7 +97,8 @@ public class FutureDatabaseHelper extends TiBaseDatabaseHelper
 					
 				}
 			}catch (Exception ex) {
-				// upgrade errors are ignored
+				// upgrade errors are passed on so the version is not stamped
+				throw new RuntimeException(ex);
 			}
 		}
     }
