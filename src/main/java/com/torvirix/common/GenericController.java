@@ -66,6 +66,7 @@ public class GenericController {
 				nTimeout, nBackoffTimeout, nRetryCount, new HttpPostCallback() {
 			@Override
 			public void processResult() {
+				boolean bDelivered = false;
 				try {
 					// Decode the server's reply and check its status.
 					final BaseRemoteResponseMsg msgResponse = msgRequest.newResponseMsg();
@@ -80,6 +81,7 @@ public class GenericController {
 							// with the decoded response, so the caller can read its status and
 							// description.
 							if (msgResponse.getRequestStatus() == 1) {
+								bDelivered = true;
 								handler.onResponse(msgResponse, msgRequest);
 							} else {
 								TiLog.p(LOG_BITMASK,
@@ -106,7 +108,9 @@ public class GenericController {
 					TiLog.p(LOG_BITMASK, 16, MODULE_NAME,
 							"fetch(): Exception thrown while processing server response [%s]",
 							strRequestUrl);
-					handler.onError(null, msgRequest);
+					if (!bDelivered) {
+						handler.onError(null, msgRequest);
+					}
 				}
 			}
 		});
