@@ -65,7 +65,8 @@ public class C2DMService extends TiIntentService
 			if ( mWakeLock != null )
 			{
 				mWakeLock.release();
-				mWakeLock = null;
+				if ( !mWakeLock.isHeld() )
+					mWakeLock = null;
 			}
 		}
 	}
@@ -255,7 +256,8 @@ public class C2DMService extends TiIntentService
 		}
 		finally
 		{
-			C2DMPreferences.clearRegistrationInfo(context);	
+			if ( bSuccess )
+				C2DMPreferences.clearRegistrationInfo(context);	
 		}
 		return bSuccess;
 	}
