@@ -62,6 +62,7 @@ public class HttpDownloadManager {
 			extParams.destinationFolder = p.strDestinationFolder;
 			extParams.filename = p.strFilename;
 			extParams.url = p.strUrl;
+			final String strRequestKey = p.strDestinationFolder + p.strFilename;
 			extParams.listener = new HttpDownloadThread.OnResultListener() {
 				@Override
 				public void onResult(String strFilename) {
@@ -93,6 +94,19 @@ public class HttpDownloadManager {
 						if (listeners != null) {
 							for (OnResultListener l : listeners) {
 								l.onResult(strFilename);
+							}
+						}
+					} else {
+						ArrayList<OnResultListener> listeners = null;
+						synchronized (mmapFilenameToRequest) {
+							Request r = mmapFilenameToRequest.remove(strRequestKey);
+							if (r != null) {
+								listeners = r.listeners;
+							}
+						}
+						if (listeners != null) {
+							for (OnResultListener l : listeners) {
+								l.onResult(null);
 							}
 						}
 					}
