@@ -155,6 +155,7 @@ public class HttpDownloadTask extends AsyncTask<HttpDownloadTask.Params, Void, S
 				nRetryCount++;
 			}
 			if (!bSuccess) {
+				file.delete();
 				strFilePath = null;
 			}
 		}
@@ -172,6 +173,7 @@ public class HttpDownloadTask extends AsyncTask<HttpDownloadTask.Params, Void, S
 	public static int doDownload(String strUrl, String strFilePath, int nTimeout) {
 		HttpResponse res;
 		HttpEntity entity = null;
+		HttpClient httpClient = null;
 
 		try {
 			// Build url
@@ -180,7 +182,7 @@ public class HttpDownloadTask extends AsyncTask<HttpDownloadTask.Params, Void, S
 			HttpGet httpRequest = new HttpGet(uri);
 			
 			// Connect
-			HttpClient httpClient = new DefaultHttpClient();  
+			httpClient = new DefaultHttpClient();  
 			// The same value, in milliseconds, bounds both connecting and each socket read.
 			Integer timeoutInt = Integer.valueOf(nTimeout);
 			
@@ -201,8 +203,11 @@ public class HttpDownloadTask extends AsyncTask<HttpDownloadTask.Params, Void, S
 				// FileOutputStream truncates an existing file, so each retry overwrites the
 				// previous attempt's output.
 				OutputStream os = new FileOutputStream(strFilePath);
-				entity.writeTo(os);
-				os.close();
+				try {
+					entity.writeTo(os);
+				} finally {
+					os.close();
+				}
 				return 0;
 			}
 			
@@ -216,6 +221,9 @@ public class HttpDownloadTask extends AsyncTask<HttpDownloadTask.Params, Void, S
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+			}
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
 			}
 		}
 
