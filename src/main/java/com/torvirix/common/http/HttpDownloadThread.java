@@ -88,7 +88,10 @@ public class HttpDownloadThread extends Thread {
 		boolean bVerifyBitmap = params.forceCheckAsBitmap;
 		mListener = params.listener;
 
-		String res = doDownload(strUrl, strTmpFilePath, nTimeout, nMaxRetries, bForceDownload, bVerifyBitmap);
+		if (!bForceDownload && new File(strRealFilePath).exists()) {
+			return strRealFilePath;
+		}
+		String res = doDownload(strUrl, strTmpFilePath, nTimeout, nMaxRetries, true, bVerifyBitmap);
 		// The downloaded file is actually a temp file. If successful, "rename" the file to the actual filename.
 		if (res != null) {
 			File f = new File(strTmpFilePath);
@@ -173,6 +176,7 @@ public class HttpDownloadThread extends Thread {
 	public static int doDownload(String strUrl, String strFilePath, int nTimeout) {
 		HttpResponse res;
 		HttpEntity entity = null;
+		HttpClient httpClient = null;
 
 		try {
 			// Build url
@@ -181,7 +185,7 @@ public class HttpDownloadThread extends Thread {
 			HttpGet httpRequest = new HttpGet(uri);
 			
 			// Connect
-			HttpClient httpClient = new DefaultHttpClient();  
+			httpClient = new DefaultHttpClient();  
 			Integer timeoutInt = Integer.valueOf(nTimeout);
 			
 			HttpParams httpparams = httpClient.getParams();
@@ -199,8 +203,11 @@ public class HttpDownloadThread extends Thread {
 				entity = res.getEntity();
 				// Overwrites any output left by an earlier attempt at the same temp path.
 				OutputStream os = new FileOutputStream(strFilePath);
-				entity.writeTo(os);
-				os.close();
+				try {
+					entity.writeTo(os);
+				} finally {
+					os.close();
+				}
 				return 0;
 			}
 			
@@ -216,6 +223,9 @@ public class HttpDownloadThread extends Thread {
 					entity.consumeContent();
 				}
 			} catch (IOException e) {
+			}
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
 			}
 		}
 
