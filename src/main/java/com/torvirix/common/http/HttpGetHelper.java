@@ -16,6 +16,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 
 public class HttpGetHelper {
 	//------------------------------------------------------------------------------------------
@@ -71,8 +72,10 @@ public class HttpGetHelper {
 					if( ( res = doHttpGet( strServerName, strUrlPath, nTimeout, bFollowRedirects ) ) != null ) {
 						if( ( nStatusCode = res.getStatusLine().getStatusCode() ) == HttpURLConnection.HTTP_OK ) { 
 							String strResponseContent = getResponseContent( res );
-							callback.onSuccess( strResponseContent );
-							return;
+							if( strResponseContent != null ) {
+								callback.onSuccess( strResponseContent );
+								return;
+							}
 						} else if( nStatusCode == HttpURLConnection.HTTP_MOVED_PERM ||
 								nStatusCode == HttpURLConnection.HTTP_MOVED_TEMP ) {
 							callback.onRedirect( res );
@@ -128,8 +131,8 @@ public class HttpGetHelper {
 				TiLog.p( LOG_BITMASK, 16, MODULE_NAME, "Failed to read full response! Read only %d out of %d", nActuallyRead, nContentLength );
 			}
 			
-			if( entity.getContentEncoding() != null ) {
-				strEncoding = entity.getContentEncoding().getValue();
+			if( EntityUtils.getContentCharSet( entity ) != null ) {
+				strEncoding = EntityUtils.getContentCharSet( entity );
 			}
 			arBuffer = os.toByteArray();								
 			
