@@ -73,7 +73,6 @@ public class HttpPostHelper {
 	//------------------------------------------------------------------------------------------
 
 	private SafeProgressDialog mPd;
-	private JSONObject mRes;
 	private static String s_strServerName = null;
 	private static int APP_VERSION = 20;
 	private static final byte [][] sarInputBuffers = new byte [MAX_THREADS_COUNT][MAX_MESSAGE_LEN];
@@ -122,6 +121,7 @@ public class HttpPostHelper {
 			int nRetryCount ) {
 
 		JSONObject jsonResponse = null;
+		HttpClient hc = null;
 		final String strURL = ( strServerName == null ) ? strPartialURL : strServerName + strPartialURL;
 		try {
 			HttpPost httpRequest = new HttpPost( new URL( strURL ).toURI() );
@@ -140,7 +140,7 @@ public class HttpPostHelper {
 
 			httpRequest.setEntity( httpEntity );
 
-			HttpClient hc = new DefaultHttpClient();
+			hc = new DefaultHttpClient();
 
 			HttpParams params = hc.getParams();
 			HttpConnectionParams.setSocketBufferSize( params, DEFAULT_BUFFER_SIZE );
@@ -171,6 +171,10 @@ public class HttpPostHelper {
 			TiLog.p( LOG_BITMASK, 16, MODULE_NAME, 
 					"<<< [%s] EXCEPTION %s", 
 					strPartialURL, e.getClass().getSimpleName() );
+		} finally {
+			if( hc != null ) {
+				hc.getConnectionManager().shutdown();
+			}
 		}
 		return jsonResponse;
 	}
@@ -269,7 +273,6 @@ public class HttpPostHelper {
 		}
 
 		// Run the comm on a pool thread
-		mRes = null;
 		Runnable runnableHttpPost = new Runnable() {
 			@Override
 			public void run() {
@@ -278,14 +281,15 @@ public class HttpPostHelper {
 					jsonMsg.put( SERVER_PARAM_VERSION, APP_VERSION );
 				} catch( JSONException e1 ) {}
 
+				JSONObject jsonRes = null;
 				for( int r = 0; r < nRetryCount; r++ ) {
-					mRes = doHttpPostNew( s_strServerName,
+					jsonRes = doHttpPostNew( s_strServerName,
 							strRequestUrl,
 							jsonMsg,
 							nTimeout + nBackoffTimeout * r,
 							r );
 
-					if( mRes != null ) {
+					if( jsonRes != null ) {
 						// We have got the expected response
 						break;
 					} else {
@@ -308,7 +312,7 @@ public class HttpPostHelper {
 						}
 					});
 				}
-				callback.setResult( mRes );
+				callback.setResult( jsonRes );
 
 				Runnable runnable = new Runnable() {
 					public void run() {
