@@ -65,6 +65,9 @@ public abstract class HeterogeneousGroupsAdapter extends BaseAdapter
 		marItems = arItems;
 		mnViewTypeCount = nViewTypeCount;
 		mChainedArrays = new ChainedArrays(mnViewTypeCount);
+		if (marItems != null)
+			for (TypedItemContainer tic : marItems)
+				mChainedArrays.incrementArraySize(tic.getType());
 		// Both lists are filled with nulls below, because set() needs existing slots and a
 		// capacity alone does not provide them.
 		marClickCallbacks = new ArrayList<ClickCallback>(mnViewTypeCount);
