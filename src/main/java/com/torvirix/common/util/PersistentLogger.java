@@ -80,7 +80,7 @@ public class PersistentLogger
         {
             Date           date              = new Date();
             char           chPriorityLevel   = getPriorityIndicator(nPriority);
-            CharSequence   strDateTime       = DateFormat.format("yyyy-MM-dd hh:mm:ss", date);
+            CharSequence   strDateTime       = DateFormat.format("yyyy-MM-dd HH:mm:ss", date);
                         
             // Tag is padded or cut to exactly 11 chars, e.g. "PersistentLogger" becomes
             // "PersistentL".
@@ -207,7 +207,7 @@ public class PersistentLogger
      * Sets the in-memory flag and also stores it. If println has not run yet, initialize will
      * later read this stored value, so the two agree.
      */
-    public static void setEnabledPersistentLog(boolean bEnablePersistentLog)
+    public synchronized static void setEnabledPersistentLog(boolean bEnablePersistentLog)
     {
         sbEnablePersistentLog = bEnablePersistentLog;
         
