@@ -69,7 +69,7 @@ public class ReflectionResearch
             
             objectClass = objectClass.getSuperclass();
             
-        } while (!objectClass.equals(Object.class));
+        } while (objectClass != null && !objectClass.equals(Object.class));
     }
     
     @SuppressWarnings("unused")
