@@ -201,6 +201,7 @@ public class StreamLineExtractor
             // Note: We need to do this here because the buffer needs initial
             // data for the first iteration through this loop.
             Matcher matcherExtract = mpatternExtract.matcher(charSequenceBuffer);
+            matcherExtract.region(0, mnOffset);
 
             if (matcherExtract.find())
             {
