@@ -73,6 +73,10 @@ public class ViewUtils
 
 					bmpSquareThumb.recycle();
 				}
+				else
+				{
+					bmpCenterCroppedSquareThumb = bmpSquareThumb;
+				}
 			}
 		}
 
