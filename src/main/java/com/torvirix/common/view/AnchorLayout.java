@@ -244,13 +244,13 @@ public class AnchorLayout extends ViewGroup {
       int nRight,
       int nBottom) {
     // These values are not reset for each child. If a child's rules set no horizontal or vertical
-    // position, it keeps the value left by the previous child, or Integer.MAX_VALUE for the first
-    // child.
-    int nPosX = Integer.MAX_VALUE;
-    int nPosY = Integer.MAX_VALUE;
+    // position, it keeps the value left by the previous child, or 0 for the first child.
+    int nPosX = 0;
+    int nPosY = 0;
     final int nChildCount = getChildCount();
     final View viewRoot = getRootView();
     final int[] arAnchorCoordinates = new int[2];
+    final int[] arOwnCoordinates = new int[2];
 
     for (int i = 0; i < nChildCount; ++i) {
       final View viewChild = getChildAt(i);
@@ -258,17 +258,18 @@ public class AnchorLayout extends ViewGroup {
       final int nWidth = viewChild.getMeasuredWidth();
       final int nHeight = viewChild.getMeasuredHeight();
       // The anchor is searched for in the whole tree from the root, so it need not be a sibling.
-      // If no view has that id, the child is placed at 0,0.
+      // If no view has that id, the child is placed at its x/y or centered in the container.
       final View viewAnchor = viewRoot.findViewById(lp.mAnchor);
 
       if (viewAnchor != null) {
-        // Anchor edges are in window coordinates and are passed to layout() unchanged.
+        // Anchor edges are converted from window coordinates to coordinates relative to this layout.
         viewAnchor.getLocationInWindow(arAnchorCoordinates);
+        getLocationInWindow(arOwnCoordinates);
 
         final int nAnchorWidth = viewAnchor.getWidth();
         final int nAnchorHeight = viewAnchor.getHeight();
-        final int nAnchorLeft = arAnchorCoordinates[0];
-        final int nAnchorTop = arAnchorCoordinates[1];
+        final int nAnchorLeft = arAnchorCoordinates[0] - arOwnCoordinates[0];
+        final int nAnchorTop = arAnchorCoordinates[1] - arOwnCoordinates[1];
         final int nAnchorRight = nAnchorLeft + nAnchorWidth;
         final int nAnchorBottom = nAnchorTop + nAnchorHeight;
         final boolean[] rules = lp.mRules;
@@ -314,7 +315,7 @@ public class AnchorLayout extends ViewGroup {
         } else if (rules[ALIGN_BOTTOM]) {
           // Align bottom with bottom edges
           nPosY = nAnchorBottom - nHeight;
-        } else if (rules[ALIGN_CENTERS_HORIZONTAL]) {
+        } else if (rules[ALIGN_CENTERS_VERTICAL]) {
           // Align centers
           final int nCenterY = nAnchorTop + (nAnchorHeight / 2);
 
@@ -324,8 +325,10 @@ public class AnchorLayout extends ViewGroup {
           nPosY = (getHeight() - nHeight) / 2;
         }
       } else {
-        nPosY = 0;
-        nPosX = 0;
+        final boolean[] rules = lp.mRules;
+
+        nPosX = rules[CENTER_HORIZONTAL] ? (getWidth() - nWidth) / 2 : lp.x;
+        nPosY = rules[CENTER_VERTICAL] ? (getHeight() - nHeight) / 2 : lp.y;
       }
 
       // The positions are stored so the next onMeasure can size the container from them.
