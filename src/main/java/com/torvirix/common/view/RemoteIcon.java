@@ -128,7 +128,8 @@ public class RemoteIcon implements Icon
 	String strServerName = HttpPostHelper.getServerName(sContext);
 
 	return strServerName +
-		SERVER_ICON_PATH[nIconType - 1] +
+		SERVER_ICON_PATH[nIconType == RemoteIcon.TYPE_APP_ICON ? 0 :
+			(nIconType == RemoteIcon.TYPE_AVATAR ? 1 : nIconType - 1)] +
 		(nIconType == RemoteIcon.TYPE_APP_ICON ?
 			strServerRecordId.charAt(0) + "/" + strServerRecordId.charAt(1) + "/" :
 			"") +
