@@ -58,8 +58,13 @@ public class RndRemoteImageView extends RemoteImageView
 	{
 	    Drawable drawable = getDrawable();
 
-	    // Requires the current drawable to be a BitmapDrawable. Any other drawable, or none,
-	    // throws here.
+	    // Only a BitmapDrawable is clipped to a circle. Any other drawable, or none,
+	    // is drawn as a plain image view would draw it.
+	    if (!(drawable instanceof BitmapDrawable))
+	    {
+		super.onDraw(canvas);
+		return;
+	    }
 	    Bitmap bmpFromDrw = ((BitmapDrawable) drawable).getBitmap();
 	    Bitmap bitmap = bmpFromDrw.copy(Bitmap.Config.ARGB_8888, true);
 	    int padding = getPaddingBottom();
