@@ -34,10 +34,11 @@ public class TiScrollView extends ScrollView {
 
     /**
      * Hands the raw pixel positions straight to the listener, unlike TiListView, which reports
-     * percentages. With no listener set, nothing happens.
+     * percentages. With no listener set, only the standard handling runs.
      */
     @Override
     protected void onScrollChanged(int nScrollXPos, int nScrollYPos, int nPrevScrollXPos, int nPrevScrollYPos) {
+        super.onScrollChanged(nScrollXPos, nScrollYPos, nPrevScrollXPos, nPrevScrollYPos);
         if (mOnScrollChangedListener != null) {
             mOnScrollChangedListener.onScrollContent(nScrollXPos, nScrollYPos, nPrevScrollXPos, nPrevScrollYPos);
         }
