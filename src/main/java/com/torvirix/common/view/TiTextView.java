@@ -77,7 +77,7 @@ public class TiTextView extends TextView {
                 switch (currentStyle.getStyle()) {
                     case Typeface.BOLD:
                         setTypeface(typeface, Typeface.BOLD);
-                        break;
+                        return;
                     case Typeface.BOLD_ITALIC:
                         break;
                     case Typeface.ITALIC:
