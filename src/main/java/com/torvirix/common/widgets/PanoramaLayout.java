@@ -91,6 +91,14 @@ public class PanoramaLayout extends RelativeLayout {
             }
             break;
 
+            case MotionEvent.ACTION_CANCEL: {
+                if (mHighlightedView != null) {
+                    mHighlightedView.setPressed(false);
+                    mHighlightedView = null;
+                }
+            }
+            break;
+
             case MotionEvent.ACTION_MOVE: {
                 double clickDistance = Math.hypot(event.getX() - mStartPositionX, event.getY() - mStartPositionY);
                 // Moving beyond 25 px clears the pressed look. Between 20 and 25 px the view stays
