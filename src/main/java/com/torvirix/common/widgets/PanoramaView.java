@@ -688,12 +688,12 @@ public class PanoramaView extends FrameLayout
         //--------------------------------------------------------------------------------------------------------------
         // If we have the header list use it to set headers.
 
-        if (arHeaders != null  &&  mnIndexCurrent < arHeaders.size())
+        if (arHeaders != null  &&  mnIndexCurrent >= 0  &&  mnIndexCurrent < arHeaders.size())
         {
             //----------------------------------------------------------------------------------------------------------
             // Unselect the previous header.
 
-            if (mnIndexPrevious != -1)
+            if (mnIndexPrevious != -1  &&  mnIndexPrevious < arHeaders.size())
             {
                 // Only the previous and current headers are touched; the others keep their state.
                 View v = arHeaders.get(mnIndexPrevious);
