@@ -46,6 +46,11 @@ public class TiReflectingImageView extends RemoteImageView {
 	@Override
 	public void setImageDrawable(Drawable drawable) {
 
+		if (drawable == null) {
+			super.setImageDrawable(null);
+			return;
+		}
+
 		Resources res = getResources();
 
 		Bitmap bmpOriginalImage;
@@ -61,9 +66,9 @@ public class TiReflectingImageView extends RemoteImageView {
 			// gives (304 - 4) * 2 / 3 = 200, and 200 + 100 + 4 = 304.
 			int nHeight = (getHeight() - REFLECTION_GAP) * 2 / 3;
 			int nSize = Math.min(nWidth, nHeight);
-			// Before layout the view size is 0, and createBitmap rejects a zero size, so fall back
-			// to 1 px.
-			if (nSize == 0) nSize = 1;
+			// Before layout the view size is 0, which leaves no room, and createBitmap rejects a
+			// size below 1, so fall back to 1 px.
+			if (nSize <= 0) nSize = 1;
 			bmpOriginalImage = Bitmap.createBitmap(nSize, nSize, Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(bmpOriginalImage);
 			drawable.setBounds(0, 0, nSize, nSize);
@@ -82,6 +87,10 @@ public class TiReflectingImageView extends RemoteImageView {
 		Resources res = getResources();
 
 		Bitmap bmpOriginalImage = BitmapFactory.decodeResource(res, nResourceId);
+		if (bmpOriginalImage == null) {
+			setImageDrawable(res.getDrawable(nResourceId));
+			return;
+		}
 
 		Bitmap bmpImageWithReflection = getImageWithReflection(bmpOriginalImage);
 		super.setImageDrawable(new BitmapDrawable(res, bmpImageWithReflection));
@@ -94,7 +103,7 @@ public class TiReflectingImageView extends RemoteImageView {
 		int nWidth = bmpOriginalImage.getWidth();
 		int nHeight = bmpOriginalImage.getHeight();
 
-		int nHalfHeight = nHeight / 2;
+		int nHalfHeight = Math.max(nHeight / 2, 1);
 		// For a 200 px image: 200 + 100 + 4 = 304.
 		int nImageWithReflectionHeight = nHeight + nHalfHeight + REFLECTION_GAP;
 
@@ -103,7 +112,7 @@ public class TiReflectingImageView extends RemoteImageView {
 		Matrix matrixFlip = new Matrix();
 		matrixFlip.preScale(1, -1);
 		// Only the bottom half is mirrored, so the reflection is half the source height.
-		Bitmap bmpReflectionImage = Bitmap.createBitmap(bmpOriginalImage, 0, nHalfHeight, nWidth, nHalfHeight, matrixFlip, false);
+		Bitmap bmpReflectionImage = Bitmap.createBitmap(bmpOriginalImage, 0, nHeight - nHalfHeight, nWidth, nHalfHeight, matrixFlip, false);
 
 		Bitmap bmpImageWithReflection = Bitmap.createBitmap(nWidth, nImageWithReflectionHeight, Bitmap.Config.ARGB_8888);
 
