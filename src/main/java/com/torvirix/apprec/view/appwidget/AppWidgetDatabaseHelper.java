@@ -34,7 +34,7 @@ public class AppWidgetDatabaseHelper extends TiBaseDatabaseHelper {
         "title TEXT",
         "category TEXT",
         "star_rating REAL",
-        "price INTEGER",
+        "price TEXT",
         "teaser TEXT",
         "fk_image_icon INTEGER",
         "app_type INTEGER",
