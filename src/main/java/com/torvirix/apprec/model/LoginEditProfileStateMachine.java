@@ -19,8 +19,12 @@ public class LoginEditProfileStateMachine extends BaseLoginStateMachine {
     @Override
     public void stepInternal(InputCode nInputCode)
     {
-        // The current activity must be a SplashActivity, or this cast throws.
-        SplashActivity activity = ((SplashActivity)TiBaseActivity.getCurrentActivity());
+        // The input is ignored unless the current activity is a SplashActivity.
+        TiBaseActivity current = TiBaseActivity.getCurrentActivity();
+        if (!(current instanceof SplashActivity)) {
+            return;
+        }
+        SplashActivity activity = (SplashActivity) current;
 
         Context context = activity;
         boolean bIsDone = false;

@@ -20,9 +20,13 @@ public class LoginUpgradeStateMachine extends BaseLoginStateMachine {
 
    @Override
    public void stepInternal(InputCode input) {
-      // The cast throws ClassCastException if the current activity is not a SplashActivity, so
-      // this machine only runs from that screen.
-      SplashActivity activity = (SplashActivity) TiBaseActivity.getCurrentActivity();
+      // The input is ignored unless the current activity is a SplashActivity, so this machine only
+      // runs from that screen.
+      TiBaseActivity current = TiBaseActivity.getCurrentActivity();
+      if (!(current instanceof SplashActivity)) {
+         return;
+      }
+      SplashActivity activity = (SplashActivity) current;
       Context context = activity;
       boolean done = false;
       while(!done) {
