@@ -23,6 +23,7 @@ import com.torvirix.apprec.dialogs.InviteChooseFriendsDialog;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** My profile: the apps grid from the App table, the web tabs, favourites and the app tool panel. */
@@ -46,6 +47,15 @@ public class MyProfileTest extends SocialRun {
 		waitForPage(me, "/pages/me?list=following");
 		findShownText(headers, "Thanks").performClick();
 		waitForPage(me, "/pages/me?list=thankers&uid=" + userId());
+	}
+
+	@Test
+	@Config(qualifiers = "w100dp")
+	public void screenWithRoomForOneColumnListsMyAppsOnePerRow() {
+		installPackage("com.example.tilemerge", "Tile Merge");
+		installPackage("com.example.skyglance", "Sky Glance");
+		Activity me = openMyProfile(signUpWithNickname("Nell"), "Tile Merge");
+		assertNotNull(findShownText(me.findViewById(R.id.lv_panels), "Sky Glance"));
 	}
 
 	@Test

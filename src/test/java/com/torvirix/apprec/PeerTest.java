@@ -23,6 +23,7 @@ import com.torvirix.apprec.dialogs.RemoveFriendDialog;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** Another user's page: header, timeline, follow, remove follower, Facebook profile. */
 public class PeerTest extends SocialRun {
@@ -57,6 +58,16 @@ public class PeerTest extends SocialRun {
 		Intent details = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(ApplicationActivity.class.getName(), details.getComponent().getClassName());
 		assertEquals("com.example.tilemerge", details.getStringExtra("_app_pname"));
+	}
+
+	@Test
+	@Config(qualifiers = "w100dp")
+	public void screenWithRoomForOneColumnShowsTheTimeline() {
+		clickLink(waitForPage(signUpWithNickname("Nell"), "/pages/home"), "user_u1001");
+		Activity peer = follow(UserPeerActivity.class);
+		waitServing("peer info", () -> peer.findViewById(R.id.tv_followers_value).isShown());
+		findShownText(peer.findViewById(R.id.headers_large), "Recent apps").performClick();
+		waitServing("timeline", () -> findShownText(peer.findViewById(R.id.panorama), "Tile Merge Deluxe") != null);
 	}
 
 	@Test
