@@ -1,20 +1,26 @@
 package com.torvirix.apprec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.support.v4.app.Fragment;
 import android.webkit.WebView;
 
 import com.torvirix.apprec.activities.ApplicationActivity;
+import com.torvirix.apprec.activities.BaseActivity;
 import com.torvirix.apprec.fragments.SponsoredDownloadWebFragment;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.IOException;
@@ -98,6 +104,23 @@ public class AppInstallTest extends AppsRun {
 		assertEquals("market://details?id=" + TRAIL, market.intent.getDataString());
 		waitFor("the sponsored report", () -> receivedFromThisUser("/m/stats/report_sponsored").size() == 1);
 		assertEquals(1, receivedFromThisUser("/m/stats/report_sponsored").get(0).optInt("status"));
+	}
+
+	@Test
+	public void sponsoredPageLeftBeforeTheTimeoutOpensNoMarket() {
+		signUpWithNickname("Lea");
+		ActivityController<? extends Activity> details = start(BaseActivity.getLaunchAppActivityIntent(RuntimeEnvironment.getApplication(),
+				"TrailMate Hiking Maps", TRAIL, null, "FREE", null, null, null, BaseActivity.getServerClickContext("ID_SCREEN_TEST", "ID_OPEN_APP")));
+		ApplicationActivity app = (ApplicationActivity) details.get();
+		clickLink(appOverviewPage(app), "install_" + TRAIL);
+		waitFor("the sponsored page", () -> sponsored(app) != null && sponsored(app).getView() != null);
+		app.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		details.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		ShadowActivity.IntentForResult started;
+		while ((started = shadowOf(app).getNextStartedActivityForResult()) != null) {
+			assertNotEquals(Intent.ACTION_VIEW, started.intent.getAction());
+		}
 	}
 
 	private static Fragment sponsored(ApplicationActivity app) {

@@ -67,6 +67,22 @@ public class InviteTest extends SocialRun {
 	}
 
 	@Test
+	public void refusedCandidatesLeaveTheDialogUsable() {
+		Activity main = signUpWithFacebook();
+		sServer.setDownMessage("maintenance");
+		try {
+			main.findViewById(R.id.btn_menu_invite).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			InviteChooseFriendsDialog dialog = (InviteChooseFriendsDialog) ((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag("dlg_invt_friends");
+			View btnSelectAll = dialog.getDialog().findViewById(R.id.btn_select);
+			waitServing("candidates refused", btnSelectAll::isEnabled);
+			assertFalse(dialog.getDialog().findViewById(R.id.pbar).isShown());
+		} finally {
+			sServer.setDownMessage(null);
+		}
+	}
+
+	@Test
 	public void standardUserConnectsFacebookOrInvitesByMessage() {
 		Activity main = signUpWithNickname("Tess");
 		main.findViewById(R.id.btn_menu_invite).performClick();

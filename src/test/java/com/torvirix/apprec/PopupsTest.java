@@ -56,7 +56,12 @@ public class PopupsTest extends WebJobsRun {
 		launchedFourTimesAndInstalledAnAppViaTheApp(true, false);
 		assertNull(dialog(startFeed(), "dlg_rate_us"));
 		launchedFourTimesAndInstalledAnAppViaTheApp(false, true);
-		assertNotNull(dialog(startFeed(), "dlg_rate_us"));
+		DialogFragment rateUs = dialog(startFeed(), "dlg_rate_us");
+		assertNotNull(rateUs);
+		// On a device with no app for the Market link, rating closes the dialog and opens nothing.
+		shadowOf(mApp).checkActivities(true);
+		rateUs.getDialog().findViewById(R.id.tv_rate_us).performClick();
+		assertNull(shadowOf(mApp).getNextStartedActivity());
 	}
 
 	/** The home feed as the app opens it again (e.g. after the next start). */

@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
 
 import com.torvirix.apprec.activities.SplashActivity;
+import com.torvirix.apprec.fragments.LoginStandardMethodFragment;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -53,6 +55,27 @@ public class ProfileTest extends LoginRun {
 		assertEquals("Tove B", prefs("user_data").getString("nickname", null));
 		assertFalse(receivedRequests("/m/user/update", "user.uid", userId()).isEmpty());
 		assertTrue(home.isFinishing());
+	}
+
+	@Test
+	public void editRefusedByTheServerGoesBackToTheForm() throws Exception {
+		Activity home = signUpWithNickname("Ugo");
+		clickSettingsEntry(home, R.id.tv_change_profile);
+		Activity edit = followStart(SplashActivity.class).get();
+		fillProfile(edit, "Ugo B", true);
+		Fragment form = primary(edit);
+		sServer.setDownMessage("maintenance");
+		try {
+			edit.findViewById(R.id.btn_done).performClick();
+			waitFor("the form again", () -> primary(edit) != form && primary(edit) instanceof LoginStandardMethodFragment);
+		} finally {
+			sServer.setDownMessage(null);
+		}
+		fillProfile(edit, "Ugo B", true);
+		edit.findViewById(R.id.btn_done).performClick();
+		returnResult(edit, home);
+		assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+		assertEquals("Ugo B", sServer.getUser(userId()).getString("name"));
 	}
 
 	@Test
