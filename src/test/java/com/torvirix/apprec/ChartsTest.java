@@ -28,7 +28,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** The charts screen, charts as home screen (issue 13, job 4) and web page telemetry (job 9). */
+/** The charts screen, charts as home screen and web page telemetry. */
 public class ChartsTest extends WebJobsRun {
 
 	@After

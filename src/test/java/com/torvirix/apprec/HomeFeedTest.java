@@ -25,7 +25,7 @@ import org.junit.Test;
 import java.util.Arrays;
 import java.util.HashSet;
 
-/** The home feed and its menu bar (issue 13, job 1). */
+/** The home feed and its menu bar. */
 public class HomeFeedTest extends WebJobsRun {
 
 	@Test

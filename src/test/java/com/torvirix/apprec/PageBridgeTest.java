@@ -42,7 +42,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashSet;
 
-/** Web screens and dialogs, the page bridge and the page utilities (issue 13, jobs 5, 6, 7). */
+/** Web screens and dialogs, the page bridge and the page utilities. */
 public class PageBridgeTest extends WebJobsRun {
 
 	private static final String HOME_CONTEXT = "{\"name\":\"ID_SCREEN_HOME\",\"action\":\"%s\"}";

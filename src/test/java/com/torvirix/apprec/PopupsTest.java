@@ -21,7 +21,7 @@ import com.torvirix.appreclib.DatabaseInstance;
 
 import org.junit.Test;
 
-/** What's new and rate us on the home feed (issue 13, job 2). */
+/** What's new and rate us on the home feed. */
 public class PopupsTest extends WebJobsRun {
 
 	@Test

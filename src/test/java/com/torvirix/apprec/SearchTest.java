@@ -16,7 +16,7 @@ import com.torvirix.apprec.activities.SearchActivity;
 
 import org.junit.Test;
 
-/** Searching apps: the search box, the page's search links and the search shortcut (issue 13, job 3). */
+/** Searching apps: the search box, the page's search links and the search shortcut. */
 public class SearchTest extends WebJobsRun {
 
 	@Test

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The settings dialog and screen (issue 13, job 8). */
+/** The settings dialog and screen. */
 public class SettingsTest extends WebJobsRun {
 
 	private static final String SETTINGS_DIALOG = "com.torvirix.apprec.dialogs.SettingsStandardDialog";
