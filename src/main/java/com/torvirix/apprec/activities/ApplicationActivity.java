@@ -42,6 +42,7 @@ import com.torvirix.common.util.LocalBroadcasts;
 import com.torvirix.common.util.TiArrays;
 import com.torvirix.common.util.TiLog;
 import com.torvirix.common.view.RemoteImageView;
+import com.torvirix.common.view.TiBaseDataPaneStateView;
 import com.torvirix.common.widgets.PanoramaBaseAdapter;
 
 import java.util.ArrayList;
@@ -163,9 +164,9 @@ public class ApplicationActivity extends BasePanoramaActivity
 																				}
 																				else if (R.id.panel_comm_error == nViewId)
 																				{
-																					// Puts the pane back into state 1 before retrying
+																					// Puts the pane back into the loading state before retrying
 																					// the fetch from the error panel.
-																					mpsvPanorama.setState(1);
+																					mpsvPanorama.setState(TiBaseDataPaneStateView.STATE_LOADING);
 																					getAppInfoResponse();
 																				}
 																			}
@@ -251,7 +252,7 @@ public class ApplicationActivity extends BasePanoramaActivity
 		setPanorama(this, R.id.panorama);
 
 		mpsvPanorama = new GenericDataPaneStateView(this, mpanelTopContent, R.id.panorama);
-		mpsvPanorama.setState(1);
+		mpsvPanorama.setState(TiBaseDataPaneStateView.STATE_LOADING);
 
 		// init error panel
 		final ViewGroup paneError = (ViewGroup)mpanelTopContent.findViewById(R.id.panel_comm_error);
@@ -407,13 +408,14 @@ public class ApplicationActivity extends BasePanoramaActivity
 			{
 				setAppNameAndIcon(0);
 				setMoreAppData();
-				mpsvPanorama.setState(2);
+				mpsvPanorama.setState(TiBaseDataPaneStateView.STATE_DISPLAY_DATA);
 			}
 		});
 	}
 
 	/**
-	 * Logs the request status only when a response object exists, then moves the pane to state 3.
+	 * Logs the request status only when a response object exists, then moves the pane to the error
+	 * state.
 	 */
 	private void onAppInfoFetchError(final BaseRemoteResponseMsg msgResponse)
 	{
@@ -433,7 +435,7 @@ public class ApplicationActivity extends BasePanoramaActivity
 			@Override
 			public void run()
 			{
-				mpsvPanorama.setState(3);
+				mpsvPanorama.setState(TiBaseDataPaneStateView.STATE_COMM_ERROR);
 			}
 		});
 	}
@@ -560,7 +562,7 @@ public class ApplicationActivity extends BasePanoramaActivity
 		{
 			String strAppName = res.getString(R.string.app_name);
 			String strError = res.getString(R.string.error_hidden_app, strAppName);
-			// Puts the pane into state 4 with an empty message while the hidden panel shows its
+			// Puts the pane into the message state with an empty message while the hidden panel shows its
 			// own text.
 			setErrorText("");
 			
@@ -615,13 +617,13 @@ public class ApplicationActivity extends BasePanoramaActivity
 	protected void setErrorText(final int nErrorTextResId)
 	{
 		mpsvPanorama.setMessage(nErrorTextResId);
-		mpsvPanorama.setState(4);
+		mpsvPanorama.setState(TiBaseDataPaneStateView.STATE_MESSAGE);
 	}
 
 	protected void setErrorText(final String strErrorText)
 	{
 		mpsvPanorama.setMessage(strErrorText);
-		mpsvPanorama.setState(4);
+		mpsvPanorama.setState(TiBaseDataPaneStateView.STATE_MESSAGE);
 	}
 
 	protected void setAppNameAndIcon(final int resPlaceHolder)
@@ -954,11 +956,11 @@ public class ApplicationActivity extends BasePanoramaActivity
 				// app info again.
 				initCommonUIComponents();
 
-				// initCommonUIComponents can leave the pane in state 4 through showAppHiddenPanel,
+				// initCommonUIComponents can leave the pane in the message state through showAppHiddenPanel,
 				// so the visible case resets it to 2.
 				if (!mbIsHidden)
 				{
-					mpsvPanorama.setState(2);
+					mpsvPanorama.setState(TiBaseDataPaneStateView.STATE_DISPLAY_DATA);
 				}
 			}
 

@@ -39,6 +39,7 @@ import com.torvirix.common.util.TiFacebookUtil;
 import com.torvirix.common.util.TiLog;
 import com.torvirix.common.util.Versioning;
 import com.torvirix.common.view.RemoteImageView;
+import com.torvirix.common.view.TiBaseDataPaneStateView;
 import com.torvirix.common.widgets.PanoramaBaseAdapter;
 import com.torvirix.common.widgets.PanoramaView;
 
@@ -202,8 +203,8 @@ public class UserPeerActivity extends BasePanoramaActivity {
   @Override
   protected void postInflate() {
     mpsvPanorama = new GenericDataPaneStateView(this, mpanelTopContent, R.id.panorama);
-    // Loading until peer info arrives; state 2 is success and state 3 is error.
-    mpsvPanorama.setState(1); //loading
+    // Loading until peer info arrives; then the data state on success or the error state.
+    mpsvPanorama.setState(TiBaseDataPaneStateView.STATE_LOADING); //loading
 
     final ViewGroup paneError = (ViewGroup)mpanelTopContent.findViewById(R.id.panel_comm_error);
     paneError.setOnClickListener(mOnClickListener);
@@ -284,8 +285,8 @@ public class UserPeerActivity extends BasePanoramaActivity {
         @Override
         public void run() { //run on ui thread
           final PeerMsgElement peer = peerInfo.getPeer();
-          // With a null peer the pane keeps its current state, because state 2 (success) is only
-          // set inside this branch.
+          // With a null peer the pane keeps its current state, because the data state (success) is
+          // only set inside this branch.
           if (peer != null) {
             mbPeerIsFollowing = peer.getIsFollowing();
             mbPeerIsMyFollower = peer.getIsMyFollower();
@@ -346,7 +347,7 @@ public class UserPeerActivity extends BasePanoramaActivity {
             }
 
             //set state to success
-            mpsvPanorama.setState(2);
+            mpsvPanorama.setState(TiBaseDataPaneStateView.STATE_DISPLAY_DATA);
           }
 
           TiLog.p(LOG_BITMASK, 4, MODULE_NAME, "onPeerInfoResponse(): EXIT nElapsedTime=%d", getElapsedTimeSinceCreated());
@@ -361,7 +362,7 @@ public class UserPeerActivity extends BasePanoramaActivity {
       public void run() {
         // From the error state, a tap on panel_comm_error returns to loading and reads the cache
         // again.
-        mpsvPanorama.setState(3); //error
+        mpsvPanorama.setState(TiBaseDataPaneStateView.STATE_COMM_ERROR); //error
       }
     });
   }
@@ -500,7 +501,7 @@ public class UserPeerActivity extends BasePanoramaActivity {
         }
       }
       else if (nViewId == R.id.panel_comm_error) {
-        mpsvPanorama.setState(1); //loading
+        mpsvPanorama.setState(TiBaseDataPaneStateView.STATE_LOADING); //loading
         getPeerInfoResponse();
       }
     }

@@ -27,6 +27,7 @@ import com.torvirix.common.msgs.BaseRemoteMsg;
 import com.torvirix.common.msgs.resps.BaseRemoteResponseMsg;
 import com.torvirix.common.util.ArrayMap;
 import com.torvirix.common.util.GenericServerResponseCacheContainer;
+import com.torvirix.common.view.TiBaseDataPaneStateView;
 import com.torvirix.common.widgets.PanoramaBaseAdapter;
 
 import java.util.LinkedHashMap;
@@ -249,13 +250,13 @@ public class WebPanoramaActivity
 	private void loadWebPanoramaHeaders () {
 		
 		// set in loading state
-		mpsvPanorama.setState(1);
+		mpsvPanorama.setState(TiBaseDataPaneStateView.STATE_LOADING);
 
 		// load web items 
 		GetWebPanoramaResponseMsg msgResponse = (GetWebPanoramaResponseMsg) mResponseCache
 				.getResponse(0);
 		// A cached response is shown at once. A null result leaves the pane in the loading state
-		// until mOnCachedResponseUpdate sets state 2 or 3.
+		// until mOnCachedResponseUpdate sets the data or error state.
 		if (msgResponse != null) { onWebPanoramaResponse(msgResponse); }
 
 		return; }
@@ -294,9 +295,9 @@ public class WebPanoramaActivity
 					if (!TextUtils.isEmpty(mstrInitialTabId)) {
 						setActiveTab(mstrInitialTabId, false); }
 
-					// State 2 is set only after the tabs are assigned, so the content is not shown
+					// The data state is set only after the tabs are assigned, so the content is not shown
 					// with an empty panorama.
-					mpsvPanorama.setState(2);
+					mpsvPanorama.setState(TiBaseDataPaneStateView.STATE_DISPLAY_DATA);
 					return; }}); }
 
 		return; }
@@ -312,7 +313,7 @@ public class WebPanoramaActivity
 		runOnUiThread(new Runnable () {
 			@Override
 			public void run () {
-				mpsvPanorama.setState(3);
+				mpsvPanorama.setState(TiBaseDataPaneStateView.STATE_COMM_ERROR);
 				return; }});
 		return; }
 	

@@ -39,6 +39,7 @@ import com.torvirix.common.msgs.reqs.BaseRemoteRequestMsg;
 import com.torvirix.common.msgs.resps.BaseRemoteResponseMsg;
 import com.torvirix.common.util.SafeDialogRunnable;
 import com.torvirix.common.view.CapitalizedTextView;
+import com.torvirix.common.view.TiBaseDataPaneStateView;
 import com.torvirix.common.view.TiToggleButton;
 
 import java.util.ArrayList;
@@ -135,9 +136,9 @@ public class InviteChooseFriendsDialog extends TiBaseDialog {
             mgridCandidates.setOnItemClickListener(mOnItemClickListener);
             mgridCandidates.setVisibility(View.VISIBLE);
             mgridCandidates.setSelected(true);
-            // The pane goes from state 1 here to state 2 once candidates arrive or the request
-            // fails.
-            mpsvCandidates.setState(1);
+            // The pane goes from the loading state here to the data state once candidates arrive or
+            // the request fails.
+            mpsvCandidates.setState(TiBaseDataPaneStateView.STATE_LOADING);
 
             // This is read before any candidates arrive, so the invite button starts enabled only
             // if the adapter already holds selected cells.
@@ -254,21 +255,21 @@ public class InviteChooseFriendsDialog extends TiBaseDialog {
                     }
                 }
 
-                mpsvCandidates.setState(2);
+                mpsvCandidates.setState(TiBaseDataPaneStateView.STATE_DISPLAY_DATA);
                 mbtnSelect.setEnabled(true);
             }
         });
     }
     /**
-     * On error the pane leaves state 1 with an empty grid and select-all is enabled, so the
-     * other options stay usable.
+     * On error the pane leaves the loading state with an empty grid and select-all is enabled, so
+     * the other options stay usable.
      */
     private void onCandidatesFetchError(final BaseRemoteMsg response) {
         runOnUiThread(new SafeDialogRunnable(this) {
 
             @Override
             public void runWithValidContext() {
-                mpsvCandidates.setState(2);
+                mpsvCandidates.setState(TiBaseDataPaneStateView.STATE_DISPLAY_DATA);
                 mbtnSelect.setEnabled(true);
             }
         });

@@ -16,6 +16,7 @@ import com.torvirix.apprec.view.GenericDataPaneStateView;
 import com.torvirix.apprec.view.WebViewPaneStateView;
 import com.torvirix.common.util.SafeWebView;
 import com.torvirix.common.util.TiLog;
+import com.torvirix.common.view.TiBaseDataPaneStateView;
 import com.torvirix.common.view.TiView;
 
 /**
@@ -159,8 +160,8 @@ public class ThirdPartyWebDialog extends BaseThirdPartyDialog {
             int nDataPaneResId) {
         Context context = activity;
         mpsvWeb = new WebViewPaneStateView(context, panelRoot, nDataPaneResId);
-        // Starts in state 1, the same state set before every load.
-        mpsvWeb.setState(1);
+        // Starts in the loading state, the same state set before every load.
+        mpsvWeb.setState(TiBaseDataPaneStateView.STATE_LOADING);
     }
 
     /**
@@ -186,7 +187,7 @@ public class ThirdPartyWebDialog extends BaseThirdPartyDialog {
         if (mWebPage != null) {
             showWebTab(mWebPage);
         } else if (!TextUtils.isEmpty(mstrInitialUrl)) {
-            mpsvWeb.setState(1);
+            mpsvWeb.setState(TiBaseDataPaneStateView.STATE_LOADING);
             
             mWebView.loadUrl(mstrInitialUrl);
         }
@@ -217,7 +218,7 @@ public class ThirdPartyWebDialog extends BaseThirdPartyDialog {
             // The page's screenshot flag overrides the one from the invocation arguments.
             mbSendScreenshot = bSendScreenshot;
             mWebViewClient.setSendScreenshot(bSendScreenshot);
-            mpsvWeb.setState(1);
+            mpsvWeb.setState(TiBaseDataPaneStateView.STATE_LOADING);
             // Non-empty HTML is loaded inline with the tab URL as its base URL; otherwise the tab
             // URL is fetched.
             if (!TextUtils.isEmpty(strTabHtml)) {

@@ -17,6 +17,7 @@ import com.torvirix.apprec.view.GenericDataPaneStateView;
 import com.torvirix.apprec.view.WebViewPaneStateView;
 import com.torvirix.common.util.SafeWebView;
 import com.torvirix.common.util.TiLog;
+import com.torvirix.common.view.TiBaseDataPaneStateView;
 import com.torvirix.common.view.TiView;
 
 /**
@@ -167,8 +168,8 @@ public class WebViewDialog extends BaseDialog {
 
   protected void initPaneStateView(ViewGroup panelRoot, int nDataPaneResId) {
     mpsvWeb = new WebViewPaneStateView(mContext, panelRoot, nDataPaneResId);
-    // State 1 is the same state loadData() sets before each load.
-    mpsvWeb.setState(1);
+    // The loading state is the same state loadData() sets before each load.
+    mpsvWeb.setState(TiBaseDataPaneStateView.STATE_LOADING);
   }
 
   protected void initCommErrorView(ViewGroup panelRoot) {
@@ -186,7 +187,7 @@ public class WebViewDialog extends BaseDialog {
     TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "loadData(): mstrInitialUrl=%s", mstrInitialUrl);
 
     if (!TextUtils.isEmpty(mstrInitialUrl)) {
-      mpsvWeb.setState(1);
+      mpsvWeb.setState(TiBaseDataPaneStateView.STATE_LOADING);
       mWebView.loadUrl(mstrInitialUrl);
     }
   }

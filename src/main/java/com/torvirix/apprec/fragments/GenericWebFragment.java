@@ -16,6 +16,7 @@ import com.torvirix.apprec.msgs.elements.WebTabsMsgElement;
 import com.torvirix.apprec.view.WebViewPaneStateView;
 import com.torvirix.common.util.SafeWebView;
 import com.torvirix.common.util.TiLog;
+import com.torvirix.common.view.TiBaseDataPaneStateView;
 import com.torvirix.common.view.TiView;
 import com.torvirix.common.widgets.PanoramaBaseFragment;
 
@@ -149,7 +150,7 @@ public class GenericWebFragment extends PanoramaBaseFragment {
 
   protected void initPaneStateView(ViewGroup panelRoot, int nDataPaneResId) {
     mpsvWeb = new WebViewPaneStateView(mContext, panelRoot, nDataPaneResId);
-    mpsvWeb.setState(1);
+    mpsvWeb.setState(TiBaseDataPaneStateView.STATE_LOADING);
   }
 
   protected void initCommErrorView(ViewGroup panelRoot) {
@@ -165,7 +166,7 @@ public class GenericWebFragment extends PanoramaBaseFragment {
     TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "loadData(): mstrInitialUrl=%s", mstrInitialUrl);
 
     if (!TextUtils.isEmpty(mstrInitialUrl)) {
-      mpsvWeb.setState(1);
+      mpsvWeb.setState(TiBaseDataPaneStateView.STATE_LOADING);
       mWebView.loadUrl(mstrInitialUrl);
     }
   }
@@ -204,7 +205,7 @@ public class GenericWebFragment extends PanoramaBaseFragment {
             mbSendScreenshot = bSendScreenshot;
             mWebViewClient.setSendScreenshot(bSendScreenshot);
             // Show the loader.
-            mpsvWeb.setState(1);
+            mpsvWeb.setState(TiBaseDataPaneStateView.STATE_LOADING);
             // HTML content takes precedence over the URL, which then serves as base URL.
             if (!TextUtils.isEmpty(strTabHtml)) {
               // A missing encoding falls back to "utf-8"; the history URL is always null.
@@ -253,7 +254,7 @@ public class GenericWebFragment extends PanoramaBaseFragment {
     if (!bJustCreated) {
       if (mpsvWeb != null && mWebView != null) {
         // When content is shown, let the page reset its touch state.
-        if (mpsvWeb.getState() == 2) {
+        if (mpsvWeb.getState() == TiBaseDataPaneStateView.STATE_DISPLAY_DATA) {
           String strJavascript = "document.cleanTouch();";
           // Produces "javascript:(function() { document.cleanTouch(); })()", which runs inside the
           // current page.

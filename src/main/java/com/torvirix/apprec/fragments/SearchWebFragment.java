@@ -24,6 +24,7 @@ import com.torvirix.apprec.view.GenericDataPaneStateView;
 import com.torvirix.apprec.view.WebViewPaneStateView;
 import com.torvirix.common.util.SafeWebView;
 import com.torvirix.common.util.ViewUtils;
+import com.torvirix.common.view.TiBaseDataPaneStateView;
 import com.torvirix.common.widgets.PanoramaBaseFragment;
 
 /**
@@ -44,7 +45,7 @@ public class SearchWebFragment extends PanoramaBaseFragment
    protected SafeWebView mWebView;
    /**
     * An empty value means no full-page search is pending. loadData() reads it to choose between
-    * showing the pane in state 1 and only hiding the progress bar.
+    * showing the pane in the loading state and only hiding the progress bar.
     */
    private String mstrCurrentQuery = "";
 
@@ -230,7 +231,7 @@ public class SearchWebFragment extends PanoramaBaseFragment
 
                mWebView.loadUrl(strCode);
                // Clearing the pending query makes a later loadData() hide the progress bar instead
-               // of setting state 1.
+               // of setting the loading state.
                mstrCurrentQuery = "";
             }
          }
@@ -266,8 +267,9 @@ public class SearchWebFragment extends PanoramaBaseFragment
        * Set up pane state view and comm error panel
        */
       mpsvWeb = new WebViewPaneStateView(mContext, panel, R.id.webview);
-      // The pane starts in state 1. performQuery() uses in-page search only once the state is 2.
-      mpsvWeb.setState(1);
+      // The pane starts in the loading state. performQuery() uses in-page search only in the data
+      // state.
+      mpsvWeb.setState(TiBaseDataPaneStateView.STATE_LOADING);
       mpsvWeb.hideProgressBar();
 
       View panelCommError = panel.findViewById(R.id.panel_comm_error);
@@ -292,7 +294,7 @@ public class SearchWebFragment extends PanoramaBaseFragment
 
          if(!TextUtils.isEmpty(mstrCurrentQuery))
          {
-            mpsvWeb.setState(1);
+            mpsvWeb.setState(TiBaseDataPaneStateView.STATE_LOADING);
          }
          else
          {
@@ -323,9 +325,10 @@ public class SearchWebFragment extends PanoramaBaseFragment
       // up.
       if(!TextUtils.isEmpty(strQuery))
       {
-         // In state 2 the loaded page receives the query in place through document.injectSearch.
+         // In the data state the loaded page receives the query in place through
+         // document.injectSearch.
          // In any other state the search URL is reloaded.
-         if(mpsvWeb.getState() == 2)
+         if(mpsvWeb.getState() == TiBaseDataPaneStateView.STATE_DISPLAY_DATA)
          {
             Log.d("Search", "Performing ajax search");
             final String strJavascript =
@@ -357,7 +360,7 @@ public class SearchWebFragment extends PanoramaBaseFragment
                @Override
                public void run()
                {
-                  mpsvWeb.setState(1);
+                  mpsvWeb.setState(TiBaseDataPaneStateView.STATE_LOADING);
                }
    
             });

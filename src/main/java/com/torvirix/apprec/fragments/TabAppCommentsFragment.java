@@ -10,6 +10,7 @@ import com.torvirix.apprec.msgs.elements.AppInfoMsgElement;
 import com.torvirix.apprec.msgs.elements.WebTabsMsgElement;
 import com.torvirix.apprec.msgs.resps.AppInfoResponseMsg;
 import com.torvirix.common.msgs.resps.BaseRemoteResponseMsg;
+import com.torvirix.common.view.TiBaseDataPaneStateView;
 import com.torvirix.common.view.TiListView;
 import com.torvirix.common.view.TiView;
 
@@ -101,8 +102,8 @@ public class TabAppCommentsFragment extends TabBaseNativeOrWebFragment
       AppInfoResponseMsg msgResponseActual = (AppInfoResponseMsg)msgResponse;
       AppInfoMsgElement aime = msgResponseActual.getAppInfo();
       ArrayList<AppCommentMsgElement> arComments = aime.getComments();
-      // A null or empty comment list shows the "nobody commented" message in state 4 instead of
-      // the list.
+      // A null or empty comment list shows the "nobody commented" message in the message state
+      // instead of the list.
       if(arComments != null && !arComments.isEmpty())
       {
          BaseActivity activity = (BaseActivity)mActivity;
@@ -110,15 +111,15 @@ public class TabAppCommentsFragment extends TabBaseNativeOrWebFragment
             new AppCommentsAdapter(activity, arComments);
 
          TiListView lvComments = (TiListView)findViewById(R.id.panel_content);
-         // The scroll listener and adapter are attached before the pane switches to state 2.
+         // The scroll listener and adapter are attached before the pane switches to the data state.
          lvComments.setOnScrollChangedListener(mOnScrollChangedListener);
          lvComments.setAdapter(commentsAdapter);
-         mpsvWeb.setState(2);
+         mpsvWeb.setState(TiBaseDataPaneStateView.STATE_DISPLAY_DATA);
       }
       else
       {
          mpsvWeb.setMessage(R.string.ellipsis_nobody_commented);
-         mpsvWeb.setState(4);
+         mpsvWeb.setState(TiBaseDataPaneStateView.STATE_MESSAGE);
       }
    }
 }

@@ -14,6 +14,7 @@ import com.torvirix.apprec.msgs.elements.AppMsgElement;
 import com.torvirix.apprec.msgs.elements.WebTabsMsgElement;
 import com.torvirix.apprec.msgs.resps.AppInfoResponseMsg;
 import com.torvirix.common.msgs.resps.BaseRemoteResponseMsg;
+import com.torvirix.common.view.TiBaseDataPaneStateView;
 import com.torvirix.common.view.TiScrollView;
 import com.torvirix.common.view.TiView;
 
@@ -175,7 +176,7 @@ public class TabAppDescriptionFragment extends TabBaseNativeOrWebFragment
     }
 
     // show the panel
-    mpsvWeb.setState(2);
+    mpsvWeb.setState(TiBaseDataPaneStateView.STATE_DISPLAY_DATA);
   }
 
   /**

@@ -13,6 +13,7 @@ import com.torvirix.apprec.msgs.elements.WebTabsMsgElement;
 import com.torvirix.common.msgs.BaseRemoteMsg;
 import com.torvirix.common.msgs.resps.BaseRemoteResponseMsg;
 import com.torvirix.common.util.GenericServerResponseCacheContainer;
+import com.torvirix.common.view.TiBaseDataPaneStateView;
 
 import java.util.HashMap;
 
@@ -162,14 +163,14 @@ abstract public class TabBaseNativeOrWebFragment extends GenericWebFragment
   }
 
   /**
-   * State 1 is set before the cache lookup. If nothing is cached, it stays until the cache
-   * listener delivers the response.
+   * The loading state is set before the cache lookup. If nothing is cached, it stays until the
+   * cache listener delivers the response.
    */
   protected void loadResponse(int nResponseId)
   {
     // if we have a cached response we can show it directly
 
-    mpsvWeb.setState(1);
+    mpsvWeb.setState(TiBaseDataPaneStateView.STATE_LOADING);
 
     // try to load whatever is in the cache
     BaseRemoteResponseMsg msgResponse = (BaseRemoteResponseMsg)
@@ -192,7 +193,7 @@ abstract public class TabBaseNativeOrWebFragment extends GenericWebFragment
       public void run()
       {
         // hide the progress indication, show an error
-        mpsvWeb.setState(3);
+        mpsvWeb.setState(TiBaseDataPaneStateView.STATE_COMM_ERROR);
       }
     });
   }

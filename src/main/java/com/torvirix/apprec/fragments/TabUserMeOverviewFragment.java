@@ -40,6 +40,7 @@ import com.torvirix.common.model.AppParcelable;
 import com.torvirix.common.msgs.resps.BaseRemoteResponseMsg;
 import com.torvirix.common.util.LocalBroadcasts;
 import com.torvirix.common.util.TypedItemContainer;
+import com.torvirix.common.view.TiBaseDataPaneStateView;
 import com.torvirix.common.view.TiListView;
 
 import java.util.ArrayList;
@@ -244,7 +245,7 @@ public class TabUserMeOverviewFragment extends TabBaseNativeOrWebFragment {
             }
         });
 
-        mpsvWeb.setState(2);
+        mpsvWeb.setState(TiBaseDataPaneStateView.STATE_DISPLAY_DATA);
     }
     
     /************ooCallbacks********/

@@ -21,6 +21,7 @@ import com.torvirix.apprec.msgs.elements.WebTabsMsgElement;
 import com.torvirix.apprec.msgs.resps.PeerInfoResponseMsg;
 import com.torvirix.common.msgs.resps.BaseRemoteResponseMsg;
 import com.torvirix.common.util.TypedItemContainer;
+import com.torvirix.common.view.TiBaseDataPaneStateView;
 import com.torvirix.common.view.TiListView;
 import com.torvirix.common.view.TiView;
 
@@ -212,7 +213,7 @@ public class TabUserPeerTimelineFragment extends TabBaseNativeOrWebFragment {
 				
 				lv.setAdapter(aasg);
 	
-				mpsvWeb.setState(2);
+				mpsvWeb.setState(TiBaseDataPaneStateView.STATE_DISPLAY_DATA);
 			}
 
 		} catch (Exception e) {

@@ -32,6 +32,7 @@ import com.torvirix.common.http.Base64;
 import com.torvirix.common.util.SafeWebView;
 import com.torvirix.common.util.TiLog;
 import com.torvirix.common.util.TiWebViewClient;
+import com.torvirix.common.view.TiBaseDataPaneStateView;
 import com.torvirix.common.view.TiBaseWebChromeClient;
 
 import java.lang.ref.WeakReference;
@@ -122,7 +123,7 @@ public class NativeBridgeWebViewClient extends TiWebViewClient {
     super.onPageStarted(view, strUrl, favicon);
 
     if (mbShowPageOnLoadStart) {
-      mpsvWeb.setState(2);
+      mpsvWeb.setState(TiBaseDataPaneStateView.STATE_DISPLAY_DATA);
     }
 
     mnTimeLoadingStarted = SystemClock.elapsedRealtime();
@@ -151,8 +152,8 @@ public class NativeBridgeWebViewClient extends TiWebViewClient {
     super.onPageFinished(view, strUrl);
 
     // Display the page data, now that it's finished loading
-    if (mpsvWeb.getState() == 1) {
-      mpsvWeb.setState(2);
+    if (mpsvWeb.getState() == TiBaseDataPaneStateView.STATE_LOADING) {
+      mpsvWeb.setState(TiBaseDataPaneStateView.STATE_DISPLAY_DATA);
     }
 
     // If requested, send a screen shot of the currently displayed Web page.
@@ -186,7 +187,7 @@ public class NativeBridgeWebViewClient extends TiWebViewClient {
 
     // Show the web page error state only if it is relevant to the current URL
     if (TextUtils.equals(strFailingUrl, view.getUrl())) {
-      mpsvWeb.setState(3);
+      mpsvWeb.setState(TiBaseDataPaneStateView.STATE_COMM_ERROR);
     }
   }
 
@@ -221,7 +222,7 @@ public class NativeBridgeWebViewClient extends TiWebViewClient {
 
 
   public void displayData() {
-    mpsvWeb.setState(2);
+    mpsvWeb.setState(TiBaseDataPaneStateView.STATE_DISPLAY_DATA);
   }
 
 
@@ -237,7 +238,7 @@ public class NativeBridgeWebViewClient extends TiWebViewClient {
       TiLog.p(LOG_BITMASK, 16, MODULE_NAME,
         "onCheckForTimeout(): Detected TIMEOUT! - nStatePrev=%s", mpsvWeb.getStateAsString(nStatePrev));
       mWebView.stopLoading();
-      mpsvWeb.setState(3);
+      mpsvWeb.setState(TiBaseDataPaneStateView.STATE_COMM_ERROR);
     }
   }
 

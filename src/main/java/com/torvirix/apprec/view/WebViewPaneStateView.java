@@ -18,9 +18,9 @@ public class WebViewPaneStateView extends GenericDataPaneStateView
     @Override
     public int setState (int nStateNew)
     {
-        if (nStateNew == 2 && mnStateCurrent == 3)
+        if (nStateNew == STATE_DISPLAY_DATA && mnStateCurrent == STATE_COMM_ERROR)
         {
-            // state 2 is ignored while in state 3
+            // the data state is ignored while in the error state
             return mnStateCurrent;
         }
         else

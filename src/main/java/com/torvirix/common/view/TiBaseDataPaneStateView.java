@@ -93,8 +93,7 @@ public abstract class TiBaseDataPaneStateView extends MultiStateViewWrapper
     {
 	switch (nStateNew)
 	{
-	    // 0 is the start state, which has no constant in this class.
-	    case 0: // STATE_START
+	    case STATE_START:
 	    {
 		onStart();
 	    }
@@ -133,7 +132,7 @@ public abstract class TiBaseDataPaneStateView extends MultiStateViewWrapper
 
 	switch (nState)
 	{
-	    case 0:
+	    case STATE_START:
 	    {
 		strState = "STATE_START";
 	    }
