@@ -54,7 +54,7 @@ public class AppreciateApp extends TiBaseApplication {
 		super.onCreate();
 		Context applicationContext = getApplicationContext();
 		try {
-			TiMemoryDatabase.getInstance(MemoryDatabase.class, 6);
+			TiMemoryDatabase.getInstance(MemoryDatabase.class, MemoryDatabase.ID_LAST);
 
 	        // Sets default setting values.
 	        PreferenceManager.setDefaultValues(applicationContext, R.xml.settings, true);
@@ -65,7 +65,7 @@ public class AppreciateApp extends TiBaseApplication {
 		}
 
 		// Runs even if the block above threw, so the run count rises on every onCreate.
-		SessionManager sm = (SessionManager) MemoryDatabase.getItemInstance(5,
+		SessionManager sm = (SessionManager) MemoryDatabase.getItemInstance(MemoryDatabase.ID_SESSION_MANAGER,
 																			SessionManager.class);
 		sm.incrementRunCount();
 

@@ -88,7 +88,7 @@ public abstract class AppRun {
 	@After
 	public void forgetProcessState() {
 		// A device starts a new process with each app start; the sandbox keeps statics.
-		for (int i = 0; i < 6; i++) {
+		for (int i = 0; i < MemoryDatabase.ID_LAST; i++) {
 			TiMemoryDatabase.clearItemInstance(i);
 		}
 		// The persistent log's open file belongs to this run's files directory.

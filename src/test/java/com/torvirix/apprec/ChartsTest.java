@@ -85,7 +85,7 @@ public class ChartsTest extends WebJobsRun {
 	public void theFlaggedTabUploadsAScreenshotAndViewedTabsAreReported() {
 		Activity main = signUpWithNickname("Ned");
 		String strUid = userId();
-		String strInstallId = ((SessionManager) MemoryDatabase.getItemInstance(5, SessionManager.class)).getInstallationId();
+		String strInstallId = ((SessionManager) MemoryDatabase.getItemInstance(MemoryDatabase.ID_SESSION_MANAGER, SessionManager.class)).getInstallationId();
 		main.findViewById(R.id.panel_charts).performClick();
 		Activity charts = startFrom(main).get();
 		waitForTabs(charts);

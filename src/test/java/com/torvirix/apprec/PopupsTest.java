@@ -72,7 +72,7 @@ public class PopupsTest extends WebJobsRun {
 	/** Brings the launch count to four (three more starts) and/or records an app installed through the app. */
 	private void launchedFourTimesAndInstalledAnAppViaTheApp(boolean bLaunches, boolean bInstallViaUs) {
 		if (bLaunches) {
-			SessionManager sm = (SessionManager) MemoryDatabase.getItemInstance(5, SessionManager.class);
+			SessionManager sm = (SessionManager) MemoryDatabase.getItemInstance(MemoryDatabase.ID_SESSION_MANAGER, SessionManager.class);
 			for (int i = 0; i < 3; i++) {
 				sm.incrementLaunchCount();
 			}

@@ -55,7 +55,7 @@ public class SettingsTest extends WebJobsRun {
 			Intent intent = shadowOf(mApp).getNextStartedActivity();
 			return intent != null && SplashActivity.class.getName().equals(intent.getComponent().getClassName());
 		});
-		SettingsUser settingsUser = (SettingsUser) MemoryDatabase.getItemInstance(1, SettingsUser.class);
+		SettingsUser settingsUser = (SettingsUser) MemoryDatabase.getItemInstance(MemoryDatabase.ID_SETTINGS_USER, SettingsUser.class);
 		assertFalse(settingsUser.getIsSocialVisible());
 		assertFalse(settingsUser.getIsFacebookShareActivity());
 		assertTrue(settingsUser.getUseChartsAsHomescreen());
@@ -75,7 +75,7 @@ public class SettingsTest extends WebJobsRun {
 		waitFor("alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(shadowOf(alert).getMessage().toString().startsWith(mApp.getString(R.string.label_settings_not_saved)));
-		assertFalse(((SettingsUser) MemoryDatabase.getItemInstance(1, SettingsUser.class)).getUseChartsAsHomescreen());
+		assertFalse(((SettingsUser) MemoryDatabase.getItemInstance(MemoryDatabase.ID_SETTINGS_USER, SettingsUser.class)).getUseChartsAsHomescreen());
 		assertTrue(sp.getBoolean("chk_visible_in_feeds", false));
 	}
 

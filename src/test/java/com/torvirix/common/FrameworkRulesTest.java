@@ -45,7 +45,7 @@ public class FrameworkRulesTest extends AppRun {
 		splash.pause();
 		assertSame(splash.get(), TiBaseActivity.getCurrentActivity());
 		// Meanwhile the server check answers and the splash's minimum showing time runs out.
-		SettingsServer settings = (SettingsServer) MemoryDatabase.getItemInstance(2, SettingsServer.class);
+		SettingsServer settings = (SettingsServer) MemoryDatabase.getItemInstance(MemoryDatabase.ID_SETTINGS_SERVER, SettingsServer.class);
 		waitFor("the account reply", () -> settings.getValue("_url_login") != null);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 		assertTrue(((FragmentActivity) splash.get()).getSupportFragmentManager()

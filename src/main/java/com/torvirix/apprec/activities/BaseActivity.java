@@ -157,7 +157,7 @@ public abstract class BaseActivity extends TiBaseActivity implements GenericDial
 	private UserMe.OnUserProfileUploadedListener mOnUpdateProfileComplete = new UserMe.OnUserProfileUploadedListener() {
 		@Override
 		public void onUserProfileUploaded(boolean bSuccess, UserMe.OnUserProfileUploadedListener.ReasonCode enumReasonCode) {
-			SettingsUser settingsUser = (SettingsUser) TiMemoryDatabase.getItemInstance(1, SettingsUser.class);
+			SettingsUser settingsUser = (SettingsUser) TiMemoryDatabase.getItemInstance(MemoryDatabase.ID_SETTINGS_USER, SettingsUser.class);
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(BaseActivity.this);
 
 			switch (enumReasonCode) {
@@ -214,7 +214,7 @@ public abstract class BaseActivity extends TiBaseActivity implements GenericDial
 
 		// mUserMe is set here. The dialog, menu-click and settings handlers all read it, so they
 		// must not run before onCreateSafe.
-		mUserMe = (UserMe) TiMemoryDatabase.getItemInstance(0, UserMe.class);
+		mUserMe = (UserMe) TiMemoryDatabase.getItemInstance(MemoryDatabase.ID_USER, UserMe.class);
 		String strUserId = mUserMe.getUserId();
 		TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "onCreateSafe(): strUserId=%s", Versioning.dumpString(strUserId));
 
@@ -256,7 +256,7 @@ public abstract class BaseActivity extends TiBaseActivity implements GenericDial
 	@Override
 	protected void onFacebookStatusChanged(Session session, SessionState state, Exception exception) {
 		if (state.isOpened()) {
-			TiFacebookState facebookState = (TiFacebookState) MemoryDatabase.getItemInstance(4, TiFacebookState.class);
+			TiFacebookState facebookState = (TiFacebookState) MemoryDatabase.getItemInstance(MemoryDatabase.ID_FACEBOOK_STATE, TiFacebookState.class);
 			String strOldAccessToken = facebookState.getAccessToken();
 			long nOldTokenExpiry = facebookState.getTokenExpiry();
 			String strNewAccessToken = session.getAccessToken();
@@ -527,7 +527,7 @@ public abstract class BaseActivity extends TiBaseActivity implements GenericDial
 
 	/** This function launches the news feeds activity. */
 	public void launchFeedsActivity() {
-		SettingsServer settingsServer = (SettingsServer) MemoryDatabase.getItemInstance(2, SettingsServer.class);
+		SettingsServer settingsServer = (SettingsServer) MemoryDatabase.getItemInstance(MemoryDatabase.ID_SETTINGS_SERVER, SettingsServer.class);
 		String strUrlHome = (String) settingsServer.getValue("_url_home");
 		TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "launchFeedsActivity(): strUrlHome=%s", Versioning.dumpString(strUrlHome));
 
@@ -783,7 +783,7 @@ public abstract class BaseActivity extends TiBaseActivity implements GenericDial
 	 * @return Number of times the application has been started.
 	 */
 	protected int getCurrentRunCount() {
-		SessionManager sm = (SessionManager) MemoryDatabase.getItemInstance(5, SessionManager.class);
+		SessionManager sm = (SessionManager) MemoryDatabase.getItemInstance(MemoryDatabase.ID_SESSION_MANAGER, SessionManager.class);
 		return sm.getRunCount();
 	}
 	
@@ -796,7 +796,7 @@ public abstract class BaseActivity extends TiBaseActivity implements GenericDial
 		if (nWhichPopupsBitmask != 0) {
 			FragmentManager fm = getSupportFragmentManager();
 			SessionManager sm = (SessionManager)MemoryDatabase.getItemInstance(
-					5, SessionManager.class);
+					MemoryDatabase.ID_SESSION_MANAGER, SessionManager.class);
 			
 			/**
 			 * We only run the counting at the home page ie. MainActivity.
@@ -814,7 +814,7 @@ public abstract class BaseActivity extends TiBaseActivity implements GenericDial
 	}
 
 	public void notifyServerOfSettingsChange() {
-		SettingsUser settingsUser = (SettingsUser) TiMemoryDatabase.getItemInstance(1, SettingsUser.class);
+		SettingsUser settingsUser = (SettingsUser) TiMemoryDatabase.getItemInstance(MemoryDatabase.ID_SETTINGS_USER, SettingsUser.class);
 		String strUserId = mUserMe.getUserId();
 
 		/* Compare the settings changed by user with current ones. */
@@ -831,7 +831,7 @@ public abstract class BaseActivity extends TiBaseActivity implements GenericDial
 		
 		/* Send request to save if data changed. */
 		if (bIsSocialVisible != bIsSocialVisibleNew || bIsFacebookShareActivity != bIsFacebookShareActivityNew || bChartsAsHomescreen != bChartsAsHomescreenNew) {
-			UserProfileForSignup upfs = (UserProfileForSignup) TiMemoryDatabase.getItemInstance(3, UserProfileForSignup.class); 
+			UserProfileForSignup upfs = (UserProfileForSignup) TiMemoryDatabase.getItemInstance(MemoryDatabase.ID_PROFILE_FOR_SIGNUP, UserProfileForSignup.class); 
 			upfs.setBasicProfile(strUserId, null, -2, null);
 			upfs.setIsVisible(bIsSocialVisibleNew);
 			upfs.setFacebookPublishActions(bIsFacebookShareActivityNew);

@@ -181,7 +181,7 @@ public class SplashActivity extends BaseActivity implements ApprecFacebookLoginC
         // unchanged.
         if ( Intent.ACTION_MAIN.equals( strAction ) ) {
             // Count launches from the launcher
-            SessionManager sm = (SessionManager) MemoryDatabase.getItemInstance( 5, SessionManager.class );
+            SessionManager sm = (SessionManager) MemoryDatabase.getItemInstance( MemoryDatabase.ID_SESSION_MANAGER, SessionManager.class );
             sm.incrementLaunchCount();
         }
 
@@ -444,7 +444,7 @@ public class SplashActivity extends BaseActivity implements ApprecFacebookLoginC
     public void startSignupChoose() {
         TiLog.p( LOG_BITMASK, 2, MODULE_NAME, "startSignupChoose(): ENTER" );
 
-        SettingsServer ss = (SettingsServer) MemoryDatabase.getItemInstance( 2, SettingsServer.class );
+        SettingsServer ss = (SettingsServer) MemoryDatabase.getItemInstance( MemoryDatabase.ID_SETTINGS_SERVER, SettingsServer.class );
         String strUrlLogin = (String) ss.getValue( "_url_login" );
         TiLog.p( LOG_BITMASK, 2, MODULE_NAME, "startSignupChoose(): strUrlLogin=%s", strUrlLogin );
 
@@ -672,7 +672,7 @@ public class SplashActivity extends BaseActivity implements ApprecFacebookLoginC
     public static void populateUserProfileForSignup(Context context, String strUserId, boolean bIsRelogin) {
         TiLog.p( LOG_BITMASK, 2, MODULE_NAME, "populateUserProfileForSignup(): strUserId=%s bIsRelogin=%b", Versioning.dumpString( strUserId ), bIsRelogin );
 
-        TiFacebookState fs = (TiFacebookState) TiMemoryDatabase.getItemInstance( 4, TiFacebookState.class );
+        TiFacebookState fs = (TiFacebookState) TiMemoryDatabase.getItemInstance( MemoryDatabase.ID_FACEBOOK_STATE, TiFacebookState.class );
         long nCurrentTimeMillis = System.currentTimeMillis();
 
         String strFacebookToken = fs.getAccessToken();
@@ -692,7 +692,7 @@ public class SplashActivity extends BaseActivity implements ApprecFacebookLoginC
             nFacebookLastUpdateInSec = ( nFacebookLastUpdateInSec - nCurrentTimeMillis ) / 1000;
         }
 
-        SettingsUser settings = (SettingsUser) TiMemoryDatabase.getItemInstance( 1, SettingsUser.class );
+        SettingsUser settings = (SettingsUser) TiMemoryDatabase.getItemInstance( MemoryDatabase.ID_SETTINGS_USER, SettingsUser.class );
         // Settings are reloaded first so that the visibility and sharing flags are current.
         settings.forceReload();
         boolean bIsVisible = settings.getIsSocialVisible();
@@ -701,7 +701,7 @@ public class SplashActivity extends BaseActivity implements ApprecFacebookLoginC
         // The install referrer is stored alongside the profile.
         String strInstallReferrer = ReferrerReceiver.getInstallReferrer( context );
 
-        UserProfileForSignup upfs = (UserProfileForSignup) TiMemoryDatabase.getItemInstance( 3, UserProfileForSignup.class );
+        UserProfileForSignup upfs = (UserProfileForSignup) TiMemoryDatabase.getItemInstance( MemoryDatabase.ID_PROFILE_FOR_SIGNUP, UserProfileForSignup.class );
         upfs.setBasicProfile( strUserId, null, -2, null );
         upfs.setFacebookProfile( strFacebookToken, nFacebookTokenExpiresInSec, nFacebookLastUpdateInSec );
         upfs.setIsVisible( bIsVisible );

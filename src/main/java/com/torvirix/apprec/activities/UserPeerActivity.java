@@ -491,7 +491,7 @@ public class UserPeerActivity extends BasePanoramaActivity {
 
         //mark popup 8 as shown
         if (!mbPeerIsFollowing) { //only on follow
-          SessionManager sm = (SessionManager)MemoryDatabase.getItemInstance(5, SessionManager.class);
+          SessionManager sm = (SessionManager)MemoryDatabase.getItemInstance(MemoryDatabase.ID_SESSION_MANAGER, SessionManager.class);
           sm.getShouldShowPopupAndSet(8, null);
         }
       }

@@ -50,7 +50,7 @@ public class FacebookLoginRecoveryDialog extends GenericAlertDialog {
         String strAppreciate = res.getString(R.string.app_name);
 
         // gets installation id
-        SessionManager sm = (SessionManager)MemoryDatabase.getItemInstance(5, SessionManager.class);
+        SessionManager sm = (SessionManager)MemoryDatabase.getItemInstance(MemoryDatabase.ID_SESSION_MANAGER, SessionManager.class);
         // The installation id must be non-empty and end in a hex digit; otherwise substring or
         // parseInt throws.
         String strInstallationId = sm.getInstallationId();

@@ -117,7 +117,7 @@ public class InviteChooseFriendsDialog extends TiBaseDialog {
     protected void setupWidgets(Bundle savedInstanceState) {
         // Requires a UserMe instance in MemoryDatabase; without one, getUserId throws
         // NullPointerException.
-        UserMe userMe = (UserMe) MemoryDatabase.getItemInstance(0, UserMe.class);
+        UserMe userMe = (UserMe) MemoryDatabase.getItemInstance(MemoryDatabase.ID_USER, UserMe.class);
         this.mstrUserId = userMe.getUserId();
 
         Resources res = mContext.getResources();
@@ -196,7 +196,7 @@ public class InviteChooseFriendsDialog extends TiBaseDialog {
             } else if (nViewId == R.id.btn_other_options) {
                 ShareController ctrlShare = new ShareController(mActivity);
 
-                UserMe	userMe = (UserMe) TiMemoryDatabase.getItemInstance(0, UserMe.class);
+                UserMe	userMe = (UserMe) TiMemoryDatabase.getItemInstance(MemoryDatabase.ID_USER, UserMe.class);
                 String	strUrlShare = userMe.getUrlInviteSms();
 
                 ctrlShare.startInviteActivityVia(strUrlShare, true, true);

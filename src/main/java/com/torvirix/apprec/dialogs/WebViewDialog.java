@@ -147,13 +147,13 @@ public class WebViewDialog extends BaseDialog {
       }, 5000);
 
       BaseActivity activity = (BaseActivity) mActivity;
-      UserMe userMe = (UserMe) MemoryDatabase.getItemInstance(0, UserMe.class);
+      UserMe userMe = (UserMe) MemoryDatabase.getItemInstance(MemoryDatabase.ID_USER, UserMe.class);
       String strUserId = userMe.getUserId();
       mWebViewClient = new NativeBridgeWebViewClient(activity, strUserId, mWebView, mpsvWeb);
       NativeBridgeWebViewClient.initWebView(mContext, mWebView, mWebViewClient);
       mWebViewClient.setSendScreenshot(mbSendScreenshot);
 
-      SettingsUser settings = (SettingsUser) MemoryDatabase.getItemInstance(1, SettingsUser.class);
+      SettingsUser settings = (SettingsUser) MemoryDatabase.getItemInstance(MemoryDatabase.ID_SETTINGS_USER, SettingsUser.class);
       String strUserAgentKnown = settings.getUserAgent();
       String strUserAgentActual = mWebView.getSettings().getUserAgentString();
       // The agent is stored only when it differs from the stored one and is non-empty;

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import com.torvirix.apprec.activities.BaseActivity;
 import com.torvirix.apprec.activities.BasePanoramaActivity;
 import com.torvirix.apprec.model.AnalyticsIds;
+import com.torvirix.apprec.model.MemoryDatabase;
 import com.torvirix.apprec.model.UserMe;
 import com.torvirix.common.GenericController;
 import com.torvirix.common.TiBaseFragment;
@@ -53,7 +54,7 @@ public abstract class BaseFragment extends TiBaseFragment  implements LocalBroad
     super();
 
     // Fetched once at construction; onBecomeVisibleToUser() reads this cached instance.
-    mUserMe = (UserMe) TiMemoryDatabase.getItemInstance(0, UserMe.class);
+    mUserMe = (UserMe) TiMemoryDatabase.getItemInstance(MemoryDatabase.ID_USER, UserMe.class);
     // This fragment is the listener; the receiver is registered in onCreate() and removed in
     // onDestroy(), and those two calls must stay paired.
     mLocalBroadcasts = new LocalBroadcasts(this);

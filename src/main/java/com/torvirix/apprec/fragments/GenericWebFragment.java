@@ -137,7 +137,7 @@ public class GenericWebFragment extends PanoramaBaseFragment {
       }, 5000);
 
       BaseActivity activity = (BaseActivity) mActivity;
-      UserMe userMe = (UserMe) MemoryDatabase.getItemInstance(0, UserMe.class);
+      UserMe userMe = (UserMe) MemoryDatabase.getItemInstance(MemoryDatabase.ID_USER, UserMe.class);
       String strUserId = userMe.getUserId();
       mWebViewClient = new NativeBridgeWebViewClient(activity, strUserId, mWebView, mpsvWeb);
       NativeBridgeWebViewClient.initWebView(mContext, mWebView, mWebViewClient);
@@ -271,7 +271,7 @@ public class GenericWebFragment extends PanoramaBaseFragment {
    * Stores the WebView's user agent in the user settings when it differs from the known one.
    */
   private void captureUserAgent() {
-    SettingsUser settings = (SettingsUser) MemoryDatabase.getItemInstance(1, SettingsUser.class);
+    SettingsUser settings = (SettingsUser) MemoryDatabase.getItemInstance(MemoryDatabase.ID_SETTINGS_USER, SettingsUser.class);
     String strUserAgentKnown = settings.getUserAgent();
     String strUserAgentActual = mWebView.getSettings().getUserAgentString();
     if (!TextUtils.equals(strUserAgentKnown, strUserAgentActual) &&

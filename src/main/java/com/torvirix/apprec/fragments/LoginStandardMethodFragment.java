@@ -34,6 +34,7 @@ import android.widget.TextView;
 import com.torvirix.apprec.R;
 import com.torvirix.apprec.activities.SplashActivity;
 import com.torvirix.apprec.model.BaseLoginStateMachine;
+import com.torvirix.apprec.model.MemoryDatabase;
 import com.torvirix.apprec.model.SettingsUser;
 import com.torvirix.apprec.model.UserMe;
 import com.torvirix.apprec.model.UserProfileForSignup;
@@ -457,20 +458,20 @@ public class LoginStandardMethodFragment extends BaseFragment {
 			String strNickname,
 			int nBuiltinAvatarId,
 			Bitmap bmpAvatar) {
-		UserMe userMe = (UserMe)TiMemoryDatabase.getItemInstance(0, UserMe.class);
+		UserMe userMe = (UserMe)TiMemoryDatabase.getItemInstance(MemoryDatabase.ID_USER, UserMe.class);
 		String strInstallReferrer = ReferrerReceiver.getInstallReferrer(context);
 
 		// Registration Time Settings
 		String strUserId = userMe.getUserId();
 		SettingsUser settings =
-				(SettingsUser) TiMemoryDatabase.getItemInstance(1, SettingsUser.class);
+				(SettingsUser) TiMemoryDatabase.getItemInstance(MemoryDatabase.ID_SETTINGS_USER, SettingsUser.class);
 		// Reloaded so the visibility and Facebook sharing values reflect the latest stored
 		// settings.
 		settings.forceReload();
 		boolean bIsVisible = settings.getIsSocialVisible();
 		boolean bFacebookPublishActions = settings.getIsFacebookShareActivity();
 		UserProfileForSignup upfs =
-				(UserProfileForSignup) TiMemoryDatabase.getItemInstance(3, UserProfileForSignup.class);
+				(UserProfileForSignup) TiMemoryDatabase.getItemInstance(MemoryDatabase.ID_PROFILE_FOR_SIGNUP, UserProfileForSignup.class);
 		upfs.setBasicProfile(strUserId, strNickname, nBuiltinAvatarId, bmpAvatar);
 		upfs.setUrlInstallReferrer(strInstallReferrer);
 		upfs.setIsVisible(bIsVisible);

@@ -277,7 +277,7 @@ public class SearchWebFragment extends PanoramaBaseFragment
 
       BaseActivity activity = (BaseActivity)mActivity;
       // The user id from the in-memory record at index 0 is handed to the web view client.
-      final UserMe userMe = (UserMe)MemoryDatabase.getItemInstance(0, UserMe.class);
+      final UserMe userMe = (UserMe)MemoryDatabase.getItemInstance(MemoryDatabase.ID_USER, UserMe.class);
       final String strUserId = userMe.getUserId();
       mWebView = (SafeWebView)panel.findViewById(R.id.webview);
       mWebViewClient = new NativeBridgeWebViewClient(activity, strUserId, mWebView, mpsvWeb);

@@ -34,7 +34,7 @@ public class ApprecFacebookLoginCore extends TiLoginCore2 {
      */
     public void login(Context context) {
        TiFacebookState fs = (TiFacebookState) TiMemoryDatabase.getItemInstance(
-             4, TiFacebookState.class);
+             MemoryDatabase.ID_FACEBOOK_STATE, TiFacebookState.class);
        int nAuthType = fs.getAuthType();
        String[] arPermissionsTemp = fs.getPermissions();
        if (arPermissionsTemp == null) {

@@ -134,7 +134,7 @@ public abstract class BaseLoginStateMachine
 //-----------------------------------------------------------------------------
     public BaseLoginStateMachine()
     {
-        mUserMe = (UserMe)TiMemoryDatabase.getItemInstance(0, UserMe.class);
+        mUserMe = (UserMe)TiMemoryDatabase.getItemInstance(MemoryDatabase.ID_USER, UserMe.class);
         // Active from construction, so steps issued before the first onResume() run at once
         // instead of being postponed.
         mbIsActive = true;

@@ -122,7 +122,7 @@ public class LoginAndInitializationManager {
 		Locale locale = Locale.getDefault();
 		String strLanguage = locale.getLanguage();
 		String strCountry = locale.getCountry();
-		SettingsUser settings = (SettingsUser) MemoryDatabase.getItemInstance(1,
+		SettingsUser settings = (SettingsUser) MemoryDatabase.getItemInstance(MemoryDatabase.ID_SETTINGS_USER,
 				SettingsUser.class);
 		boolean bIsRooted = settings.getIsRooted();
 		String strUserAgent = settings.getUserAgent();
@@ -150,7 +150,7 @@ public class LoginAndInitializationManager {
 		SettingsDeviceMsgElement elementDevice = getSettingsDeviceMsgElement(context);
 
 		SessionManager sm = (SessionManager) MemoryDatabase.getItemInstance(
-				5, SessionManager.class);
+				MemoryDatabase.ID_SESSION_MANAGER, SessionManager.class);
 		long nSessionCount = sm.getLaunchCount();
 		String strInstallationId = sm.getInstallationId();
 		SettingsSessionMsgElement elementSession = new SettingsSessionMsgElement(nSessionCount, strInstallationId);

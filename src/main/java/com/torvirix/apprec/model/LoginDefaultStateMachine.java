@@ -78,7 +78,7 @@ public abstract class LoginDefaultStateMachine extends BaseLoginStateMachine {
 		// 0 is the unknown auth type
 		if (nFacebookAuthType != 0) {
 			TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "saveFacebookParameters(): Saving FB parameters, since nFacebookAuthType != TiFacebookState.FACEBOOK_AUTH_TYPE_UNKNOWN");
-			TiFacebookState fs = (TiFacebookState) TiMemoryDatabase.getItemInstance(4, TiFacebookState.class);
+			TiFacebookState fs = (TiFacebookState) TiMemoryDatabase.getItemInstance(MemoryDatabase.ID_FACEBOOK_STATE, TiFacebookState.class);
 			SharedPreferences.Editor editor = fs.getSharedPreferencesEditor();
 			fs.updatePermissions(nFacebookAuthType, arPermissions, editor);
 			fs.updateShouldFetchActiveFriends(bShouldFetchActiveFriends, editor);
@@ -119,7 +119,7 @@ public abstract class LoginDefaultStateMachine extends BaseLoginStateMachine {
 			mapKeyToValue.putAll(mapKeyToString);
 		}
 
-		SettingsServer ss = (SettingsServer) MemoryDatabase.getItemInstance(2, SettingsServer.class);
+		SettingsServer ss = (SettingsServer) MemoryDatabase.getItemInstance(MemoryDatabase.ID_SETTINGS_SERVER, SettingsServer.class);
 		ss.updateMultipleValues(mapKeyToValue, null);
 	}
 
@@ -307,7 +307,7 @@ public abstract class LoginDefaultStateMachine extends BaseLoginStateMachine {
             session.closeAndClearTokenInformation();
         }
 
-        TiFacebookState fs = (TiFacebookState) TiMemoryDatabase.getItemInstance(4, TiFacebookState.class);
+        TiFacebookState fs = (TiFacebookState) TiMemoryDatabase.getItemInstance(MemoryDatabase.ID_FACEBOOK_STATE, TiFacebookState.class);
         fs.clearAccessToken();
 	}
 	
@@ -356,7 +356,7 @@ public abstract class LoginDefaultStateMachine extends BaseLoginStateMachine {
 				bIsDone = stepImmediately(State.STATE_LAUNCH_MAIN_ACTIVITY);
 
 				// If the server indicated that we should fetch active Facebook friends, kick off the workflow for doing this
-				TiFacebookState fs = (TiFacebookState) MemoryDatabase.getItemInstance(4, TiFacebookState.class);
+				TiFacebookState fs = (TiFacebookState) MemoryDatabase.getItemInstance(MemoryDatabase.ID_FACEBOOK_STATE, TiFacebookState.class);
 				boolean bShouldFetchActiveFriends = fs.getShouldFetchActiveFriends();
 				if (bShouldFetchActiveFriends) {
 					fetchActiveFriends();
@@ -376,7 +376,7 @@ public abstract class LoginDefaultStateMachine extends BaseLoginStateMachine {
 		// Moves to STATE_STOP first, so any later pass through the machine does nothing.
 		stepImmediately(State.STATE_STOP);
 		
-		SettingsServer ss = (SettingsServer) MemoryDatabase.getItemInstance(2, SettingsServer.class);
+		SettingsServer ss = (SettingsServer) MemoryDatabase.getItemInstance(MemoryDatabase.ID_SETTINGS_SERVER, SettingsServer.class);
         // Whatever the setting holds is passed to startMainActivity without a null check,
         // including null.
         String strUrlHome = (String) ss.getValue("_url_home");

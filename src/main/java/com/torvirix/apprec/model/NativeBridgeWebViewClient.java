@@ -167,7 +167,7 @@ public class NativeBridgeWebViewClient extends TiWebViewClient {
           Activity activity = mActivity.get();
           if (activity != null) {
             SessionManager sm = (SessionManager)
-              MemoryDatabase.getItemInstance(5, SessionManager.class);
+              MemoryDatabase.getItemInstance(MemoryDatabase.ID_SESSION_MANAGER, SessionManager.class);
             String strInstallationId = sm.getInstallationId();
             final UploadScreenshotRequestMsg msgRequest =
               new UploadScreenshotRequestMsg(mstrUserId, strInstallationId, bmp);

@@ -40,7 +40,7 @@ public abstract class ServerResponseCache {
     public ServerResponseCache(final int nMaxCachedResponsesCount) {
 		mnMaxCachedResponsesCount = nMaxCachedResponsesCount;
     	mContext = TiBaseApplication.getInstance().getApplicationContext();
-    	mUserMe = (UserMe) TiMemoryDatabase.getItemInstance(0, UserMe.class);
+    	mUserMe = (UserMe) TiMemoryDatabase.getItemInstance(MemoryDatabase.ID_USER, UserMe.class);
 		// Every slot is created up front in STATE_RESPONSE_UNAVAILABLE, so lookups never meet a
 		// null slot and the first getResponse on an id triggers a load.
 		marCachedResponses = new CachedResponse[nMaxCachedResponsesCount];

@@ -127,7 +127,7 @@ public class ShareController {
 	 * Facebook access token.
 	 */
 	public static Facebook getFacebookInstance(TiBaseActivity activity) {
-		TiFacebookState facebookState = (TiFacebookState) MemoryDatabase.getItemInstance(4, TiFacebookState.class);
+		TiFacebookState facebookState = (TiFacebookState) MemoryDatabase.getItemInstance(MemoryDatabase.ID_FACEBOOK_STATE, TiFacebookState.class);
 		String strAccessToken = facebookState.getAccessToken();
 		Facebook facebook = null;
 

@@ -53,7 +53,7 @@ public class SponsoredDownloadWebViewClient extends TiWebViewClient {
         mFragment = fragment;
         mstrServerContext = strServerContext;
         mstrPackageName = strPackageName;
-        mstrUserId = ((UserMe) MemoryDatabase.getItemInstance(0, UserMe.class)).getUserId();
+        mstrUserId = ((UserMe) MemoryDatabase.getItemInstance(MemoryDatabase.ID_USER, UserMe.class)).getUserId();
         mPatternMarketUri = AppUtils.getMarketUriPattern();
     }
 

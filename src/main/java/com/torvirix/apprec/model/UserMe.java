@@ -285,11 +285,11 @@ public class UserMe
 			OnUserProfileUploadedListener onUserProfileUploaded)
 	{
 		SessionManager sm = (SessionManager) MemoryDatabase.getItemInstance(
-				5, SessionManager.class);
+				MemoryDatabase.ID_SESSION_MANAGER, SessionManager.class);
 		String strInstallationId = sm.getInstallationId();
 		
 		UserProfileForSignup upfs = 
-				(UserProfileForSignup) MemoryDatabase.getItemInstance(3,
+				(UserProfileForSignup) MemoryDatabase.getItemInstance(MemoryDatabase.ID_PROFILE_FOR_SIGNUP,
 				UserProfileForSignup.class);
 		
 		String strUserId = upfs.getUserId();
@@ -339,11 +339,11 @@ public class UserMe
 			OnUserProfileUploadedListener onUserProfileUploaded)
 	{
 		SessionManager sm = (SessionManager) MemoryDatabase.getItemInstance(
-				5, SessionManager.class);
+				MemoryDatabase.ID_SESSION_MANAGER, SessionManager.class);
 		String strInstallationId = sm.getInstallationId();
 		
 		UserProfileForSignup upfs = 
-				(UserProfileForSignup) MemoryDatabase.getItemInstance(3,
+				(UserProfileForSignup) MemoryDatabase.getItemInstance(MemoryDatabase.ID_PROFILE_FOR_SIGNUP,
 				UserProfileForSignup.class);
 		
 		String strUserId = upfs.getUserId();
@@ -561,10 +561,10 @@ public class UserMe
 	private void clearTempProfileAfterSignup()
 	{
 		UserProfileForSignup upfs = 
-				(UserProfileForSignup) TiMemoryDatabase.getItemInstance(3,
+				(UserProfileForSignup) TiMemoryDatabase.getItemInstance(MemoryDatabase.ID_PROFILE_FOR_SIGNUP,
 				UserProfileForSignup.class);		
 		upfs.clear();
-		TiMemoryDatabase.clearItemInstance(3);			
+		TiMemoryDatabase.clearItemInstance(MemoryDatabase.ID_PROFILE_FOR_SIGNUP);			
 	}
 
 	private class UserSharedPreferences extends SharedPreferencesWrapper

@@ -72,7 +72,7 @@ public class AppIfc {
 			String[] arPackageNames) {
 		TiLog.p(LOG_BITMASK, 2, MODULE_NAME,
 			"share(): arPackageNames=[%s]", TextUtils.join(",", arPackageNames));
-		UserMe userMe = (UserMe) MemoryDatabase.getItemInstance(0, UserMe.class);
+		UserMe userMe = (UserMe) MemoryDatabase.getItemInstance(MemoryDatabase.ID_USER, UserMe.class);
 		String strUserId = userMe.getUserId();
 		ArrayList<String> arPackageNames2 = TiArrays.asArrayList(arPackageNames);
 		ShareController sc = new ShareController(activity);
@@ -113,7 +113,7 @@ public class AppIfc {
 		TiLog.p(LOG_BITMASK, 2, MODULE_NAME,
 			"installSponsored(): strPackageName=%s nDownloadMode=%d", strPackageName, nDownloadMode);
 		
-		UserMe userMe = (UserMe) MemoryDatabase.getItemInstance(0, UserMe.class);
+		UserMe userMe = (UserMe) MemoryDatabase.getItemInstance(MemoryDatabase.ID_USER, UserMe.class);
 		AppInstallerData aid = new AppInstallerData(
 			activity, 900, null, null, strContext, userMe.getUserId(), strPackageName,
 			strUrlDownload, strUrlDownloadFallback, nDownloadMode, true);

@@ -25,7 +25,7 @@ public class FacebookIfc {
 		TiLog.p(LOG_BITMASK, 2, MODULE_NAME,
 			"invite(): arInvitees=%s", TextUtils.join(",",arInvitees));
 		if (!TiArrays.isEmpty(arInvitees)) {
-			UserMe userMe = (UserMe) MemoryDatabase.getItemInstance(0, UserMe.class);
+			UserMe userMe = (UserMe) MemoryDatabase.getItemInstance(MemoryDatabase.ID_USER, UserMe.class);
 			BaseActivity.inviteToAppreciate(activity, userMe, strContext,
 				arInvitees, false);
 		}
@@ -58,7 +58,7 @@ public class FacebookIfc {
 			String strTo, String strStatus, String strUrlHyperlink) {
 		TiLog.p(LOG_BITMASK, 2, MODULE_NAME,
 			"postWall(): strStatus=%s, strUrl=%s", strStatus, strUrlHyperlink);
-		UserMe userMe = (UserMe) MemoryDatabase.getItemInstance(0, UserMe.class);
+		UserMe userMe = (UserMe) MemoryDatabase.getItemInstance(MemoryDatabase.ID_USER, UserMe.class);
 		BaseActivity.postToWall(activity, userMe, strContext, strTo, strStatus,
 			strUrlHyperlink);
 	}

@@ -91,7 +91,7 @@ public class PingController {
     TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "ping2(): ENTER");
 
     SessionManager sm = (SessionManager) MemoryDatabase
-    .getItemInstance(5,
+    .getItemInstance(MemoryDatabase.ID_SESSION_MANAGER,
         SessionManager.class);
     
     String strInstallationId = sm.getInstallationId();

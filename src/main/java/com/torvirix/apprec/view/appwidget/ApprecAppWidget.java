@@ -18,6 +18,7 @@ import android.widget.RemoteViews;
 import com.torvirix.apprec.R;
 import com.torvirix.apprec.activities.BaseActivity;
 import com.torvirix.apprec.model.App;
+import com.torvirix.apprec.model.MemoryDatabase;
 import com.torvirix.apprec.model.UserMe;
 import com.torvirix.common.TiMemoryDatabase;
 
@@ -73,7 +74,7 @@ public class ApprecAppWidget extends AppWidgetProvider {
   public void onEnabled(Context context) {
     super.onEnabled(context);
 
-    UserMe user = (UserMe) TiMemoryDatabase.getItemInstance(0, UserMe.class);
+    UserMe user = (UserMe) TiMemoryDatabase.getItemInstance(MemoryDatabase.ID_USER, UserMe.class);
     String strUserId = user.getUserId();
 
     // Without a user id no feeds are requested and both panels are hidden.
