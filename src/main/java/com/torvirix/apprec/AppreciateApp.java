@@ -29,7 +29,7 @@ logcatArguments = { "-t", "5", "-v", "time" })
 public class AppreciateApp extends TiBaseApplication {
 
 	private static final String MODULE_NAME = "AppreciateApp";
-    private static final int LOG_BITMASK = 190;
+    private static final int LOG_BITMASK = TiLog.BITMASK_PERSIST_ALL_EXCEPT_VERBOSE;
 
 	// Finishes the foreground activity, if there is one, and then kills its own process.
 	// System.exit(10) runs only if the process is still alive after killProcess.
@@ -37,7 +37,7 @@ public class AppreciateApp extends TiBaseApplication {
 		new Thread.UncaughtExceptionHandler() {
 			@Override
 			public void uncaughtException(Thread thread, Throwable ex) {
-				TiLog.p(LOG_BITMASK, 16, MODULE_NAME, "Uncaught exception", ex);
+				TiLog.p(LOG_BITMASK, TiLog.E, MODULE_NAME, "Uncaught exception", ex);
 				// No activity may be current while the app is crashing, so a null here is
 				// expected.
 				TiBaseActivity activity = TiBaseActivity.getCurrentActivity();
@@ -61,7 +61,7 @@ public class AppreciateApp extends TiBaseApplication {
 
 		} catch (Exception e) {
 			//protection code.
-			TiLog.p(LOG_BITMASK, 16, MODULE_NAME, "Application initialisation failed", e);
+			TiLog.p(LOG_BITMASK, TiLog.E, MODULE_NAME, "Application initialisation failed", e);
 		}
 
 		// Runs even if the block above threw, so the run count rises on every onCreate.

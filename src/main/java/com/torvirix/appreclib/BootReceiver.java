@@ -9,7 +9,7 @@ import com.torvirix.common.util.TiLog;
 
 public class BootReceiver extends TiBroadcastReceiver {
 	private static final String		MODULE_NAME		= "BootReceiver";
-	private static final int		LOG_BITMASK		= 190;
+	private static final int		LOG_BITMASK		= TiLog.BITMASK_PERSIST_ALL_EXCEPT_VERBOSE;
 	
 	
 	@Override
@@ -21,7 +21,7 @@ public class BootReceiver extends TiBroadcastReceiver {
 		strAction = intent.getAction();
 		// Any other action delivered to this receiver is only logged.
 		if (!Intent.ACTION_BOOT_COMPLETED.equals(strAction)) {
-			TiLog.p(LOG_BITMASK, 8, MODULE_NAME, "onReceive(): Unexpected action - ignoring!");
+			TiLog.p(LOG_BITMASK, TiLog.W, MODULE_NAME, "onReceive(): Unexpected action - ignoring!");
 					
 			return;
 		}

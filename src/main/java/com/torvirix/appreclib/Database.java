@@ -35,7 +35,7 @@ public class Database {
 	private static final Pattern		sPackageNamePattern		= Pattern.compile(PACKAGE_NAME_PATTERN);
 	
 	private static final String			MODULE_NAME				= "Database";
-	private static final int			LOG_BITMASK				= 190;
+	private static final int			LOG_BITMASK				= TiLog.BITMASK_PERSIST_ALL_EXCEPT_VERBOSE;
 	
 	
 	/**
@@ -89,7 +89,7 @@ public class Database {
 		result		= null;
 		retApp		= null;
 		
-		TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "readApp(): ENTER strPackageName=%s", strPackageName);
+		TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "readApp(): ENTER strPackageName=%s", strPackageName);
 		
 		whereClause	= FutureAppsTable.COL_PACKAGE_NAME + "=?";
 		whereArgs	= new String[]	{strPackageName};
@@ -98,12 +98,12 @@ public class Database {
 			// one up with getColumnIndexOrThrow.
 			result = myDB.query(FutureAppsTable.TABLE_NAME, null, whereClause, whereArgs, null, null, null);
 			if (result.moveToFirst()) {
-				TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "readApp(): FOUND app record");
+				TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "readApp(): FOUND app record");
 				
 				retApp = getAppFromCursor(result);
 				retApp.mstrUrlIcon = "pm://" + strPackageName;
 			} else {
-				TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "readApp(): DIDN'T FIND app record");
+				TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "readApp(): DIDN'T FIND app record");
 			}
 		} catch (Exception ex) {
 			ACRA.getErrorReporter().handleSilentException(ex);
@@ -124,7 +124,7 @@ public class Database {
 		result		= null;
 		retApps		= new ArrayList<App>();
 		
-		TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "readApps(): ENTER bOnlyModified=%b bIncludeUninstalledApps=%b",
+		TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "readApps(): ENTER bOnlyModified=%b bIncludeUninstalledApps=%b",
 				bOnlyModified, bIncludeUninstalledApps);
 		
 		// For example, bOnlyModified=true and bIncludeUninstalledApps=false give index 1,
@@ -150,7 +150,7 @@ public class Database {
 				result.close();
 		}
 		
-		TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "readApps():  nReadCount=%d", retApps.size());
+		TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "readApps():  nReadCount=%d", retApps.size());
 		
 		return retApps;
 	}
@@ -187,7 +187,7 @@ public class Database {
 	 * Writes every field of each app, overwriting any values stored earlier.
 	 */
 	public static void updateApps(SQLiteDatabase myDB, ArrayList<App> arApps) {
-		TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "updateApps(): ENTER nItemCount=%d",
+		TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "updateApps(): ENTER nItemCount=%d",
 				arApps.size());
 		
 		try {
@@ -200,7 +200,7 @@ public class Database {
 			myDB.setTransactionSuccessful();
 			myDB.endTransaction();
 
-			TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "updateApps(): ENDED transaction");
+			TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "updateApps(): ENDED transaction");
 		} catch (Exception ex) {
 			ACRA.getErrorReporter().handleSilentException(ex);
 		}
@@ -216,7 +216,7 @@ public class Database {
 		ContentValues	values;
 		int				nUpdatedRowCount;
 		
-		TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "updateAppUserActions(): ENTER strPackageName=%s nOperationCode=%#08x",
+		TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "updateAppUserActions(): ENTER strPackageName=%s nOperationCode=%#08x",
 				app.packageName, nOperationCode);
 
 		try {
@@ -248,12 +248,12 @@ public class Database {
 			
 			values.put(FutureAppsTable.COL_UPDATE_SERVER, app.needToUpdateServer);
 			
-			TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "updateAppUserActions(): ATTEMPTING UPDATE");
+			TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "updateAppUserActions(): ATTEMPTING UPDATE");
 			
 			nUpdatedRowCount = myDB.update(FutureAppsTable.TABLE_NAME, values, whereClause, whereArgs);
 			// This method never inserts, so the row must already exist.
 			if (nUpdatedRowCount == 0) {
-				TiLog.p(LOG_BITMASK, 16, MODULE_NAME, "updateAppUserActions(): ERROR - app doesn't exist in database");
+				TiLog.p(LOG_BITMASK, TiLog.E, MODULE_NAME, "updateAppUserActions(): ERROR - app doesn't exist in database");
 			}
 		} catch (Exception ex) {
 			ACRA.getErrorReporter().handleSilentException(ex);
@@ -272,7 +272,7 @@ public class Database {
 		result		= null;
 		nItemCount	= 0;
 		
-		TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "countInstallsViaUs(): ENTER");
+		TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "countInstallsViaUs(): ENTER");
 		
 		columns		= new String[] 	{FutureAppsTable.COL_PACKAGE_NAME};
 		whereClause	= FutureAppsTable.COL_IS_VIA_US + "=1";
@@ -280,7 +280,7 @@ public class Database {
 			result		= myDB.query(FutureAppsTable.TABLE_NAME, columns, whereClause, null, null, null, null);
 			nItemCount	= result.getCount();
 			
-			TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "countInstallsViaUs(): nItemCount=%d",
+			TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "countInstallsViaUs(): nItemCount=%d",
 					nItemCount);
 		} catch (Exception ex) {
 			ACRA.getErrorReporter().handleSilentException(ex);
@@ -327,7 +327,7 @@ public class Database {
 			// Unlike updateApp, a missing row is only logged and not inserted.
 			nUpdatedRowCount = myDB.update(FutureAppsTable.TABLE_NAME, values, whereClause, whereArgs);
 			if (nUpdatedRowCount == 0) {
-				TiLog.p(LOG_BITMASK, 16, MODULE_NAME, "updateAppPartial(): ERROR - app doesn't exist in database");
+				TiLog.p(LOG_BITMASK, TiLog.E, MODULE_NAME, "updateAppPartial(): ERROR - app doesn't exist in database");
 			}
 		} catch (Exception ex) {
 			ACRA.getErrorReporter().handleSilentException(ex);
@@ -340,7 +340,7 @@ public class Database {
 	 * @param bClearServerContexts		When true, the server_context field of each updated app is cleared.
 	 */
 	public static void updateAppsPartial(SQLiteDatabase myDB, ArrayList<App> arApps, boolean bClearServerContexts) {
-		TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "updateAppsPartial(): ENTER nItemCount=%d bClearServerContexts=%b",
+		TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "updateAppsPartial(): ENTER nItemCount=%d bClearServerContexts=%b",
 				arApps.size(), bClearServerContexts);
 		
 		try {
@@ -351,7 +351,7 @@ public class Database {
 			myDB.setTransactionSuccessful();
 			myDB.endTransaction();
 
-			TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "updateAppsPartial(): ENDED transaction");
+			TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "updateAppsPartial(): ENDED transaction");
 		} catch (Exception ex) {
 			ACRA.getErrorReporter().handleSilentException(ex);
 		}
@@ -366,7 +366,7 @@ public class Database {
 		ContentValues	values;
 		int				nUpdatedRowCount;
 		
-		TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "updateAppName(): ENTER strPackageName=%s", app.packageName);
+		TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "updateAppName(): ENTER strPackageName=%s", app.packageName);
 		
 		try {
 			if (!isPackageNameSanitized(app.packageName)) {
@@ -381,7 +381,7 @@ public class Database {
 			
 			nUpdatedRowCount = myDB.update(FutureAppsTable.TABLE_NAME, values, whereClause, whereArgs);
 			if (nUpdatedRowCount == 0) {
-				TiLog.p(LOG_BITMASK, 16, MODULE_NAME, "updateAppName(): ERROR - app doesn't exist in database");
+				TiLog.p(LOG_BITMASK, TiLog.E, MODULE_NAME, "updateAppName(): ERROR - app doesn't exist in database");
 			}
 		} catch (Exception ex) {
 			ACRA.getErrorReporter().handleSilentException(ex);
@@ -392,7 +392,7 @@ public class Database {
 	 * Each rename is its own write. There is no transaction around the loop.
 	 */
 	public static void updateAppsNames(SQLiteDatabase myDB, ArrayList<App> arApps) {
-		TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "updateAppsNames(): ENTER nItemCount=%d",
+		TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "updateAppsNames(): ENTER nItemCount=%d",
 				arApps.size());
 		
 		for (App app : arApps) {
@@ -404,7 +404,7 @@ public class Database {
 	 * The package name is not checked against the pattern here.
 	 */
 	public static void putMarketApp(SQLiteDatabase myDB, String strServerContext, String strPackageName) {
-		TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "putMarketApp(): ENTER strServerContext=%s strPackageName=%s",
+		TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "putMarketApp(): ENTER strServerContext=%s strPackageName=%s",
 				strServerContext, strPackageName);
 		
 		ContentValues args = new ContentValues();
@@ -466,7 +466,7 @@ public class Database {
 	public static int markUpdateServerOnAll(SQLiteDatabase myDB) {
 		ContentValues	args;
 		
-		TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "markUpdateServerOnAll(): ENTER");
+		TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "markUpdateServerOnAll(): ENTER");
 		
 		try {
 			args = new ContentValues();
@@ -478,7 +478,7 @@ public class Database {
 			return -1;
 		}
 			
-		TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "markUpdateServerOnAll(): EXIT");
+		TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "markUpdateServerOnAll(): EXIT");
 		
 		return 0;
 	}

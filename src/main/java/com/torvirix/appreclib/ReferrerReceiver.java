@@ -21,7 +21,7 @@ public class ReferrerReceiver extends TiBroadcastReceiver
 	private static final String PREF_KEY_REFERRER = "ref";
 	private static final String ACTION_INSTALL_REFERRER = "com.android.vending.INSTALL_REFERRER";
 	private static final String BUNDLE_KEY_REFERRER = "referrer";
-	private static final int LOG_BITMASK = 0xBE;				// .........10111110
+	private static final int LOG_BITMASK = TiLog.BITMASK_PERSIST_ALL_EXCEPT_VERBOSE;				// .........10111110
 	
 	public ReferrerReceiver() { }
 	
@@ -48,7 +48,7 @@ public class ReferrerReceiver extends TiBroadcastReceiver
 				
 				if (!TextUtils.isEmpty(strReferrer)) {
 					
-					TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "onReceive(): referrer=%s", strReferrer);
+					TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "onReceive(): referrer=%s", strReferrer);
 					
 	        		SharedPreferences sp = context.getSharedPreferences(SHARED_PREF, Context.MODE_PRIVATE);
 	        		SharedPreferences.Editor editor = sp.edit();

@@ -20,7 +20,7 @@ public class GenericController {
 	////////////////////////////////////
 	// STATIC DECLARATIONS
 	////////////////////////////////////
-	private static final int LOG_BITMASK = 0xbe;
+	private static final int LOG_BITMASK = TiLog.BITMASK_PERSIST_ALL_EXCEPT_VERBOSE;
 	private static final String
 		MODULE_NAME = "Comm";
 	
@@ -47,7 +47,7 @@ public class GenericController {
 			jsonMsg = (JSONObject) msgRequest.encode();
 		} catch (Exception ex) {
 			ACRA.getErrorReporter().handleSilentException(ex);
-			TiLog.p(LOG_BITMASK, 16, MODULE_NAME, "Exception thrown while encoding request");
+			TiLog.p(LOG_BITMASK, TiLog.E, MODULE_NAME, "Exception thrown while encoding request");
 			handler.onError(null, msgRequest);
 			// Returning here keeps a request that failed to encode from being posted; the caller
 			// has already had onError with a null response.
@@ -85,27 +85,27 @@ public class GenericController {
 								handler.onResponse(msgResponse, msgRequest);
 							} else {
 								TiLog.p(LOG_BITMASK,
-										16, MODULE_NAME,
+										TiLog.E, MODULE_NAME,
 										"fetch(): nStatus=%s strDescription=%s",
 										msgResponse.getRequestStatusAsString(),
 										msgResponse.getRequestErrorDescription());
 								handler.onError(msgResponse, msgRequest);
 							}
 						} else {
-							TiLog.p(LOG_BITMASK, 16,
+							TiLog.p(LOG_BITMASK, TiLog.E,
 									MODULE_NAME, "fetch(): No response from server %s",
 									HttpPostHelper.getServerName(context));
 							handler.onError(null, msgRequest);
 						}
 					} else {
-						TiLog.p(LOG_BITMASK, 16, MODULE_NAME,
+						TiLog.p(LOG_BITMASK, TiLog.E, MODULE_NAME,
 								"fetch(): Response message object is null [%s]",
 								strRequestUrl);
 						handler.onError(null, msgRequest);
 					}
 				} catch (Exception ex) {
 					ACRA.getErrorReporter().handleSilentException(ex);
-					TiLog.p(LOG_BITMASK, 16, MODULE_NAME,
+					TiLog.p(LOG_BITMASK, TiLog.E, MODULE_NAME,
 							"fetch(): Exception thrown while processing server response [%s]",
 							strRequestUrl);
 					if (!bDelivered) {

@@ -36,7 +36,7 @@ public abstract class TiBaseActivity extends FragmentActivity
 	// Constants
 	///////////////////////////////////////////////////////////
 	private static final String MODULE_NAME = "TiBaseActivity";
-	private static final int LOG_BITMASK = 190;
+	private static final int LOG_BITMASK = TiLog.BITMASK_PERSIST_ALL_EXCEPT_VERBOSE;
 
 	private Session.StatusCallback mFacebookStatusCallback = new Session.StatusCallback()
 	{
@@ -61,7 +61,7 @@ public abstract class TiBaseActivity extends FragmentActivity
 	{
 		super.onCreate(savedInstanceState);
 		mnTimeCreated = System.currentTimeMillis();
-		TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "onCreate(): ENTER %s", mstrModuleName);
+		TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "onCreate(): ENTER %s", mstrModuleName);
 
 		mFacebookUiHelper = new UiLifecycleHelper(this, mFacebookStatusCallback);
 		sCurrentActivity = this;
@@ -188,12 +188,12 @@ public abstract class TiBaseActivity extends FragmentActivity
 	 */
 	protected void onFacebookStatusChanged(Session session, SessionState state, Exception exception)
 	{
-		TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "onFacebookStatusChanged(): %s state=%s", mstrModuleName, state);
+		TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "onFacebookStatusChanged(): %s state=%s", mstrModuleName, state);
 	}
 
 	private void onSafeException(String strMethod, Exception exception)
 	{
-		TiLog.p(LOG_BITMASK, 16, MODULE_NAME, mstrModuleName + ": exception in " + strMethod, exception);
+		TiLog.p(LOG_BITMASK, TiLog.E, MODULE_NAME, mstrModuleName + ": exception in " + strMethod, exception);
 		ACRA.getErrorReporter().handleSilentException(exception);
 	}
 

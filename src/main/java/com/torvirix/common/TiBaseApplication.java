@@ -20,7 +20,7 @@ public class TiBaseApplication extends Application
 	// Constants
 	///////////////////////////////////////////////////////////
 	private static final String MODULE_NAME = "TiBaseApplication";
-	private static final int LOG_BITMASK = 190;
+	private static final int LOG_BITMASK = TiLog.BITMASK_PERSIST_ALL_EXCEPT_VERBOSE;
 
 	@Override
 	public void onCreate()
@@ -35,7 +35,7 @@ public class TiBaseApplication extends Application
 		if ( !sbCreatedOnce )
 		{
 			sbCreatedOnce = true;
-			TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "onCreate(): first creation of %s", this.getClass().getSimpleName());
+			TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "onCreate(): first creation of %s", this.getClass().getSimpleName());
 			this.onCreateFirstTime();
 		}
 	}

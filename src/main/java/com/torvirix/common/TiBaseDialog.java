@@ -31,7 +31,7 @@ public abstract class TiBaseDialog extends DialogFragment
 	// Constants
 	///////////////////////////////////////////////////////////
 	private static final String MODULE_NAME = "TiBaseDialog";
-	private static final int LOG_BITMASK = 190;
+	private static final int LOG_BITMASK = TiLog.BITMASK_PERSIST_ALL_EXCEPT_VERBOSE;
 
 	public TiBaseDialog(String strModuleName)
 	{
@@ -51,7 +51,7 @@ public abstract class TiBaseDialog extends DialogFragment
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "onCreate(): ENTER %s", mstrModuleName);
+		TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "onCreate(): ENTER %s", mstrModuleName);
 
 		Bundle bundleArguments = this.getArguments();
 		if ( bundleArguments != null )
@@ -139,7 +139,7 @@ public abstract class TiBaseDialog extends DialogFragment
 
 	public void showPopup(FragmentManager fm, String strTag)
 	{
-		TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "showPopup(): %s strTag=%s", mstrModuleName, strTag);
+		TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "showPopup(): %s strTag=%s", mstrModuleName, strTag);
 		show(fm, strTag);
 	}
 }

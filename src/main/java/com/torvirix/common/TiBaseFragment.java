@@ -27,12 +27,12 @@ public abstract class TiBaseFragment extends Fragment
 	// Constants
 	///////////////////////////////////////////////////////////
 	private static final String MODULE_NAME = "TiBaseFragment";
-	private static final int LOG_BITMASK = 190;
+	private static final int LOG_BITMASK = TiLog.BITMASK_PERSIST_ALL_EXCEPT_VERBOSE;
 	
 	public TiBaseFragment()
 	{
 		super();
-		TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "TiBaseFragment(): Instantiating strClassName=%s",
+		TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "TiBaseFragment(): Instantiating strClassName=%s",
 			this.getClass().getSimpleName());
 	}
 
@@ -126,7 +126,7 @@ public abstract class TiBaseFragment extends Fragment
 	public void onActivityResult(int nRequestCode, int nResultCode, Intent data)
 	{
 		super.onActivityResult(nRequestCode, nResultCode, data);
-		TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "onActivityResult(): ENTERING - nRequestCode=%d nResultCode=%d data=%s",
+		TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "onActivityResult(): ENTERING - nRequestCode=%d nResultCode=%d data=%s",
 			nRequestCode, nResultCode, Versioning.dumpObject(data));
 	}
 	

@@ -64,7 +64,7 @@ public class ApplicationActivity extends BasePanoramaActivity
 	private static final String	BUNDLE_KEY_IS_ADDICTIVE				= "is_addictive";
 	private static final String	BUNDLE_KEY_IS_HIDDEN				= "is_hidden";
 
-	private static final int	LOG_BITMASK							= 190;
+	private static final int	LOG_BITMASK							= TiLog.BITMASK_PERSIST_ALL_EXCEPT_VERBOSE;
 
 	private long					mMarketStartTime;
 
@@ -424,7 +424,7 @@ public class ApplicationActivity extends BasePanoramaActivity
 		if (null != airm)
 		{
 			TiLog.p(	LOG_BITMASK,
-						2,
+						TiLog.D,
 						MODULE_NAME,
 						"onAppInfoFetchError(): nRequestStatus=%d",
 						airm.getRequestStatus());

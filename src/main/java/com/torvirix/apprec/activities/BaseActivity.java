@@ -58,7 +58,7 @@ import org.acra.ACRA;
 
 public abstract class BaseActivity extends TiBaseActivity implements GenericDialog.GenericDialogListener, LocalBroadcasts.LocalBroadcastListener {
 	private static final String MODULE_NAME = "BaseActivity";
-	private static final int LOG_BITMASK = 190;
+	private static final int LOG_BITMASK = TiLog.BITMASK_PERSIST_ALL_EXCEPT_VERBOSE;
 	public static final String ACTION_FACEBOOK_UPGRADED = "com.torvirix.apprec.FBUPGRADED";
 	/**
 	 * Captures the value of the "action" key from a context string. For
@@ -209,14 +209,14 @@ public abstract class BaseActivity extends TiBaseActivity implements GenericDial
 	@Override
 	protected void onCreateSafe(Bundle savedInstanceState) {
 	    super.onCreateSafe(savedInstanceState);
-		TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "onCreateSafe(): ENTER %s", this.getClass().getSimpleName());
+		TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "onCreateSafe(): ENTER %s", this.getClass().getSimpleName());
         HttpDownloadLifecycle.onCreate();
 
 		// mUserMe is set here. The dialog, menu-click and settings handlers all read it, so they
 		// must not run before onCreateSafe.
 		mUserMe = (UserMe) TiMemoryDatabase.getItemInstance(MemoryDatabase.ID_USER, UserMe.class);
 		String strUserId = mUserMe.getUserId();
-		TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "onCreateSafe(): strUserId=%s", Versioning.dumpString(strUserId));
+		TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "onCreateSafe(): strUserId=%s", Versioning.dumpString(strUserId));
 
 		sp = getSharedPreferences(SHARED_PREF, Context.MODE_PRIVATE);
 		mBackStack = new BackKeyStack();
@@ -227,7 +227,7 @@ public abstract class BaseActivity extends TiBaseActivity implements GenericDial
 
 	    /* Populate the intent arguments. */
 		Intent intentInvocation = getIntent();
-		TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "onCreate(): IN %s", Versioning.dumpIntent(intentInvocation));
+		TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "onCreate(): IN %s", Versioning.dumpIntent(intentInvocation));
 		// Runs after sp and mBackStack exist, so overrides of processInvocationArguments can use
 		// them.
 		if (intentInvocation != null) {
@@ -378,12 +378,12 @@ public abstract class BaseActivity extends TiBaseActivity implements GenericDial
 		
 		switch (keyCode) {
 			case KeyEvent.KEYCODE_BACK: {
-	            TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "onKeyDown(): dt=%dms ENTER %s intercepted KeyEvent.KEYCODE_BACK", getElapsedTimeSinceCreated(), this.getClass().getSimpleName());
+	            TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "onKeyDown(): dt=%dms ENTER %s intercepted KeyEvent.KEYCODE_BACK", getElapsedTimeSinceCreated(), this.getClass().getSimpleName());
 	            boolean bFinish = true;
 	
 	            TiBaseFragment fragment = getCurrentPrimaryFragment();
 	            if (fragment != null) {
-	                TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "onKeyDown(): Current primary fragment is %s", fragment.getClass().getSimpleName());
+	                TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "onKeyDown(): Current primary fragment is %s", fragment.getClass().getSimpleName());
 	            	// If the primary fragment handles the back key, the back stack is left
 	            	// untouched and the activity stays open.
 	            	if (fragment.onBackKeyDown()) {
@@ -529,7 +529,7 @@ public abstract class BaseActivity extends TiBaseActivity implements GenericDial
 	public void launchFeedsActivity() {
 		SettingsServer settingsServer = (SettingsServer) MemoryDatabase.getItemInstance(MemoryDatabase.ID_SETTINGS_SERVER, SettingsServer.class);
 		String strUrlHome = (String) settingsServer.getValue("_url_home");
-		TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "launchFeedsActivity(): strUrlHome=%s", Versioning.dumpString(strUrlHome));
+		TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "launchFeedsActivity(): strUrlHome=%s", Versioning.dumpString(strUrlHome));
 
 		boolean bClearTop = true;
 		Intent intent = getLaunchNewsFeedActivityIntent(this, strUrlHome, bClearTop);
@@ -870,7 +870,7 @@ public abstract class BaseActivity extends TiBaseActivity implements GenericDial
 	}
 	
 	public static void upgradeToFacebook(BaseActivity activity, boolean bRestart) {
-		TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "upgradeToFacebook(): Enter - strClassName=%s, bRestart=%b", activity.getClass().getSimpleName(), bRestart);
+		TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "upgradeToFacebook(): Enter - strClassName=%s, bRestart=%b", activity.getClass().getSimpleName(), bRestart);
 		// true uses 554, and a successful result then restarts the caller. false uses 555, and a
 		// successful result does not restart it.
 		if (bRestart) {
@@ -927,7 +927,7 @@ public abstract class BaseActivity extends TiBaseActivity implements GenericDial
 			ShareController sc = new ShareController(activity);
 			sc.shareAutomatically(strUserId, args);
 		} else {
-			TiLog.p(LOG_BITMASK, 16, MODULE_NAME, "postWall(): facebook is NULL");
+			TiLog.p(LOG_BITMASK, TiLog.E, MODULE_NAME, "postWall(): facebook is NULL");
 			ACRA.getErrorReporter().handleSilentException(new NullPointerException());
 		}
 	}

@@ -24,7 +24,7 @@ public class MainActivity
 	// Module Name
 	public static final String MODULE_NAME = "MainActivity";
 
-	private static final int LOG_BITMASK = 190;
+	private static final int LOG_BITMASK = TiLog.BITMASK_PERSIST_ALL_EXCEPT_VERBOSE;
 
 	//---------------------------------------------------------------------------------------//
 	// SERVER CONTEXT 
@@ -72,7 +72,7 @@ public class MainActivity
 			SharedPreferences.Editor editor = sp.edit();
 			editor.remove(SharedPreferencesKeys.PREF_KEY_NEED_RESTART);
 			editor.commit();
-			TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "onStartSafe(): restarting");
+			TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "onStartSafe(): restarting");
 			restartActivity(); }
 
 		return; }
@@ -89,7 +89,7 @@ public class MainActivity
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 		int nVersionCode = Versioning.getVersionCode(this);
 		int nVersionViewed = sp.getInt(SharedPreferencesKeys.PREF_KEY_VERSION_WHATSNEW, -1);
-		TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "showWhatsNewIfNotViewed(): nVersionCode=%d nVersionViewed=%d", nVersionCode, nVersionViewed);
+		TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "showWhatsNewIfNotViewed(): nVersionCode=%d nVersionViewed=%d", nVersionCode, nVersionViewed);
 
 		boolean bShow = nVersionCode > nVersionViewed;
 		if (bShow) {

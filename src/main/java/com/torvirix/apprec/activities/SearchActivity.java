@@ -31,7 +31,7 @@ public class SearchActivity
 	// Module Name
 	public static final String MODULE_NAME = "SearchActivity";
 
-	private static final int LOG_BITMASK = 190;
+	private static final int LOG_BITMASK = TiLog.BITMASK_PERSIST_ALL_EXCEPT_VERBOSE;
 
 	// Search page on the server; the fragment appends "&q=" and "&context=" to it.
 	private static final String DEFAULT_ENDPOINT_SEARCH = "/m/search/index";
@@ -148,7 +148,7 @@ public class SearchActivity
 	public void onQuery (
 			String strQuery,
 			String strServerContext) {
-		TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "onQuery(): strQuery=%s", strQuery);
+		TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "onQuery(): strQuery=%s", strQuery);
 		SearchWebFragment fragment = (SearchWebFragment) getSupportFragmentManager().findFragmentByTag(TAG_CURRENT_PRIMARY_FRAGMENT);
 		fragment.onQuery(strQuery, strServerContext);
 		return; }

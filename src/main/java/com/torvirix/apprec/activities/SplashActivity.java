@@ -51,7 +51,7 @@ public class SplashActivity extends BaseActivity implements ApprecFacebookLoginC
     //=================================================================================================================
     // Debugging
 
-    static private final int LOG_BITMASK = 190;
+    static private final int LOG_BITMASK = TiLog.BITMASK_PERSIST_ALL_EXCEPT_VERBOSE;
 
     //=================================================================================================================
     // Constants
@@ -243,7 +243,7 @@ public class SplashActivity extends BaseActivity implements ApprecFacebookLoginC
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        TiLog.p( LOG_BITMASK, 2, MODULE_NAME, "onSaveInstanceState(): ENTER");
+        TiLog.p( LOG_BITMASK, TiLog.D, MODULE_NAME, "onSaveInstanceState(): ENTER");
 
         super.onSaveInstanceState( outState );
 
@@ -341,7 +341,7 @@ public class SplashActivity extends BaseActivity implements ApprecFacebookLoginC
         runOnUiThread( new Runnable() {
             @Override
             public void run() {
-                TiLog.p( LOG_BITMASK, 2, MODULE_NAME, "showServerDownAndExit(): ENTER" );
+                TiLog.p( LOG_BITMASK, TiLog.D, MODULE_NAME, "showServerDownAndExit(): ENTER" );
 
                 FragmentManager fm = getSupportFragmentManager();
                 ServerDownDialog.newInstance( strMessage, bAllowIgnore ).show( fm, "ServerDownDialogFragment" );
@@ -357,13 +357,13 @@ public class SplashActivity extends BaseActivity implements ApprecFacebookLoginC
             // "Ignore" lets the machine go on from its current state with INPUT_IGNORE. "Quit" (8)
             // just finishes the activity.
             case 7: {
-                TiLog.p( LOG_BITMASK, 2, MODULE_NAME, "onDialogEvent(): EventCodes.EVENT_SERVER_DOWN_IGNORE");
+                TiLog.p( LOG_BITMASK, TiLog.D, MODULE_NAME, "onDialogEvent(): EventCodes.EVENT_SERVER_DOWN_IGNORE");
 
                 msmLogin.step( BaseLoginStateMachine.State.STATE_KEEP_CURRENT, BaseLoginStateMachine.InputCode.INPUT_IGNORE );
                 break;
             }
             case 8: {
-                TiLog.p( LOG_BITMASK, 2, MODULE_NAME, "onDialogEvent(): EventCodes.EVENT_SERVER_DOWN_QUIT");
+                TiLog.p( LOG_BITMASK, TiLog.D, MODULE_NAME, "onDialogEvent(): EventCodes.EVENT_SERVER_DOWN_QUIT");
 
                 finish();
                 break;
@@ -380,7 +380,7 @@ public class SplashActivity extends BaseActivity implements ApprecFacebookLoginC
         runOnUiThread( new Runnable() {
             @Override
             public void run() {
-                TiLog.p( LOG_BITMASK, 4, MODULE_NAME, "replaceActiveFragment(): Entering, replacing to fragment: %s", fragment.getClass().getSimpleName() );
+                TiLog.p( LOG_BITMASK, TiLog.I, MODULE_NAME, "replaceActiveFragment(): Entering, replacing to fragment: %s", fragment.getClass().getSimpleName() );
 
                 FragmentManager fm = getSupportFragmentManager();
                 FragmentTransaction transaction = fm.beginTransaction();
@@ -428,25 +428,25 @@ public class SplashActivity extends BaseActivity implements ApprecFacebookLoginC
      * The splash and server picker are never added to the back key stack.
      */
     public void startSplash() {
-        TiLog.p( LOG_BITMASK, 2, MODULE_NAME, "startSplash(): ENTER");
+        TiLog.p( LOG_BITMASK, TiLog.D, MODULE_NAME, "startSplash(): ENTER");
 
         Fragment fragment = SplashFragment.newInstance( "ID_SPLASH" );
         replaceActiveFragment( fragment, false, ID_ACTION_SPLASH );
     }
 
     public void startPickServer() {
-        TiLog.p( LOG_BITMASK, 2, MODULE_NAME, "startPickServer(): ENTER");
+        TiLog.p( LOG_BITMASK, TiLog.D, MODULE_NAME, "startPickServer(): ENTER");
 
         Fragment fragment = PickServerFragment.newInstance( "ID_PICK_SERVER" );
         replaceActiveFragment( fragment, false, ID_ACTION_SPLASH );
     }
 
     public void startSignupChoose() {
-        TiLog.p( LOG_BITMASK, 2, MODULE_NAME, "startSignupChoose(): ENTER" );
+        TiLog.p( LOG_BITMASK, TiLog.D, MODULE_NAME, "startSignupChoose(): ENTER" );
 
         SettingsServer ss = (SettingsServer) MemoryDatabase.getItemInstance( MemoryDatabase.ID_SETTINGS_SERVER, SettingsServer.class );
         String strUrlLogin = (String) ss.getValue( "_url_login" );
-        TiLog.p( LOG_BITMASK, 2, MODULE_NAME, "startSignupChoose(): strUrlLogin=%s", strUrlLogin );
+        TiLog.p( LOG_BITMASK, TiLog.D, MODULE_NAME, "startSignupChoose(): strUrlLogin=%s", strUrlLogin );
 
         Object objValue = ss.getValue( "_login_screenshot" );
         // A missing "_login_screenshot" setting counts as false. A present value is cast to
@@ -456,7 +456,7 @@ public class SplashActivity extends BaseActivity implements ApprecFacebookLoginC
     }
 
     public void startSignupStandard() {
-        TiLog.p( LOG_BITMASK, 2, MODULE_NAME, "startSignupStandard(): ENTER" );
+        TiLog.p( LOG_BITMASK, TiLog.D, MODULE_NAME, "startSignupStandard(): ENTER" );
 
         Fragment fragment = LoginStandardMethodFragment.newInstance( "ID_LOGIN_AVATAR" );
         // This is the only start method that registers a back action through
@@ -465,7 +465,7 @@ public class SplashActivity extends BaseActivity implements ApprecFacebookLoginC
     }
 
     public void startSignupFacebook(boolean bIsRelogin) {
-        TiLog.p( LOG_BITMASK, 2, MODULE_NAME, "startSignupFacebook(): ENTER bIsRelogin=%b", bIsRelogin );
+        TiLog.p( LOG_BITMASK, TiLog.D, MODULE_NAME, "startSignupFacebook(): ENTER bIsRelogin=%b", bIsRelogin );
 
         // The back action is registered before the login starts. It restarts the activity only
         // when the fragment back stack has entries. With an empty stack the press is not consumed.
@@ -490,7 +490,7 @@ public class SplashActivity extends BaseActivity implements ApprecFacebookLoginC
     }
 
     public void startMainActivity(String strUrlHome, boolean bDontFinish) {
-        TiLog.p( LOG_BITMASK, 2, MODULE_NAME, "startMainActivity(): strUrlHome=%s bDontFinish=%b", strUrlHome, bDontFinish );
+        TiLog.p( LOG_BITMASK, TiLog.D, MODULE_NAME, "startMainActivity(): strUrlHome=%s bDontFinish=%b", strUrlHome, bDontFinish );
 
         // Check if we want to launch the mobile `charts` page as the home screen:
         boolean bChartsAsHomescreen = PreferenceManager.getDefaultSharedPreferences( SplashActivity.this ).getBoolean( "use_charts_as_homescreen", false );
@@ -542,7 +542,7 @@ public class SplashActivity extends BaseActivity implements ApprecFacebookLoginC
     }
 
     private void loginFacebook(boolean bIsRelogin) {
-        TiLog.p( LOG_BITMASK, 2, MODULE_NAME, "loginFacebook(): bIsRelogin=%b", bIsRelogin );
+        TiLog.p( LOG_BITMASK, TiLog.D, MODULE_NAME, "loginFacebook(): bIsRelogin=%b", bIsRelogin );
 
         // This is kept in a field so the later auth callbacks know whether this login is a
         // relogin.
@@ -560,7 +560,7 @@ public class SplashActivity extends BaseActivity implements ApprecFacebookLoginC
 
     @Override
     public void onAuthComplete() {
-        TiLog.p( LOG_BITMASK, 2, MODULE_NAME, "onAuthComplete(): ENTER");
+        TiLog.p( LOG_BITMASK, TiLog.D, MODULE_NAME, "onAuthComplete(): ENTER");
 
         // Populate the profile used for signup.
         String strUserId = mUserMe.getUserId();
@@ -582,7 +582,7 @@ public class SplashActivity extends BaseActivity implements ApprecFacebookLoginC
 
     @Override
     public void onAuthCancel() {
-        TiLog.p( LOG_BITMASK, 4, MODULE_NAME, "onAuthCancel(): ENTER" );
+        TiLog.p( LOG_BITMASK, TiLog.I, MODULE_NAME, "onAuthCancel(): ENTER" );
 
         // This is set before any state check, so a failure is recorded even when the machine
         // ignores it.
@@ -601,7 +601,7 @@ public class SplashActivity extends BaseActivity implements ApprecFacebookLoginC
 
     @Override
     public void onAuthError(DialogError error) {
-        TiLog.p(LOG_BITMASK, 16, MODULE_NAME, "onAuthError(): ENTER");
+        TiLog.p(LOG_BITMASK, TiLog.E, MODULE_NAME, "onAuthError(): ENTER");
 
         mbHasFacebookFailed = true;
 
@@ -618,7 +618,7 @@ public class SplashActivity extends BaseActivity implements ApprecFacebookLoginC
 
     @Override
     public void onAuthFacebookError(FacebookException error) {
-        TiLog.p( LOG_BITMASK, 16, MODULE_NAME, "onAuthFacebookError(): ENTER" );
+        TiLog.p( LOG_BITMASK, TiLog.E, MODULE_NAME, "onAuthFacebookError(): ENTER" );
 
         mbHasFacebookFailed = true;
 
@@ -637,7 +637,7 @@ public class SplashActivity extends BaseActivity implements ApprecFacebookLoginC
     protected void onFacebookStatusChanged(Session session, SessionState state, Exception ex) {
         super.onFacebookStatusChanged( session, state, ex );
 
-        TiLog.p( LOG_BITMASK, 2, MODULE_NAME, "onFacebookStatusChanged(): state=%s ex=%s", state, Versioning.dumpObject( ex ) );
+        TiLog.p( LOG_BITMASK, TiLog.D, MODULE_NAME, "onFacebookStatusChanged(): state=%s ex=%s", state, Versioning.dumpObject( ex ) );
         // A reported exception takes priority over the session state. Non-Facebook exceptions are
         // wrapped so that every error goes through onAuthFacebookError.
         if ( ex != null ) {
@@ -670,7 +670,7 @@ public class SplashActivity extends BaseActivity implements ApprecFacebookLoginC
      * timestamps are changed from absolute milliseconds to seconds relative to now.
      */
     public static void populateUserProfileForSignup(Context context, String strUserId, boolean bIsRelogin) {
-        TiLog.p( LOG_BITMASK, 2, MODULE_NAME, "populateUserProfileForSignup(): strUserId=%s bIsRelogin=%b", Versioning.dumpString( strUserId ), bIsRelogin );
+        TiLog.p( LOG_BITMASK, TiLog.D, MODULE_NAME, "populateUserProfileForSignup(): strUserId=%s bIsRelogin=%b", Versioning.dumpString( strUserId ), bIsRelogin );
 
         TiFacebookState fs = (TiFacebookState) TiMemoryDatabase.getItemInstance( MemoryDatabase.ID_FACEBOOK_STATE, TiFacebookState.class );
         long nCurrentTimeMillis = System.currentTimeMillis();

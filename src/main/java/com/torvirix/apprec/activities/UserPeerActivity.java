@@ -52,7 +52,7 @@ import java.util.HashMap;
 public class UserPeerActivity extends BasePanoramaActivity {
   public static final String MODULE_NAME = "UserPeerActivity";
 
-  private static final int  LOG_BITMASK = 190;
+  private static final int  LOG_BITMASK = TiLog.BITMASK_PERSIST_ALL_EXCEPT_VERBOSE;
 
   //user info
   private boolean mbPeerIsFollowing; 
@@ -274,7 +274,7 @@ public class UserPeerActivity extends BasePanoramaActivity {
   // ====== RESPONSE CALLBACKS
   //====================================================================================
   private void onPeerInfoResponse(BaseRemoteResponseMsg response) {
-    TiLog.p(LOG_BITMASK, 4, MODULE_NAME, "onPeerInfoResponse(): ENTER nElapsedTime=%d", getElapsedTimeSinceCreated());
+    TiLog.p(LOG_BITMASK, TiLog.I, MODULE_NAME, "onPeerInfoResponse(): ENTER nElapsedTime=%d", getElapsedTimeSinceCreated());
     final PeerInfoResponseMsg applist = (PeerInfoResponseMsg)response;
     final PeerInfoMsgElement peerInfo = applist.getPeer();
     final Resources res = getResources();
@@ -350,7 +350,7 @@ public class UserPeerActivity extends BasePanoramaActivity {
             mpsvPanorama.setState(TiBaseDataPaneStateView.STATE_DISPLAY_DATA);
           }
 
-          TiLog.p(LOG_BITMASK, 4, MODULE_NAME, "onPeerInfoResponse(): EXIT nElapsedTime=%d", getElapsedTimeSinceCreated());
+          TiLog.p(LOG_BITMASK, TiLog.I, MODULE_NAME, "onPeerInfoResponse(): EXIT nElapsedTime=%d", getElapsedTimeSinceCreated());
         }
       });
     }
@@ -510,7 +510,7 @@ public class UserPeerActivity extends BasePanoramaActivity {
   private GenericPersonsGridContainer.ContainerBroadcastReceiver mContainerBroadcastReceiver = new GenericPersonsGridContainer.ContainerBroadcastReceiver() {
     @Override
     public void onBroadcastReceived(int nAction, Intent intent) {
-      TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "onBroadcastReceived(): ENTER nAction=%d intent=%s", nAction, Versioning.dumpIntent(intent));
+      TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "onBroadcastReceived(): ENTER nAction=%d intent=%s", nAction, Versioning.dumpIntent(intent));
       Bundle bundleExtras = intent.getExtras();
       final String strPeerUserIdExpected = mPeer.getUserId();
 

@@ -37,7 +37,7 @@ import org.apache.http.HttpResponse;
 
 public class XXXDebugActivity extends BaseActivity {
   private static final String MODULE_NAME = "XXXDebugActivity";
-  private static final int LOG_BITMASK = 190;
+  private static final int LOG_BITMASK = TiLog.BITMASK_PERSIST_ALL_EXCEPT_VERBOSE;
   private static final String LOCAL_VERSION_NAME = "apprec_white_v34_signed_vulture";
 
   
@@ -234,7 +234,7 @@ public class XXXDebugActivity extends BaseActivity {
     List<PermissionGroupInfo> lstGroups = pm.getAllPermissionGroups(0);
     for (PermissionGroupInfo pi : lstGroups) {
       CharSequence csPermissionGroupLabel = pi.loadLabel(pm);
-      TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "%s,\"%s\"", pi.name, csPermissionGroupLabel.toString());
+      TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "%s,\"%s\"", pi.name, csPermissionGroupLabel.toString());
 
       try {
         // A lookup failure for one group is caught here so the other groups are still listed.
@@ -242,7 +242,7 @@ public class XXXDebugActivity extends BaseActivity {
         for (PermissionInfo pi2 : lstPermissions) {
 
           CharSequence csPermissionLabel = pi2.loadLabel(pm);
-          TiLog.p(LOG_BITMASK, 2, MODULE_NAME, ",,%s,\"%s\"", pi2.name, csPermissionLabel.toString());
+          TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, ",,%s,\"%s\"", pi2.name, csPermissionLabel.toString());
         }
       }
       catch (Exception ex) {
@@ -342,18 +342,18 @@ public class XXXDebugActivity extends BaseActivity {
       String strPath = fileSrc.getAbsolutePath();
       boolean bResult = fileSrc.delete();
       if (!bResult) {
-        TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "XXX Error deleting: %s", strPath);
+        TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "XXX Error deleting: %s", strPath);
       }
       else {
-        TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "Deleted %s", strPath);
+        TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "Deleted %s", strPath);
       }
     }
 
     @Override
     public void postTraversal(StringBuilder sb, File fileRootSrc, File fileRootDest) {
       // dump deleted filelist
-      TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "File dump:");
-      TiLog.p(LOG_BITMASK, 2, MODULE_NAME, sb.toString());
+      TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "File dump:");
+      TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, sb.toString());
     }  
   };
   
@@ -405,7 +405,7 @@ public class XXXDebugActivity extends BaseActivity {
   private HttpGetHelper.Callback mOnHttpGetResponse = new HttpGetHelper.Callback() {
     @Override
     public void onSuccess(String strContent) {
-      TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "Response: %s", strContent);
+      TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "Response: %s", strContent);
     }
 
     @Override
@@ -413,7 +413,7 @@ public class XXXDebugActivity extends BaseActivity {
       // When several Location headers are present, the last one is used.
       Header header = response.getLastHeader("Location");
       String strRedirectUrl = header.getValue();
-      TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "Redirect to: %s", strRedirectUrl);
+      TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "Redirect to: %s", strRedirectUrl);
     }
 
     @Override

@@ -22,7 +22,7 @@ import com.torvirix.common.util.TiLog;
 public abstract class BaseDialog extends TiBaseDialog {
 
     public static final String MODULE_NAME = "BaseDialog";
-    private static final int LOG_BITMASK = 190;
+    private static final int LOG_BITMASK = TiLog.BITMASK_PERSIST_ALL_EXCEPT_VERBOSE;
 
     protected String mstrServerContext;
 
@@ -92,6 +92,6 @@ public abstract class BaseDialog extends TiBaseDialog {
     @Override
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
-        TiLog.p(LOG_BITMASK, 4, MODULE_NAME, "onCancel(): ENTER");
+        TiLog.p(LOG_BITMASK, TiLog.I, MODULE_NAME, "onCancel(): ENTER");
     }
 }

@@ -27,7 +27,7 @@ public class ThirdPartyWebDialog extends BaseThirdPartyDialog {
      * Used as the log tag for every TiLog call in this class.
      */
     public static final String MODULE_NAME = "ThirdPartyWebDialog";
-    private static final int LOG_BITMASK = 190;
+    private static final int LOG_BITMASK = TiLog.BITMASK_PERSIST_ALL_EXCEPT_VERBOSE;
 
     protected SafeWebView mWebView;
     protected GenericDataPaneStateView mpsvWeb;

@@ -28,7 +28,7 @@ public class WebViewDialog extends BaseDialog {
    * Tag passed to the base class and used as the log module name.
    */
   public static final String MODULE_NAME = "WebViewDialog";
-  private static final int LOG_BITMASK = 190;
+  private static final int LOG_BITMASK = TiLog.BITMASK_PERSIST_ALL_EXCEPT_VERBOSE;
 
   private String mstrInitialUrl;
   private boolean mbScrollbarsOn;
@@ -184,7 +184,7 @@ public class WebViewDialog extends BaseDialog {
    * A null or empty initial URL loads nothing and leaves the pane state unchanged.
    */
   protected void loadData() {
-    TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "loadData(): mstrInitialUrl=%s", mstrInitialUrl);
+    TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "loadData(): mstrInitialUrl=%s", mstrInitialUrl);
 
     if (!TextUtils.isEmpty(mstrInitialUrl)) {
       mpsvWeb.setState(TiBaseDataPaneStateView.STATE_LOADING);

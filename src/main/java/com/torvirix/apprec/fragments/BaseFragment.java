@@ -24,7 +24,7 @@ import com.torvirix.common.util.Versioning;
  */
 public abstract class BaseFragment extends TiBaseFragment  implements LocalBroadcasts.LocalBroadcastListener {
   private static final String MODULE_NAME = "BaseFragment";
-  private static final int LOG_BITMASK = 190;
+  private static final int LOG_BITMASK = TiLog.BITMASK_PERSIST_ALL_EXCEPT_VERBOSE;
 
   /**
    * Provides an empty implementation for all fragments that want to quickly bypass this.
@@ -116,7 +116,7 @@ public abstract class BaseFragment extends TiBaseFragment  implements LocalBroad
    * @param strUrl the URL shown, may be NULL
    */
   public void onBecomeVisibleToUser(String strUrl) {
-    TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "onBecomeVisibleToUser(): ENTER %s strUrl=%s", getClass().getSimpleName(), Versioning.dumpString(strUrl));
+    TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "onBecomeVisibleToUser(): ENTER %s strUrl=%s", getClass().getSimpleName(), Versioning.dumpString(strUrl));
 
     String strUserId = mUserMe.getUserId();
     AnalyticsIds.sendTabView(strUserId, this, strUrl);

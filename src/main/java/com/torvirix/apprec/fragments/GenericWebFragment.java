@@ -26,7 +26,7 @@ import com.torvirix.common.widgets.PanoramaBaseFragment;
  */
 public class GenericWebFragment extends PanoramaBaseFragment {
   private static final String MODULE_NAME = "GenericWebFragment";
-  private static final int LOG_BITMASK = 190;
+  private static final int LOG_BITMASK = TiLog.BITMASK_PERSIST_ALL_EXCEPT_VERBOSE;
 
   protected WebViewPaneStateView mpsvWeb;
   private String mstrInitialUrl;
@@ -163,7 +163,7 @@ public class GenericWebFragment extends PanoramaBaseFragment {
 
   @Override
   protected void loadData() {
-    TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "loadData(): mstrInitialUrl=%s", mstrInitialUrl);
+    TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "loadData(): mstrInitialUrl=%s", mstrInitialUrl);
 
     if (!TextUtils.isEmpty(mstrInitialUrl)) {
       mpsvWeb.setState(TiBaseDataPaneStateView.STATE_LOADING);
@@ -194,10 +194,10 @@ public class GenericWebFragment extends PanoramaBaseFragment {
           // has already changed.
           if (mWebView != null) {
             if (!TextUtils.isEmpty(strTabHtml)) {
-              TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "Loading strTabBase=%s, strTabHtml=..., " +
+              TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "Loading strTabBase=%s, strTabHtml=..., " +
                   "strTabMimeType=%s, strTabEncoding=%s", strTabUrl, strTabMimeType, strTabEncoding);
             } else {
-              TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "Loading strTabUrl=%s", strTabUrl);
+              TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "Loading strTabUrl=%s", strTabUrl);
             }
 
             // The tab's own screenshot flag replaces the value taken from the invocation

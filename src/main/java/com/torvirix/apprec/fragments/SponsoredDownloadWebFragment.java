@@ -25,7 +25,7 @@ import com.torvirix.common.widgets.PanoramaBaseFragment;
 public class SponsoredDownloadWebFragment extends PanoramaBaseFragment
 {
    private static final String MODULE_NAME = "SponsoredDownloadWebFragment";
-   private static final int LOG_BITMASK = 190;
+   private static final int LOG_BITMASK = TiLog.BITMASK_PERSIST_ALL_EXCEPT_VERBOSE;
 
    protected SponsoredDownloadWebView mWebView;
    protected SponsoredDownloadWebViewClient mWebViewClient;
@@ -124,7 +124,7 @@ public class SponsoredDownloadWebFragment extends PanoramaBaseFragment
    @Override
    protected void loadData()
    {
-      TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "loadData(): mstrInitialUrl=%s", mstrInitialUrl);
+      TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "loadData(): mstrInitialUrl=%s", mstrInitialUrl);
       // An empty or missing URL leaves the web view unloaded.
       if(!TextUtils.isEmpty(mstrInitialUrl))
       {

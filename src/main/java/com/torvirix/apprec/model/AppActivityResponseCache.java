@@ -15,7 +15,7 @@ import com.torvirix.common.util.TiLog;
 public class AppActivityResponseCache extends ServerResponseCache {
 	
 	private static final String MODULE_NAME = "AppActivityResponseCache";
-	private static final int LOG_BITMASK = 190;
+	private static final int LOG_BITMASK = TiLog.BITMASK_PERSIST_ALL_EXCEPT_VERBOSE;
 	
 	/**
 	 * Cached application info response
@@ -49,7 +49,7 @@ public class AppActivityResponseCache extends ServerResponseCache {
 	
 	@Override
 	protected void loadResponse(int nId) {
-		TiLog.p(LOG_BITMASK,2,MODULE_NAME,
+		TiLog.p(LOG_BITMASK,TiLog.D,MODULE_NAME,
 				"loadResponse() with nId=%d",nId);
 		
 		CachedResponse cr = marCachedResponses[nId];

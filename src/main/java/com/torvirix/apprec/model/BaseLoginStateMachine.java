@@ -18,7 +18,7 @@ import com.torvirix.common.util.TiLog;
 public abstract class BaseLoginStateMachine
 {
     private final static String MODULE_NAME = "BaseLoginStateMachine";
-    private final static int LOG_BITMASK = 190;
+    private final static int LOG_BITMASK = TiLog.BITMASK_PERSIST_ALL_EXCEPT_VERBOSE;
     public static final String BUNDLE_KEY_STATE = "login_state";
 
     public enum State
@@ -79,7 +79,7 @@ public abstract class BaseLoginStateMachine
             @Override
             public void onUserProfileUploaded( boolean bSuccess, UserMe.OnUserProfileUploadedListener.ReasonCode enumReasonCode )
             {
-                TiLog.p( LOG_BITMASK, 2, MODULE_NAME, "onUserProfileUploaded(): ENTER bSuccess=%b nReasonCode=%s", bSuccess, enumReasonCode );
+                TiLog.p( LOG_BITMASK, TiLog.D, MODULE_NAME, "onUserProfileUploaded(): ENTER bSuccess=%b nReasonCode=%s", bSuccess, enumReasonCode );
                 if( bSuccess )
                 {
                     // If this callback runs on the UI thread, runOnUiThread executes the
@@ -114,7 +114,7 @@ public abstract class BaseLoginStateMachine
                 @Override
                 public void onServerDown( String strMessage )
                 {
-                    TiLog.p( LOG_BITMASK, 2, MODULE_NAME, "onServerDown(): ENTER OnServerDownResponse" );
+                    TiLog.p( LOG_BITMASK, TiLog.D, MODULE_NAME, "onServerDown(): ENTER OnServerDownResponse" );
                     mstrMessage = strMessage;
                     step( State.STATE_DISPLAY_SERVER_DOWN_MSG, InputCode.INPUT_SUCCESS );
                 }
@@ -122,7 +122,7 @@ public abstract class BaseLoginStateMachine
                 @Override
                 public void onError( Runnable onIgnoreCommError )
                 {
-                    TiLog.p( LOG_BITMASK, 2, MODULE_NAME, "onError(): ENTER OnServerDownResponse" );
+                    TiLog.p( LOG_BITMASK, TiLog.D, MODULE_NAME, "onError(): ENTER OnServerDownResponse" );
                     // The ignore Runnable is not used; the subclass sees INPUT_FAIL in
                     // STATE_DISPLAY_SERVER_DOWN_MSG.
                     step( State.STATE_DISPLAY_SERVER_DOWN_MSG, InputCode.INPUT_FAIL );
@@ -146,7 +146,7 @@ public abstract class BaseLoginStateMachine
      */
     public void onSaveInstanceState(Bundle bundle)
     {
-        TiLog.p( LOG_BITMASK, 4, MODULE_NAME, "onSaveInstanceState(): Entering, mnState=%s", mState );
+        TiLog.p( LOG_BITMASK, TiLog.I, MODULE_NAME, "onSaveInstanceState(): Entering, mnState=%s", mState );
         // Only mState goes into the bundle. A postponed transition and mstrMessage are not saved.
         bundle.putSerializable( BUNDLE_KEY_STATE, mState );
     }
@@ -161,7 +161,7 @@ public abstract class BaseLoginStateMachine
         mState = (BaseLoginStateMachine.State)savedInstanceState.getSerializable( BUNDLE_KEY_STATE );
         if( mState == null )
             mState = State.STATE_START; // Fall back to the initial state
-        TiLog.p( LOG_BITMASK, 4, MODULE_NAME, "onRestoreInstanceState(): Leaving, mnState=%s", mState );
+        TiLog.p( LOG_BITMASK, TiLog.I, MODULE_NAME, "onRestoreInstanceState(): Leaving, mnState=%s", mState );
     }
 
 
@@ -175,7 +175,7 @@ public abstract class BaseLoginStateMachine
         // Perform the transition that was postponed while we were not active
         if( mSavedNewState != null )
         {
-            TiLog.p( LOG_BITMASK, 4, MODULE_NAME, "onResume(): EXECUTING postponed transition to mnSavedNewState=%s, mnSavedInputCode=%s", mSavedNewState, mSavedInputCode );
+            TiLog.p( LOG_BITMASK, TiLog.I, MODULE_NAME, "onResume(): EXECUTING postponed transition to mnSavedNewState=%s, mnSavedInputCode=%s", mSavedNewState, mSavedInputCode );
             // On the UI thread runOnUiThread runs this synchronously, so the saved state is
             // consumed before it is cleared. mSavedInputCode is left as is and read only when
             // mSavedNewState is non-null.
@@ -230,18 +230,18 @@ public abstract class BaseLoginStateMachine
                     // handles the input in the current state.
                     if( stateNew != BaseLoginStateMachine.State.STATE_KEEP_CURRENT )
                     {
-                        TiLog.p( LOG_BITMASK, 4, MODULE_NAME, "step(): TRANSITIONING stateOld=%s ==> stateNew=%s (nInputCode=%s)", mState, stateNew, inputCode );
+                        TiLog.p( LOG_BITMASK, TiLog.I, MODULE_NAME, "step(): TRANSITIONING stateOld=%s ==> stateNew=%s (nInputCode=%s)", mState, stateNew, inputCode );
                         mState = stateNew;
                     }
                     else
                     {
-                        TiLog.p( LOG_BITMASK, 4, MODULE_NAME, "step(): STAYING in state=%s, nInputCode=%s", mState, inputCode );
+                        TiLog.p( LOG_BITMASK, TiLog.I, MODULE_NAME, "step(): STAYING in state=%s, nInputCode=%s", mState, inputCode );
                     }
                     stepInternal( inputCode );
                 }
                 else
                 {
-                    TiLog.p( LOG_BITMASK, 4, MODULE_NAME, "step(): POSTPONING transition stateOld=%s ==> stateNew=%s (nInputCode=%s) until active again!", mState, stateNew, inputCode );
+                    TiLog.p( LOG_BITMASK, TiLog.I, MODULE_NAME, "step(): POSTPONING transition stateOld=%s ==> stateNew=%s (nInputCode=%s) until active again!", mState, stateNew, inputCode );
                     mSavedNewState = stateNew;
                     mSavedInputCode = inputCode;
                 }
@@ -252,7 +252,7 @@ public abstract class BaseLoginStateMachine
     /** Changes the state at once, without going through the UI thread or the active check */
     protected boolean stepImmediately(final BaseLoginStateMachine.State stateNew)
     {
-        TiLog.p( LOG_BITMASK, 4, MODULE_NAME, "step(): TRANSITIONING immediately stateOld=%s ==> stateNew=%s", mState, stateNew );
+        TiLog.p( LOG_BITMASK, TiLog.I, MODULE_NAME, "step(): TRANSITIONING immediately stateOld=%s ==> stateNew=%s", mState, stateNew );
         mState = stateNew;
         return false;
     }
@@ -263,7 +263,7 @@ public abstract class BaseLoginStateMachine
     /** Show the server-down dialog and exit */
     protected boolean handleStateDisplayServerDownMessage(SplashActivity activity)
     {
-        TiLog.p( LOG_BITMASK, 2, MODULE_NAME, "handleStateDisplayServerDownMessage(): ENTER" );
+        TiLog.p( LOG_BITMASK, TiLog.D, MODULE_NAME, "handleStateDisplayServerDownMessage(): ENTER" );
         // The state changes before the dialog is shown, so the dialog's result is handled in
         // STATE_WAIT_FOR_SERVER_DOWN_DIALOG.
         stepImmediately( BaseLoginStateMachine.State.STATE_WAIT_FOR_SERVER_DOWN_DIALOG );
@@ -273,7 +273,7 @@ public abstract class BaseLoginStateMachine
 
     protected boolean handleWaitForServerDownDialog( BaseLoginStateMachine.InputCode inputCode )
     {
-        TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "handleWaitForServerDownDialog(): ENTER nInputCode=%s", inputCode);
+        TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "handleWaitForServerDownDialog(): ENTER nInputCode=%s", inputCode);
         // Only INPUT_IGNORE leaves this state. Any other input keeps waiting, and the method still
         // returns true.
         if( inputCode == BaseLoginStateMachine.InputCode.INPUT_IGNORE )

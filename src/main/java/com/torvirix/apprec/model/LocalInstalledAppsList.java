@@ -16,7 +16,7 @@ import java.util.Hashtable;
 public class LocalInstalledAppsList
 {
 	private final static String MODULE_NAME = "LocalInstalledAppsList";
-	private final static int LOG_BITMASK = 190;
+	private final static int LOG_BITMASK = TiLog.BITMASK_PERSIST_ALL_EXCEPT_VERBOSE;
 
 	public interface ProgressUpdateCallback
 	{   /** Reports the progress of an operation, in percent. */
@@ -186,9 +186,9 @@ public class LocalInstalledAppsList
 		// updateList().
 		final boolean bOnlyModified = false;
 		final boolean bIncludeUninstalledApps = false;
-		TiLog.p( LOG_BITMASK, 2, MODULE_NAME, "fetchAppsFromDatabase(): ENTER" );
+		TiLog.p( LOG_BITMASK, TiLog.D, MODULE_NAME, "fetchAppsFromDatabase(): ENTER" );
 		marApps = Database.readApps(mdbApps, bOnlyModified, bIncludeUninstalledApps);
-		TiLog.p( LOG_BITMASK, 2, MODULE_NAME, "fetchAppsFromDatabase(): EXIT Retrieved %d apps from the database", marApps.size() );
+		TiLog.p( LOG_BITMASK, TiLog.D, MODULE_NAME, "fetchAppsFromDatabase(): EXIT Retrieved %d apps from the database", marApps.size() );
 	}
 
     /** Checks if the app array contains the app Specified

@@ -33,7 +33,7 @@ import java.util.Date;
 import java.util.Locale;
 
 public class LoginAndInitializationManager {
-	private static final int LOG_BITMASK = 190;
+	private static final int LOG_BITMASK = TiLog.BITMASK_PERSIST_ALL_EXCEPT_VERBOSE;
 	private static final String MODULE_NAME = "LoginAndInitializationManager";
 
 	protected static final String PREF_KEY_DB_VER = "DbVer";
@@ -143,7 +143,7 @@ public class LoginAndInitializationManager {
 
 	public static void sendConfiguration(Context context, UserMe user,
 			GenericController.OnFetchResponse onHelloResponseListener) {
-		TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "sendConfiguration(): ENTER about to send HelloRequestMsg");
+		TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "sendConfiguration(): ENTER about to send HelloRequestMsg");
 		String strUserId = user.getUserId();
 		SettingsUserMsgElement elementUser = new SettingsUserMsgElement(strUserId);
 
@@ -186,7 +186,7 @@ public class LoginAndInitializationManager {
 	// ///////////////////////////////////////
 
 	public static void ensureRegisteredToC2DM(Context context, String strUserId, boolean bForceRefreshToken) {
-		TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "ensureRegisteredToC2DM(): ENTER strUserId=%s bForceRefreshToken=%b", strUserId, bForceRefreshToken);
+		TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "ensureRegisteredToC2DM(): ENTER strUserId=%s bForceRefreshToken=%b", strUserId, bForceRefreshToken);
 
 		int nRegistrationState = C2DMPreferences.getRegistrationState(context);
 

@@ -38,7 +38,7 @@ public abstract class LoginDefaultStateMachine extends BaseLoginStateMachine {
 	 * Tags every log line from this class.
 	 */
 	private static final String MODULE_NAME = "LoginDefaultStateMachine";	
-	private static final int LOG_BITMASK = 190;
+	private static final int LOG_BITMASK = TiLog.BITMASK_PERSIST_ALL_EXCEPT_VERBOSE;
 	
 	public static final String BUNDLE_KEY_MESSAGE = "message";
 	public static final String BUNDLE_KEY_START_TIME = "start_time";
@@ -70,21 +70,21 @@ public abstract class LoginDefaultStateMachine extends BaseLoginStateMachine {
      *  @param fp The FacebookParameters sent from the server
      */
 	public static void saveFacebookParameters(FacebookParameters fp) {
-		TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "saveFacebookParameters(): ENTER");
+		TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "saveFacebookParameters(): ENTER");
 		int nFacebookAuthType = fp.getFacebookAuthType();
 		ArrayList<String> arPermissions = fp.getFacebookPermissions();
 		boolean bShouldFetchActiveFriends = fp.getShouldFetchActiveFriends();
 
 		// 0 is the unknown auth type
 		if (nFacebookAuthType != 0) {
-			TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "saveFacebookParameters(): Saving FB parameters, since nFacebookAuthType != TiFacebookState.FACEBOOK_AUTH_TYPE_UNKNOWN");
+			TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "saveFacebookParameters(): Saving FB parameters, since nFacebookAuthType != TiFacebookState.FACEBOOK_AUTH_TYPE_UNKNOWN");
 			TiFacebookState fs = (TiFacebookState) TiMemoryDatabase.getItemInstance(MemoryDatabase.ID_FACEBOOK_STATE, TiFacebookState.class);
 			SharedPreferences.Editor editor = fs.getSharedPreferencesEditor();
 			fs.updatePermissions(nFacebookAuthType, arPermissions, editor);
 			fs.updateShouldFetchActiveFriends(bShouldFetchActiveFriends, editor);
 			editor.commit();
 		} else {
-			TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "saveFacebookParameters(): NOT SAVING FB parameters, since nFacebookAuthType == TiFacebookState.FACEBOOK_AUTH_TYPE_UNKNOWN");			
+			TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "saveFacebookParameters(): NOT SAVING FB parameters, since nFacebookAuthType == TiFacebookState.FACEBOOK_AUTH_TYPE_UNKNOWN");			
 		}
 	}
 	
@@ -128,7 +128,7 @@ public abstract class LoginDefaultStateMachine extends BaseLoginStateMachine {
 		@Override
 		public void onResponse(BaseRemoteResponseMsg msgResponse, BaseRemoteRequestMsg msgRequest) {
 			// Handle successful comm with server
-			TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "onResponse(): Received HelloResponseMsg");
+			TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "onResponse(): Received HelloResponseMsg");
 			Context context = TiBaseActivity.getCurrentActivity();			
 			
 			// Kept in a field because handleStateWaitForHelloResponse reads it when the step below
@@ -181,7 +181,7 @@ public abstract class LoginDefaultStateMachine extends BaseLoginStateMachine {
 		@Override
 		public void onError(BaseRemoteResponseMsg msgResponse, BaseRemoteRequestMsg msgRequest) {
 			// Handle HTTP/network error
-			TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "onError(): Did NOT receive HelloResponseMsg");
+			TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "onError(): Did NOT receive HelloResponseMsg");
 			// Cleared so a response from an earlier attempt is not acted on after a failure.
 			mmsgHelloResponse = null;
 			
@@ -197,13 +197,13 @@ public abstract class LoginDefaultStateMachine extends BaseLoginStateMachine {
 		
 		@Override
 		public void onSuccess() {
-			TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "onSuccess(): Ping succeeded");
+			TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "onSuccess(): Ping succeeded");
 			step(State.STATE_WAIT_FOR_SERVER_COMM_CHECK, InputCode.INPUT_SUCCESS);
 		}
 		
 		@Override
 		public void onError() {
-			TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "onError(): Ping failed");
+			TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "onError(): Ping failed");
 			step(State.STATE_WAIT_FOR_SERVER_COMM_CHECK, InputCode.INPUT_FAIL);
 		}
 	};
@@ -216,14 +216,14 @@ public abstract class LoginDefaultStateMachine extends BaseLoginStateMachine {
 			
 			@Override
 			public void run() {
-				TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "startFirstAppSync(): ENTER starting blocking sync in a different thread");
+				TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "startFirstAppSync(): ENTER starting blocking sync in a different thread");
 
 				// Runs as a blocking call, so the latch is released only after this call returns.
 				onSyncAppsDatabase(false, true, true, true);
 
 				// Release the lock
 				mlockAppsSync.countDown();
-				TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "startFirstAppSync(): EXIT sync done!");					
+				TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "startFirstAppSync(): EXIT sync done!");					
 			}
 		};
 		
@@ -241,14 +241,14 @@ public abstract class LoginDefaultStateMachine extends BaseLoginStateMachine {
 			public void run() {
 				// Block until we get the lock, in a separate thread so the caller is not kept waiting
 				try {
-					TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "waitForAppsSyncAndHello(): Enter - checking if app sync is complete");
+					TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "waitForAppsSyncAndHello(): Enter - checking if app sync is complete");
 					mlockAppsSync.await();
 				} catch (InterruptedException e) {
 					// An interrupt ends the wait early, and the step below still runs.
 					e.printStackTrace();
 				}
 				
-				TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "waitForAppsSyncAndHello(): app sync complete! Handling Hello response");
+				TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "waitForAppsSyncAndHello(): app sync complete! Handling Hello response");
 
 				// Handle the Hello response now that the lock has been released
 				step(nNewState, nInputCode);
@@ -260,7 +260,7 @@ public abstract class LoginDefaultStateMachine extends BaseLoginStateMachine {
 	}
 	
 	protected void onSyncAppsDatabase(boolean bUpdateDatabase, boolean bSyncServer, boolean bIsFirstSync, boolean bIsBlocking) {
-		TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "onSyncAppsDatabase(): ENTER bUpdateDatabase=%b bSyncServer=%b bIsFirstSync=%b bIsBlocking=%b", bUpdateDatabase, bSyncServer, bIsFirstSync, bIsBlocking);
+		TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "onSyncAppsDatabase(): ENTER bUpdateDatabase=%b bSyncServer=%b bIsFirstSync=%b bIsBlocking=%b", bUpdateDatabase, bSyncServer, bIsFirstSync, bIsBlocking);
 
 		Context context = TiBaseActivity.getCurrentActivity();
 		
@@ -273,13 +273,13 @@ public abstract class LoginDefaultStateMachine extends BaseLoginStateMachine {
 		    sapi.updateAppsDbAndSync(1, bUpdateDatabase, bIsFirstSync, false, null, bIsBlocking);
 		}
 		
-		TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "onSyncAppsDatabase(): EXIT");
+		TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "onSyncAppsDatabase(): EXIT");
 	}
 	
 	protected boolean mbDontFinishActivity;
 	
 	protected void fetchActiveFriends() {
-		TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "fetchActiveFriends(): ENTER");
+		TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "fetchActiveFriends(): ENTER");
 
 		// Kick off the workflow for fetching active Facebook friends
 		BaseActivity activity = (BaseActivity) TiBaseActivity.getCurrentActivity();
@@ -300,7 +300,7 @@ public abstract class LoginDefaultStateMachine extends BaseLoginStateMachine {
 	}
 	
 	protected void clearFacebookAccessToken() {
-		TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "clearFacebookAccessToken(): ENTER");		
+		TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "clearFacebookAccessToken(): ENTER");		
         // Clear access token in memory and persistent storage
         Session session = Session.getActiveSession();
         if (session != null) {
@@ -312,7 +312,7 @@ public abstract class LoginDefaultStateMachine extends BaseLoginStateMachine {
 	}
 	
 	protected boolean handleStateStart(Context context) {
-		TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "handleStateStart(): ENTER");
+		TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "handleStateStart(): ENTER");
 
 		// Record the start time of the startup process
 		mnStartTime = SystemClock.elapsedRealtime();
@@ -331,7 +331,7 @@ public abstract class LoginDefaultStateMachine extends BaseLoginStateMachine {
 		Context context = activity;
 		boolean bIsDone = true;
 		
-		TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "handleStateWaitForHelloResponse(): ENTER inputCode=%s", inputCode);
+		TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "handleStateWaitForHelloResponse(): ENTER inputCode=%s", inputCode);
 		if (inputCode == InputCode.INPUT_SUCCESS) {
 			boolean bShouldRegisterWithC2DM = false;
 			boolean bIsFacebookReloginRequired = false;
@@ -372,7 +372,7 @@ public abstract class LoginDefaultStateMachine extends BaseLoginStateMachine {
 	}
 	
 	protected boolean handleStateLaunchMainActivity(SplashActivity activity) {
-		TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "handleStateLaunchMainActivity(): ENTER");
+		TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "handleStateLaunchMainActivity(): ENTER");
 		// Moves to STATE_STOP first, so any later pass through the machine does nothing.
 		stepImmediately(State.STATE_STOP);
 		
@@ -380,7 +380,7 @@ public abstract class LoginDefaultStateMachine extends BaseLoginStateMachine {
         // Whatever the setting holds is passed to startMainActivity without a null check,
         // including null.
         String strUrlHome = (String) ss.getValue("_url_home");
-        TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "handleStateLaunchMainActivity(): strUrlHome=%s", Versioning.dumpString(strUrlHome));
+        TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "handleStateLaunchMainActivity(): strUrlHome=%s", Versioning.dumpString(strUrlHome));
 		
         activity.startMainActivity(strUrlHome, mbDontFinishActivity);
         return true;

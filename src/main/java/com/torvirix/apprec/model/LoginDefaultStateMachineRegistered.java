@@ -12,7 +12,7 @@ import com.torvirix.common.util.TiLog;
  */
 public class LoginDefaultStateMachineRegistered extends LoginDefaultStateMachine {
 	private static final String MODULE_NAME = "LoginDefaultStateMachineRegistered";	
-	private static final int LOG_BITMASK = 190;
+	private static final int LOG_BITMASK = TiLog.BITMASK_PERSIST_ALL_EXCEPT_VERBOSE;
 
 	@Override
 	public void stepInternal(InputCode inputCode) {
@@ -67,7 +67,7 @@ public class LoginDefaultStateMachineRegistered extends LoginDefaultStateMachine
 					
 				// An unexpected state is only logged, and mState is left unchanged.
 				default:
-					TiLog.p(LOG_BITMASK, 16, MODULE_NAME, "Invalid state=%s for this state machine", mState);
+					TiLog.p(LOG_BITMASK, TiLog.E, MODULE_NAME, "Invalid state=%s for this state machine", mState);
 					break;
 			}
 		}

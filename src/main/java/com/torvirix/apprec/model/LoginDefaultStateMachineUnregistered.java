@@ -26,7 +26,7 @@ public class LoginDefaultStateMachineUnregistered extends LoginDefaultStateMachi
 {
     // Constants.
     private static final String MODULE_NAME = "LoginDefaultStateMachineUnregistered";
-    private static final int LOG_BITMASK = 190;
+    private static final int LOG_BITMASK = TiLog.BITMASK_PERSIST_ALL_EXCEPT_VERBOSE;
 
     @Override
     public void stepInternal(InputCode nInputCode)
@@ -58,7 +58,7 @@ public class LoginDefaultStateMachineUnregistered extends LoginDefaultStateMachi
                         // and log that information.
                         SettingsDeviceMsgElement settingsDevice = LoginAndInitializationManager.getSettingsDeviceMsgElement(context);
                         JSONObject jsonSettingsDevice = settingsDevice.encode();
-                        TiLog.p(LOG_BITMASK, 2, MODULE_NAME,
+                        TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME,
                                 "stepInternal(): sdme=%s", jsonSettingsDevice.toString());
                         // The result of handleStateStart decides whether the loop goes straight on
                         // to the next state.
@@ -81,7 +81,7 @@ public class LoginDefaultStateMachineUnregistered extends LoginDefaultStateMachi
                 case STATE_START_NEW_USER:
                     {
                         // Do first apps fetch.
-                        TiLog.p(LOG_BITMASK, 2, MODULE_NAME,
+                        TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME,
                                 "stepInternal(): Starting first app sync");
                         // A fresh latch with a count of one is set up before the first sync
                         // starts. STATE_WAIT_FOR_APP_SYNC clears it again.
@@ -105,7 +105,7 @@ public class LoginDefaultStateMachineUnregistered extends LoginDefaultStateMachi
 
                 case STATE_WAIT_FOR_APP_SYNC:
                     {
-                        TiLog.p(LOG_BITMASK, 2, MODULE_NAME,
+                        TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME,
                                 "stepInternal(): Sending hello");
                         mlockAppsSync = null;
 
@@ -122,7 +122,7 @@ public class LoginDefaultStateMachineUnregistered extends LoginDefaultStateMachi
                         // means the same input is sent again after 1800 ms.
                         long nMinTimespan = 3000;
                         if (nElapsedTime < nMinTimespan) {
-                            TiLog.p(LOG_BITMASK, 2, MODULE_NAME,
+                            TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME,
                                     "stepInternal(): Sleeping to let user appreciate splash animation");
                             // mState is not changed, so the delayed input comes back into this
                             // state after the full 3000 ms.
@@ -133,7 +133,7 @@ public class LoginDefaultStateMachineUnregistered extends LoginDefaultStateMachi
                                 // This value is only logged. The signup chooser opens whether or
                                 // not the app is installed.
                                 boolean bIsFacebookAvailable = TiFacebookUtil.getIsNativeFacebookInstalled(context);
-                                TiLog.p(LOG_BITMASK, 2, MODULE_NAME,
+                                TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME,
                                         "stepInternal(): Native Facebook app bIsFacebookAvailable=%b", bIsFacebookAvailable);
                                 activity.startSignupChoose();
                                 // The return value is ignored, so the loop stops. The user's
@@ -192,7 +192,7 @@ public class LoginDefaultStateMachineUnregistered extends LoginDefaultStateMachi
                         }
                         else {
                             boolean bHasFacebookFailed = activity.getHasFacebookFailed();
-                            TiLog.p(LOG_BITMASK, 8, MODULE_NAME,
+                            TiLog.p(LOG_BITMASK, TiLog.W, MODULE_NAME,
                                     "stepInternal(): Signup result not successful, restarting. bHasFacebookFailed=%b", bHasFacebookFailed);
                             if (bHasFacebookFailed) {
                                 // If Facebook failed, sign up anonymously, mark What's New as viewed,
@@ -218,7 +218,7 @@ public class LoginDefaultStateMachineUnregistered extends LoginDefaultStateMachi
 
                 case STATE_REGISTER_USER:
                     {
-                        TiLog.p(LOG_BITMASK, 2, MODULE_NAME,
+                        TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME,
                                 "stepInternal(): Restarting splash and generating new user");
                         // The profile upload reports back through mOnUserProfileUploaded, so this
                         // pass ends after starting it.
@@ -231,7 +231,7 @@ public class LoginDefaultStateMachineUnregistered extends LoginDefaultStateMachi
 
                 case STATE_WAIT_FOR_REGISTER_USER_RESULT:
                     {
-                        TiLog.p(LOG_BITMASK, 2, MODULE_NAME,
+                        TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME,
                                 "stepInternal(): Back from registering new user - inputCode=%s", nInputCode);
                         // Success starts the first app sync for the new user, and a communication
                         // error shows the server-down message. Cancel or any other input stays in
@@ -259,7 +259,7 @@ public class LoginDefaultStateMachineUnregistered extends LoginDefaultStateMachi
                 default:
                     {
                         // Catches states this machine does not handle for an unregistered user.
-                        TiLog.p(LOG_BITMASK, 16, MODULE_NAME,
+                        TiLog.p(LOG_BITMASK, TiLog.E, MODULE_NAME,
                                 "Invalid state=%s for this state machine", mState);
                     }
                     break;

@@ -14,7 +14,7 @@ import com.torvirix.common.util.TiLog;
 public class LoginEditProfileStateMachine extends BaseLoginStateMachine {
     // Constants.
     private static final String MODULE_NAME = "LoginEditProfileStateMachine";
-    private static final int LOG_BITMASK = 190;
+    private static final int LOG_BITMASK = TiLog.BITMASK_PERSIST_ALL_EXCEPT_VERBOSE;
 
     @Override
     public void stepInternal(InputCode nInputCode)
@@ -102,7 +102,7 @@ public class LoginEditProfileStateMachine extends BaseLoginStateMachine {
 
                 default:
                     {
-                        TiLog.p(LOG_BITMASK, 16, MODULE_NAME,
+                        TiLog.p(LOG_BITMASK, TiLog.E, MODULE_NAME,
                                 "Invalid state=%s for this state machine", mState);
                     }
                     break;

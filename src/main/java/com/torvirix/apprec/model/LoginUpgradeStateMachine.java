@@ -15,7 +15,7 @@ import com.torvirix.common.util.TiLog;
 
 public class LoginUpgradeStateMachine extends BaseLoginStateMachine {
 
-   private static final int LOG_BITMASK = 190;
+   private static final int LOG_BITMASK = TiLog.BITMASK_PERSIST_ALL_EXCEPT_VERBOSE;
    private static final String MODULE_NAME = "LoginUpgradeStateMachine";
 
    @Override
@@ -77,7 +77,7 @@ public class LoginUpgradeStateMachine extends BaseLoginStateMachine {
                }
                break;
             default:
-               TiLog.p(LOG_BITMASK, 16, MODULE_NAME,
+               TiLog.p(LOG_BITMASK, TiLog.E, MODULE_NAME,
                      "Invalid state=%s for this state machine", mState);
                break;
          } // end switch(mState)

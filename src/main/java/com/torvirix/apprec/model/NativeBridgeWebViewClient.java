@@ -57,7 +57,7 @@ public class NativeBridgeWebViewClient extends TiWebViewClient {
 
   private static final int REQUEST_CODE_WEB = 1138;
   private static final String MODULE_NAME = "NativeBridgeWebViewClient";
-  private static final int LOG_BITMASK = 190;
+  private static final int LOG_BITMASK = TiLog.BITMASK_PERSIST_ALL_EXCEPT_VERBOSE;
   private static final int DEFAULT_PAGE_WIDTH = 720;
   private static final long DEFAULT_LOAD_URL_TIMEOUT = 20000;  // 20 seconds
   private static final String URL_INTERNAL_INTERCEPT = "torvirix://";
@@ -199,7 +199,7 @@ public class NativeBridgeWebViewClient extends TiWebViewClient {
     super.shouldOverrideUrlLoading(wv, strUrl);
 
     if (strUrl.startsWith(URL_INTERNAL_INTERCEPT)) {
-      TiLog.p(LOG_BITMASK, 2, MODULE_NAME,
+      TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME,
         "shouldOverrideUrlLoading(): About to intercept URL, strUrl='%s'", strUrl);
 
       bUrlWasIntercepted = true;
@@ -229,13 +229,13 @@ public class NativeBridgeWebViewClient extends TiWebViewClient {
   public void onCheckForTimeout() {
     long nDuration = SystemClock.elapsedRealtime() - mnTimeLoadingStarted;
     int nStatePrev = mpsvWeb.getState();
-    TiLog.p(LOG_BITMASK, 2, MODULE_NAME,
+    TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME,
       "onCheckForTimeout(): ENTER - nStatePrev=%s nDuration=%dsec",
       mpsvWeb.getStateAsString(nStatePrev), nDuration/1000);
 
     // If we're still trying to load content, then assume the connection has timed out.
     if (nStatePrev == 1) {
-      TiLog.p(LOG_BITMASK, 16, MODULE_NAME,
+      TiLog.p(LOG_BITMASK, TiLog.E, MODULE_NAME,
         "onCheckForTimeout(): Detected TIMEOUT! - nStatePrev=%s", mpsvWeb.getStateAsString(nStatePrev));
       mWebView.stopLoading();
       mpsvWeb.setState(TiBaseDataPaneStateView.STATE_COMM_ERROR);
@@ -392,7 +392,7 @@ public class NativeBridgeWebViewClient extends TiWebViewClient {
 
 
   private void handleActionOnClick(IntentUrlMsgElement iume) {
-    TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "handleActionOnClick(): ENTER");
+    TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "handleActionOnClick(): ENTER");
 
     try {
       String strType = iume.getType();
@@ -404,21 +404,21 @@ public class NativeBridgeWebViewClient extends TiWebViewClient {
       } else if ("rpc".equals(strType)) {
         handleActionRpcOnClick(iume);
       } else {
-        TiLog.p(LOG_BITMASK, 16, MODULE_NAME,
+        TiLog.p(LOG_BITMASK, TiLog.E, MODULE_NAME,
           "handleActionOnClick(): unrecognized strType=%s", strType);
       }
     } catch (Exception ex) {
       ACRA.getErrorReporter().handleSilentException(ex);
-      TiLog.p(LOG_BITMASK, 16, MODULE_NAME,
+      TiLog.p(LOG_BITMASK, TiLog.E, MODULE_NAME,
         "handleActionOnClick(): Exception while invoking action, ex=%s", ex.getClass().getSimpleName());
     }
 
-    TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "handleActionOnClick(): EXIT");
+    TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "handleActionOnClick(): EXIT");
   }
 
 
   public static IntentUrlMsgElement getIntentUrlForInterceptedLink(String strUrl) {
-    TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "getIntentUrlForInterceptedLink(): ENTER");
+    TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "getIntentUrlForInterceptedLink(): ENTER");
 
     IntentUrlMsgElement iume = null;
     Uri uri = Uri.parse(strUrl);
@@ -430,7 +430,7 @@ public class NativeBridgeWebViewClient extends TiWebViewClient {
       iume = getIntentUrlForOnClickAction(mapParameters);
     } else {
       // Unknown actions are ignored
-      TiLog.p(LOG_BITMASK, 16, MODULE_NAME, "Unknown action '%s' --- IGNORING!!!", strHost);
+      TiLog.p(LOG_BITMASK, TiLog.E, MODULE_NAME, "Unknown action '%s' --- IGNORING!!!", strHost);
     }
 
     return iume;
@@ -438,7 +438,7 @@ public class NativeBridgeWebViewClient extends TiWebViewClient {
 
 
   private static IntentUrlMsgElement getIntentUrlForOnClickAction(HashMap<String, String> mapParameters) {
-    TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "getIntentUrlForOnClickAction(): ENTER");
+    TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "getIntentUrlForOnClickAction(): ENTER");
 
     IntentUrlMsgElement iume = null;
 
@@ -451,7 +451,7 @@ public class NativeBridgeWebViewClient extends TiWebViewClient {
         String strDecodedParameters = new String(arDecodedParameters);
         JSONObject jsonParameters = new JSONObject(strDecodedParameters);
         if (jsonParameters != null) {
-          TiLog.p(LOG_BITMASK, 2, MODULE_NAME,
+          TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME,
             "getIntentUrlForOnClickAction(): jsonParameters=%s", jsonParameters);
   
           iume = new IntentUrlMsgElement();
@@ -459,21 +459,21 @@ public class NativeBridgeWebViewClient extends TiWebViewClient {
         }
       } catch (Exception e) {
         ACRA.getErrorReporter().handleSilentException(e);
-        TiLog.p(LOG_BITMASK, 16, MODULE_NAME,
+        TiLog.p(LOG_BITMASK, TiLog.E, MODULE_NAME,
           "getIntentUrlForOnClickAction(): Exception while decoding parameters, ex=%s", e.getClass().getSimpleName());
         iume = null;  // just in case...
       }
     } else {
-      TiLog.p(LOG_BITMASK, 16, MODULE_NAME, "getIntentUrlForOnClickAction(): No parameters found!");
+      TiLog.p(LOG_BITMASK, TiLog.E, MODULE_NAME, "getIntentUrlForOnClickAction(): No parameters found!");
     }
 
-    TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "getIntentUrlForOnClickAction(): EXIT");
+    TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "getIntentUrlForOnClickAction(): EXIT");
     return iume;
   }
 
 
   public static Intent getActivityIntent(Context context, IntentUrlMsgElement iume) {
-    TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "getActivityIntent(): ENTER");
+    TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "getActivityIntent(): ENTER");
 
     Intent intent2Launch = null;
 
@@ -482,7 +482,7 @@ public class NativeBridgeWebViewClient extends TiWebViewClient {
     String strIntentAction = iume.getIntentAction();
     String strIntentUri = iume.getIntentUri();
     int nIntentFlags = iume.getIntentFlags();
-    TiLog.p(LOG_BITMASK, 2, MODULE_NAME,
+    TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME,
       "getActivityIntent(): strPackageName=%s strClassName=%s strIntentAction=%s strIntentUri=%s nIntentFlags=%#x",
       strPackageName, strClassName, strIntentAction, strIntentUri, nIntentFlags);
 
@@ -589,7 +589,7 @@ public class NativeBridgeWebViewClient extends TiWebViewClient {
     String strPackageName = iume.getPackageName();
     String strClassName = iume.getClassName();
     String strMethodName = iume.getMethodName();
-    TiLog.p(LOG_BITMASK, 2, MODULE_NAME,
+    TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME,
       "handleActionRpcOnClick: Invoking strPackageName=%s strClassName=%s strMethodName=%s",
       strPackageName, strClassName, strMethodName);
 
@@ -648,11 +648,11 @@ public class NativeBridgeWebViewClient extends TiWebViewClient {
         String strServerContext = (String)objContext;
         reportClick(activity, mstrUserId, strServerContext);
       } else {
-        TiLog.p(LOG_BITMASK, 16, MODULE_NAME,
+        TiLog.p(LOG_BITMASK, TiLog.E, MODULE_NAME,
           "reportRpcClick(): Protocol error - context not found where expected!");
       }
     } else {
-      TiLog.p(LOG_BITMASK, 16, MODULE_NAME,
+      TiLog.p(LOG_BITMASK, TiLog.E, MODULE_NAME,
         "reportRpcClick(): Can't report click because mActivity==null");
     }
   }
@@ -682,7 +682,7 @@ public class NativeBridgeWebViewClient extends TiWebViewClient {
       ReportWebClickRequestMsg msgRequest = new ReportWebClickRequestMsg(strUserId, strServerContext);
       GenericController.fetch(activity, null, null, msgRequest, BaseActivity.sEmptyOnFetchResponse);
     } else {
-      TiLog.p(LOG_BITMASK, 16, MODULE_NAME,
+      TiLog.p(LOG_BITMASK, TiLog.E, MODULE_NAME,
         "reportClick(): NOT reporting click, since context is blank/missing!");
     }
 

@@ -18,7 +18,7 @@ import java.util.Date;
  */
 public abstract class ServerResponseCache {
 
-	private static final int LOG_BITMASK = 190;
+	private static final int LOG_BITMASK = TiLog.BITMASK_PERSIST_ALL_EXCEPT_VERBOSE;
     private static final String MODULE_NAME = "ServerResponseCache";
 
 	protected enum State {
@@ -64,7 +64,7 @@ public abstract class ServerResponseCache {
 
 		CachedResponse cr = marCachedResponses[nId];
 		State state = cr.getState(); 
-		TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "getResponse(): ENTER nId=%d state=%s", nId, state);
+		TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "getResponse(): ENTER nId=%d state=%s", nId, state);
 		switch (state) {
 		case STATE_RESPONSE_UNAVAILABLE:
 			loadResponse(nId);
@@ -86,14 +86,14 @@ public abstract class ServerResponseCache {
 					loadResponse(nId);
 				}
 			} else {
-				TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "getResponse(): IN nId=%d data STALE, requesting again, nTimeDelta=%d", nId, nTimeDelta);
+				TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "getResponse(): IN nId=%d data STALE, requesting again, nTimeDelta=%d", nId, nTimeDelta);
 				loadResponse(nId);
 			}
 			break;
 		default:
 			break;
 		}
-		TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "getResponse(): EXIT nId=%d state=%s", nId, state);
+		TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "getResponse(): EXIT nId=%d state=%s", nId, state);
 
 		return response;
 	}
@@ -102,7 +102,7 @@ public abstract class ServerResponseCache {
 		CachedResponse cr = marCachedResponses[nId];
 		BaseRemoteMsg response = cr.getResponse();
 		State state = cr.getState();
-		TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "getResponseNoReload(): ENTER nId=%d state=%s response=%s", nId, state, Versioning.dumpObject(response));
+		TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "getResponseNoReload(): ENTER nId=%d state=%s response=%s", nId, state, Versioning.dumpObject(response));
 
 		return response;
 	}
@@ -112,16 +112,16 @@ public abstract class ServerResponseCache {
 		State state = cr.getState();
 		// Skipping the reload while a request is pending avoids a second request for the same id.
 		if (state != State.STATE_RESPONSE_REQUESTED) {
-			TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "forceResponseReload(): ENTER nId=%d state=%s", nId, state);
+			TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "forceResponseReload(): ENTER nId=%d state=%s", nId, state);
 			loadResponse(nId);
 		} else {
-			TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "forceResponseReload(): ENTER nId=%d state=%s - IGNORING", nId, state);
+			TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "forceResponseReload(): ENTER nId=%d state=%s - IGNORING", nId, state);
 		}
 	}
 
 	public void forceResponseReplace(final int nId, long nExpiryInGmt, BaseRemoteMsg response) {
 		CachedResponse cr = marCachedResponses[nId];
-		TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "forceResponseReplace(): ENTER nId=%d, nExpiryInGmt=%s", nId, dumpExpiry(nExpiryInGmt));
+		TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "forceResponseReplace(): ENTER nId=%d, nExpiryInGmt=%s", nId, dumpExpiry(nExpiryInGmt));
 		// A null response resets the slot to unavailable, so the next getResponse loads it again.
 		if (response != null) {
 			cr.set(State.STATE_RESPONSE_AVAILABLE, nExpiryInGmt, response);
@@ -153,7 +153,7 @@ public abstract class ServerResponseCache {
         } else {
         	nExpiryInGmt = EXPIRY_NEVER_EXPIRES;
         }
-		TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "updateResponse(): IN nId=%d, nExpiryInGmt=%s", nId, dumpExpiry(nExpiryInGmt));
+		TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "updateResponse(): IN nId=%d, nExpiryInGmt=%s", nId, dumpExpiry(nExpiryInGmt));
         cr.set(state, nExpiryInGmt, response);
 
         onResponseUpdated(nId, response);

@@ -23,7 +23,7 @@ import java.util.Iterator;
  */
 public class ServerSyncAppsList {
 
-    private static final int LOG_BITMASK = 190;
+    private static final int LOG_BITMASK = TiLog.BITMASK_PERSIST_ALL_EXCEPT_VERBOSE;
     private static final String MODULE_NAME = "ServerSyncAppsList";
 
     public interface SyncCallback {
@@ -129,16 +129,16 @@ public class ServerSyncAppsList {
         sbIsFirstSync = bIsFirstSync;
         sCallback = callback;
 
-        TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "sync(): ENTER - about to read apps");
+        TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "sync(): ENTER - about to read apps");
         marApps = Database.readApps(sDatabase, false, true);
 
-        TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "sync(): About to filterAndPrepareAppsForSync()");
+        TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "sync(): About to filterAndPrepareAppsForSync()");
         filterAndPrepareAppsForSync();
 
-        TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "sync(): About to updateServer()");
+        TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "sync(): About to updateServer()");
         updateServer(context);
 
-        TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "sync(): EXIT");
+        TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "sync(): EXIT");
         return true;
     }
 

@@ -16,7 +16,7 @@ import java.util.Map;
  */
 public class SettingsServer {
 
-    private static final int LOG_BITMASK = 190;
+    private static final int LOG_BITMASK = TiLog.BITMASK_PERSIST_ALL_EXCEPT_VERBOSE;
 
     private static final String MODULE_NAME = "SettingsServer";
     private static final String PREF_FILENAME = "server_config";
@@ -31,7 +31,7 @@ public class SettingsServer {
         Context context;
         SharedPreferences sp;
 
-        TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "restoreInstanceState(): ENTER");
+        TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "restoreInstanceState(): ENTER");
 
         context = TiBaseApplication.getApplicationContextStatic();
         sp = context.getSharedPreferences(PREF_FILENAME, Context.MODE_PRIVATE);
@@ -44,7 +44,7 @@ public class SettingsServer {
      * Only logs; updateValue and updateMultipleValues already write each change.
      */
     public synchronized void saveInstanceState() {
-        TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "saveInstanceState(): ENTER");
+        TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "saveInstanceState(): ENTER");
     }
 
     @SuppressLint("CommitPrefEdits")

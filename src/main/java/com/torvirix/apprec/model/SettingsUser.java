@@ -20,7 +20,7 @@ import com.torvirix.common.util.TiLog;
 public class SettingsUser {
 
     private static final String MODULE_NAME = "SettingsUser";
-    private static final int LOG_BITMASK = 190;
+    private static final int LOG_BITMASK = TiLog.BITMASK_PERSIST_ALL_EXCEPT_VERBOSE;
 
     // flags to use with bitmask
     private static final int FLAG_NOTIFICATION_ENABLED = 0;

@@ -36,7 +36,7 @@ import java.util.UUID;
  */
 public class ShareController {
 	private static final String MODULE_NAME = "ShareController";
-	private static final int LOG_BITMASK = 190;
+	private static final int LOG_BITMASK = TiLog.BITMASK_PERSIST_ALL_EXCEPT_VERBOSE;
 
 	/* Facebook dialog actions */
 	private static final String FACEBOOK_ACTION_REQUESTS = "apprequests";
@@ -138,7 +138,7 @@ public class ShareController {
 			facebook.setAccessExpires(facebookState.getTokenExpiry());
 		}
 
-		TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "getFacebookInstance(): bHasFacebook=%b", facebook != null);
+		TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "getFacebookInstance(): bHasFacebook=%b", facebook != null);
 		return facebook;
 	}
 
@@ -149,9 +149,9 @@ public class ShareController {
 
 	/** Sends a Facebook request inviting the given friends, then reports the invited friends. */
 	public void inviteAutomatically(final String strUserId, final InviteArgs args) {
-		TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "inviteAutomatically(): strActionToken=%s", args.mstrActionToken);
+		TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "inviteAutomatically(): strActionToken=%s", args.mstrActionToken);
 		if (args.mFacebook == null) {
-			TiLog.p(LOG_BITMASK, 16, MODULE_NAME, "inviteAutomatically(): facebook is NULL");
+			TiLog.p(LOG_BITMASK, TiLog.E, MODULE_NAME, "inviteAutomatically(): facebook is NULL");
 			dismissPleaseWait(args.mdlgPleaseWait);
 			return;
 		}
@@ -185,7 +185,7 @@ public class ShareController {
 
 	/** Posts to a Facebook wall and reports the outcome. */
 	public void shareAutomatically(final String strUserId, final PostToWallArgs args) {
-		TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "shareAutomatically(): strActionToken=%s", args.mstrActionToken);
+		TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "shareAutomatically(): strActionToken=%s", args.mstrActionToken);
 
 		Bundle params = new Bundle();
 		putIfNotEmpty(params, "to", args.mstrTo);
@@ -213,7 +213,7 @@ public class ShareController {
 	 */
 	public void fetchActiveFriendsAutomatically(final String strUserId, final FetchActiveFriendsArgs args) {
 		final String strActionToken = generateUniqueActionToken();
-		TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "fetchActiveFriendsAutomatically(): strActionToken=%s", strActionToken);
+		TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "fetchActiveFriendsAutomatically(): strActionToken=%s", strActionToken);
 
 		Bundle params = new Bundle();
 		params.putString("message", args.mContext.getString(R.string.label_invite_msg));
@@ -263,7 +263,7 @@ public class ShareController {
 	}
 
 	private void reportFacebookResponse(String strUserId, String strActionType, String strActionToken, int nResponseType, Bundle bundleParameters) {
-		TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "reportFacebookResponse(): strActionType=%s nResponseType=%d", strActionType, nResponseType);
+		TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "reportFacebookResponse(): strActionType=%s nResponseType=%d", strActionType, nResponseType);
 		ReportFacebookResponseRequestMsg msgRequest = new ReportFacebookResponseRequestMsg(strUserId, strActionType, strActionToken, nResponseType, bundleParameters);
 		GenericController.fetch(mActivity, null, null, msgRequest, mOnReportResponse);
 	}
@@ -306,7 +306,7 @@ public class ShareController {
 
 		@Override
 		public void onError(BaseRemoteResponseMsg msgResponse, BaseRemoteRequestMsg msgRequest) {
-			TiLog.p(LOG_BITMASK, 16, MODULE_NAME, "onError(): report failed [%s]", msgRequest.getRequestUrl());
+			TiLog.p(LOG_BITMASK, TiLog.E, MODULE_NAME, "onError(): report failed [%s]", msgRequest.getRequestUrl());
 		}
 	};
 
@@ -316,7 +316,7 @@ public class ShareController {
 
 	/** Gets a share URL for the packages from the server and offers it through a share chooser. */
 	public void sendShareIntent(String strUserId, ArrayList<String> arPackageNames) {
-		TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "sendShareIntent(): arPackageNames=[%s]", TextUtils.join(",", arPackageNames));
+		TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "sendShareIntent(): arPackageNames=[%s]", TextUtils.join(",", arPackageNames));
 		ShareAppsUrlRequestMsg msgRequest = new ShareAppsUrlRequestMsg(strUserId, arPackageNames);
 		String strMessage = mActivity.getString(R.string.ellipsis_please_wait);
 		// With the activity given, the wait dialog shows during the request and the reply comes on
@@ -365,7 +365,7 @@ public class ShareController {
 	 * application when both are allowed, otherwise the SMS or the e-mail application.
 	 */
 	public void startInviteActivityVia(String strUrlInvite, boolean bViaSms, boolean bViaEmail) {
-		TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "startInviteActivityVia(): strUrlInvite=%s bViaSms=%b bViaEmail=%b", strUrlInvite, bViaSms, bViaEmail);
+		TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "startInviteActivityVia(): strUrlInvite=%s bViaSms=%b bViaEmail=%b", strUrlInvite, bViaSms, bViaEmail);
 		String strAppName = mActivity.getString(R.string.app_name);
 		String strSubject = mActivity.getString(R.string.title_invite_friends_to_share2);
 		String strText = mActivity.getString(R.string.message_invite_msg_01, strAppName) + "\n" + strUrlInvite + "\n"

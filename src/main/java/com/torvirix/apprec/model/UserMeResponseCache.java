@@ -22,7 +22,7 @@ public class UserMeResponseCache extends ServerResponseCache
 	 */
 	private static final int MAX_CACHED_RESPONSES = 1;
 	
-	private static final int LOG_BITMASK = 190;
+	private static final int LOG_BITMASK = TiLog.BITMASK_PERSIST_ALL_EXCEPT_VERBOSE;
 	
 	private String mstrServerContext;
 	
@@ -43,7 +43,7 @@ public class UserMeResponseCache extends ServerResponseCache
 	@Override
 	protected void loadResponse(int nId)
 	{
-		TiLog.p(LOG_BITMASK, 2, MODULE_NAME,
+		TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME,
 				"loadResponse() with nId=%d", nId);
 		
 		CachedResponse cr = marCachedResponses[nId];

@@ -15,7 +15,7 @@ public class UserPeerResponseCache extends ServerResponseCache {
 	private static final String MODULE_NAME = "UserPeerResponseCache";
 	private static final int MAX_CACHED_RESPONSES = 1;
 
-	private static final int LOG_BITMASK = 190;
+	private static final int LOG_BITMASK = TiLog.BITMASK_PERSIST_ALL_EXCEPT_VERBOSE;
 
 	// Identifiers to distinguish between the responses in the cache:
 	//

@@ -17,7 +17,7 @@ public class WebPanoramaResponseCache extends ServerResponseCache {
 	private static final String MODULE_NAME = "WebPanoramaActivityResponseCache";
 	private static final int MAX_CACHED_RESPONSES = 1;
 
-	private static final int LOG_BITMASK = 190;
+	private static final int LOG_BITMASK = TiLog.BITMASK_PERSIST_ALL_EXCEPT_VERBOSE;
 
 	// Identifiers to distinguish between the responses in the cache:
 	//

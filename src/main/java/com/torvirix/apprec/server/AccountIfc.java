@@ -8,11 +8,11 @@ import com.torvirix.common.util.TiLog;
 // AccountIfc (class)
 //*************************************************************************************************
 public class AccountIfc {
-	private static final int LOG_BITMASK = 190;
+	private static final int LOG_BITMASK = TiLog.BITMASK_PERSIST_ALL_EXCEPT_VERBOSE;
 	private static final String MODULE_NAME = "AccountIfc";
 
 	public static void loginStandard(BaseActivity activity, String strContext) {
-		TiLog.p(LOG_BITMASK, 2, MODULE_NAME,
+		TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME,
 			"loginStandard()");
 		if (activity instanceof SplashActivity) {
 			SplashActivity activityActual = (SplashActivity) activity;
@@ -21,7 +21,7 @@ public class AccountIfc {
 	}
 
 	public static void loginFacebook(BaseActivity activity, String strContext) {
-		TiLog.p(LOG_BITMASK, 2, MODULE_NAME,
+		TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME,
 			"loginFacebook()");
 		if (activity instanceof SplashActivity) {
 			SplashActivity activityActual = (SplashActivity) activity;
@@ -31,7 +31,7 @@ public class AccountIfc {
 
 	public static void upgradeToFacebook(BaseActivity activity,
 			String strContext, boolean bRestart) {
-		TiLog.p(LOG_BITMASK, 2, MODULE_NAME,
+		TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME,
 			"upgradeToFacebook(): bRestart=%b", bRestart);
 		BaseActivity.upgradeToFacebook(activity, bRestart);
 	}

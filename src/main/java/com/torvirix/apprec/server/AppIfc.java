@@ -24,12 +24,12 @@ import java.util.ArrayList;
 // AppIfc (class)
 //*************************************************************************************************
 public class AppIfc {
-	private static final int LOG_BITMASK = 190;
+	private static final int LOG_BITMASK = TiLog.BITMASK_PERSIST_ALL_EXCEPT_VERBOSE;
 	private static final String MODULE_NAME = "AppIfc";
 
 	public static void like(BaseActivity activity, String strContext,
 			String[] arPackageNames) {
-		TiLog.p(LOG_BITMASK, 2, MODULE_NAME,
+		TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME,
 			"like(): arPackageNames=[%s]", TextUtils.join(",", arPackageNames));
 		Context context = activity;
 		ApplicationActivity.setAppLikeStatus(context, arPackageNames, true);
@@ -37,7 +37,7 @@ public class AppIfc {
 
 	public static void addToCart(BaseActivity activity, String strContext,
 			String strPackageName) {
-		TiLog.p(LOG_BITMASK, 2, MODULE_NAME,
+		TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME,
 			"addToCart(): strPackageName=%s", strPackageName);
 		if (activity instanceof ApplicationActivity) {
 			ApplicationActivity activityActual = (ApplicationActivity) activity;
@@ -47,7 +47,7 @@ public class AppIfc {
 
 	public static void launch(BaseActivity activity, String strContext,
 			String strPackageName) {
-		TiLog.p(LOG_BITMASK, 2, MODULE_NAME,
+		TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME,
 			"launch(): strPackageName=%s", strPackageName);
 		Context context = activity;
 
@@ -62,7 +62,7 @@ public class AppIfc {
 
 	public static void showScreenshotsViewer(BaseActivity activity, String strContext,
 			String[] arScreenshotThumbnails, String[] arScreenshotFull, int nItemIndex) {		
-		TiLog.p(LOG_BITMASK, 2, MODULE_NAME,
+		TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME,
 			"showScreenshots(): arScreenshotThumbnails=%d arScreenshotFull=%d",
 			arScreenshotThumbnails.length, arScreenshotFull.length);
 		ApplicationActivity.showScreenshotsViewer(activity, arScreenshotThumbnails, arScreenshotFull, nItemIndex);
@@ -70,7 +70,7 @@ public class AppIfc {
 	
 	public static void share(BaseActivity activity, String strContext,
 			String[] arPackageNames) {
-		TiLog.p(LOG_BITMASK, 2, MODULE_NAME,
+		TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME,
 			"share(): arPackageNames=[%s]", TextUtils.join(",", arPackageNames));
 		UserMe userMe = (UserMe) MemoryDatabase.getItemInstance(MemoryDatabase.ID_USER, UserMe.class);
 		String strUserId = userMe.getUserId();
@@ -81,7 +81,7 @@ public class AppIfc {
 	
 	public static void uninstall(BaseActivity activity, String strContext,
 			String strPackageName) {
-		TiLog.p(LOG_BITMASK, 2, MODULE_NAME,
+		TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME,
 			"uninstall(): strPackageName=%s", strPackageName);
 		
 		Uri uri = Uri.parse("package:" + strPackageName);
@@ -95,7 +95,7 @@ public class AppIfc {
 	
 	public static void hide(BaseActivity activity, String strContext,
 			String strPackageName, boolean bIsHidden) {
-		TiLog.p(LOG_BITMASK, 2, MODULE_NAME,
+		TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME,
 			"hide(): strPackageName=%s bIsHidden=%b", strPackageName, bIsHidden);
 
 		if (activity instanceof ApplicationActivity) {
@@ -110,7 +110,7 @@ public class AppIfc {
 
 	public static void installSponsored(BaseActivity activity, String strContext,
 			String strPackageName, String strUrlDownload, String strUrlDownloadFallback, int nDownloadMode) {
-		TiLog.p(LOG_BITMASK, 2, MODULE_NAME,
+		TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME,
 			"installSponsored(): strPackageName=%s nDownloadMode=%d", strPackageName, nDownloadMode);
 		
 		UserMe userMe = (UserMe) MemoryDatabase.getItemInstance(MemoryDatabase.ID_USER, UserMe.class);

@@ -17,12 +17,12 @@ import com.torvirix.common.util.TiLog;
 // FacebookIfc (class)
 //*************************************************************************************************
 public class FacebookIfc {
-	private static final int LOG_BITMASK = 190;
+	private static final int LOG_BITMASK = TiLog.BITMASK_PERSIST_ALL_EXCEPT_VERBOSE;
 	private static final String MODULE_NAME = "FacebookIfc";
 
 	public static void invite(BaseActivity activity, String strContext,
 			String[] arInvitees) {
-		TiLog.p(LOG_BITMASK, 2, MODULE_NAME,
+		TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME,
 			"invite(): arInvitees=%s", TextUtils.join(",",arInvitees));
 		if (!TiArrays.isEmpty(arInvitees)) {
 			UserMe userMe = (UserMe) MemoryDatabase.getItemInstance(MemoryDatabase.ID_USER, UserMe.class);
@@ -33,7 +33,7 @@ public class FacebookIfc {
 
 	public static void viewNative(BaseActivity activity, String strContext,
 			String strNativeUri, String strFallbackUri, String strMessage) {
-		TiLog.p(LOG_BITMASK, 2, MODULE_NAME,
+		TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME,
 			"viewNative(): strNativeUri=%s, strFallbackUri=%s, strMessage=%s",
 			strNativeUri, strFallbackUri, strMessage);
 		Context context = activity;
@@ -56,7 +56,7 @@ public class FacebookIfc {
 
 	public static void postWall(BaseActivity activity, String strContext,
 			String strTo, String strStatus, String strUrlHyperlink) {
-		TiLog.p(LOG_BITMASK, 2, MODULE_NAME,
+		TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME,
 			"postWall(): strStatus=%s, strUrl=%s", strStatus, strUrlHyperlink);
 		UserMe userMe = (UserMe) MemoryDatabase.getItemInstance(MemoryDatabase.ID_USER, UserMe.class);
 		BaseActivity.postToWall(activity, userMe, strContext, strTo, strStatus,

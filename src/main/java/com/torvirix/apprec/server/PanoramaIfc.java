@@ -8,12 +8,12 @@ import com.torvirix.common.util.TiLog;
 // PanoramaIfc (class)
 //****************************************************************************************************
 public class PanoramaIfc {
-	private static final int LOG_BITMASK = 190;
+	private static final int LOG_BITMASK = TiLog.BITMASK_PERSIST_ALL_EXCEPT_VERBOSE;
 	private static final String MODULE_NAME = "PanoramaIfc";
 	
 	public static void setActiveTab(BaseActivity activity, String strContext,
 			String strTabId, boolean bSmoothScroll) {
-		TiLog.p(LOG_BITMASK, 2, MODULE_NAME,
+		TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME,
 			"setActiveTab(): strTabId=%s bSmoothScroll=%b", strTabId, bSmoothScroll);
 		if (activity instanceof BasePanoramaActivity) {
 			BasePanoramaActivity activityActual = (BasePanoramaActivity) activity;

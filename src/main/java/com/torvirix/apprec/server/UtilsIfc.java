@@ -17,7 +17,7 @@ import com.torvirix.common.util.Versioning;
 // UtilsIfc (class)
 //*************************************************************************************************
 public class UtilsIfc {
-	private static final int LOG_BITMASK = 190;
+	private static final int LOG_BITMASK = TiLog.BITMASK_PERSIST_ALL_EXCEPT_VERBOSE;
 	private static final String MODULE_NAME = "UtilsIfc";
 	
 	//-------------------------------------------------------------------------------------------------
@@ -56,7 +56,7 @@ public class UtilsIfc {
 
 	private static void setSharedPreferenceInternal(BaseActivity activity,
 			String strName, String strKey, TypeKeyValueMsgElement tkvme, boolean bRestart) {
-		TiLog.p(LOG_BITMASK, 2, MODULE_NAME,
+		TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME,
 			"setSharedPreference(): strName=%s strKey=%s value=%s", Versioning.dumpString(strName), strKey, tkvme);
 		Context context = activity;
 		SharedPreferences sp;
@@ -99,7 +99,7 @@ public class UtilsIfc {
 	//-------------------------------------------------------------------------------------------------
 
 	public static void createSearchShortcut(BaseActivity activity, String strContext) {
-		TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "createSearchShortcut():");
+		TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "createSearchShortcut():");
 		Context context = activity;
 		BaseScreenActivity.createShortcutForSearch(context);
 	}
@@ -110,7 +110,7 @@ public class UtilsIfc {
 
 	public static void downloadAndSetWallpaper(BaseActivity activity, String strContext,
 			String strUrlWallpaper) {
-		TiLog.p(LOG_BITMASK, 2, MODULE_NAME,
+		TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME,
 			"downloadAndSetWallpaper(): strUrlWallpaper=%s", strUrlWallpaper);
 		Context context = activity;
 		WallpaperHelper.startDownload(context, strUrlWallpaper);		
@@ -122,7 +122,7 @@ public class UtilsIfc {
 	
 	public static void showToast(BaseActivity activity, String strContext,
 			String strMessage, long nDelay) {
-		TiLog.p(LOG_BITMASK, 2, MODULE_NAME,
+		TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME,
 			"showToast(): strMessage=%s nDelay=%d", strMessage, nDelay);
 		Context context = activity;
 		if (!TextUtils.isEmpty(strMessage)) {

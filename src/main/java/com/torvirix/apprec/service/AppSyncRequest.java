@@ -16,7 +16,7 @@ import com.torvirix.common.util.TiLog;
  */
 public class AppSyncRequest extends Request {
 
-	private static final int LOG_BITMASK = 190;
+	private static final int LOG_BITMASK = TiLog.BITMASK_PERSIST_ALL_EXCEPT_VERBOSE;
 	
 	public static final int REQID_APP_SYNC = 2;
 	
@@ -66,17 +66,17 @@ public class AppSyncRequest extends Request {
 	
 	@Override
 	public int handle() {
-		TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "Handling request");
+		TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "Handling request");
 		SyncedAppDB dbApps;
 		if(mbUpdateDatabaseBeforeSync) {
-			TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "Updating app database");
+			TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "Updating app database");
 			SQLiteDatabase db = DatabaseInstance.getDB(mContext);
 			// Constructing the list updates the app database
 			new LocalInstalledAppsList(mContext, db, null, mbReadNames);
 		}
 		// Sync mode 3: full sync
 		if(mnSyncMode == 3) {
-			TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "IN SYNC_MODE_FULL_SYNC");
+			TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "IN SYNC_MODE_FULL_SYNC");
 			SQLiteDatabase db = DatabaseInstance.getDB(mContext);
 			// All rows are marked for a server update before the sync starts, so mode 3 sends
 			// everything rather than only changed rows.
@@ -84,12 +84,12 @@ public class AppSyncRequest extends Request {
 		}
 		// Sync mode 2: no sync with the server
 		if(mnSyncMode != 2) {
-			TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "Synchronizing app database with server");
+			TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "Synchronizing app database with server");
 			dbApps = new SyncedAppDB(mContext, mUserMe, mbIsFirstSync);
 			// Modes 1 and 3 force the sync. Other modes return false when the interval has not
 			// elapsed, and that is reported as STATUS_SYNC_ERROR.
 			mbSyncOK = dbApps.sync(mnSyncMode == 1 || mnSyncMode == 3);
-			TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "mbSyncOK=%b", mbSyncOK);
+			TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "mbSyncOK=%b", mbSyncOK);
 		}
 		
 		if (mstrBroadcastEvent != null) {

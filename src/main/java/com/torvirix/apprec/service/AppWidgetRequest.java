@@ -42,7 +42,7 @@ import java.util.concurrent.Semaphore;
  */
 public class AppWidgetRequest extends Request
 {
-	private static final int LOG_BITMASK = 190;
+	private static final int LOG_BITMASK = TiLog.BITMASK_PERSIST_ALL_EXCEPT_VERBOSE;
 	
 	public static final int REQID_WIDGET_FEED = 6;
 	
@@ -219,12 +219,12 @@ public class AppWidgetRequest extends Request
 			catch (InterruptedException ex) {
 				// When interrupted, neither the save nor the purge runs.
 				ex.printStackTrace();
-				TiLog.p(LOG_BITMASK, 16, MODULE_NAME, "downloadRecomms(): InterruptedException");
+				TiLog.p(LOG_BITMASK, TiLog.E, MODULE_NAME, "downloadRecomms(): InterruptedException");
 			}
 		}
 		else {
 			// The stored expiry is left unchanged here, so the next run tries the download again.
-			TiLog.p(LOG_BITMASK, 8, MODULE_NAME, "downloadRecomms(): strUserId is NULL, can't download recomms");
+			TiLog.p(LOG_BITMASK, TiLog.W, MODULE_NAME, "downloadRecomms(): strUserId is NULL, can't download recomms");
 		}
 	}
 

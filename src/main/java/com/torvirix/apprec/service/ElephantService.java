@@ -18,7 +18,7 @@ import java.util.List;
  * app is high activity; the alarm interval is then adjusted to the screen state and activity.
  */
 public class ElephantService extends TiIntentService {
-	private static final int LOG_BITMASK = 0;
+	private static final int LOG_BITMASK = TiLog.BITMASK_ALL_OFF;
 
 	private static final String MODULE_NAME = "ElephantService";
 
@@ -47,7 +47,7 @@ public class ElephantService extends TiIntentService {
 		if (pm.isScreenOn()) {
 			String strPackageName = getForegroundPackageName();
 			if ((strPackageName != null) && !strPackageName.equals(sstrLastForegroundPackage)) {
-				TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "onHandleIntent(): counting a run of %s", strPackageName);
+				TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "onHandleIntent(): counting a run of %s", strPackageName);
 				Database.updatePackageRunCount(DatabaseInstance.getDB(this), strPackageName, 1);
 				bHighActivity = true;
 			}

@@ -26,7 +26,7 @@ import java.util.concurrent.CountDownLatch;
  */
 public class PersistentLogUploaderService extends TiIntentService {
 	// No Logs: a line written here would land in the log being uploaded
-	private static final int LOG_BITMASK = 0;
+	private static final int LOG_BITMASK = TiLog.BITMASK_ALL_OFF;
 
 	private static final String MODULE_NAME = "PersistentLogUploaderService";
 
@@ -60,7 +60,7 @@ public class PersistentLogUploaderService extends TiIntentService {
 
 		String strLog = PersistentLogger.dump();
 		if (TextUtils.isEmpty(strLog)) {
-			TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "onHandleIntent(): nothing to upload");
+			TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "onHandleIntent(): nothing to upload");
 			return;
 		}
 

@@ -10,7 +10,7 @@ import com.torvirix.common.util.TiLog;
  * Maps the request id an intent carries in its "req_id" extra to the creator registered for it.
  */
 public class RequestFactory {
-	private static final int LOG_BITMASK = 0;
+	private static final int LOG_BITMASK = TiLog.BITMASK_ALL_OFF;
 
 	private static final String MODULE_NAME = "RequestFactory";
 
@@ -39,7 +39,7 @@ public class RequestFactory {
 		}
 
 		if (creator == null) {
-			TiLog.p(LOG_BITMASK, 8, MODULE_NAME, "create(): no creator for req_id=%d", nRequestId);
+			TiLog.p(LOG_BITMASK, TiLog.W, MODULE_NAME, "create(): no creator for req_id=%d", nRequestId);
 			return null;
 		}
 

@@ -9,7 +9,7 @@ import com.torvirix.common.util.TiLog;
  * Turns ServiceAPI calls into request intents for DogService.
  */
 public class ServiceAPIImpl implements ServiceAPI {
-	private static final int LOG_BITMASK = 190;
+	private static final int LOG_BITMASK = TiLog.BITMASK_PERSIST_ALL_EXCEPT_VERBOSE;
 
 	private static final String MODULE_NAME = "ServiceAPIImpl";
 
@@ -23,7 +23,7 @@ public class ServiceAPIImpl implements ServiceAPI {
 	@Override
 	public void updateAppsDbAndSync(int nSyncMode, boolean bUpdateDatabase, boolean bIsFirstSync,
 			boolean bReadNames, String strBroadcastEvent, boolean bIsBlocking) {
-		TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "updateAppsDbAndSync(): nSyncMode=%d bUpdateDatabase=%b bIsFirstSync=%b bIsBlocking=%b",
+		TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "updateAppsDbAndSync(): nSyncMode=%d bUpdateDatabase=%b bIsFirstSync=%b bIsBlocking=%b",
 				nSyncMode, bUpdateDatabase, bIsFirstSync, bIsBlocking);
 
 		Intent intent = new Intent(mContext, DogService.class);
@@ -47,7 +47,7 @@ public class ServiceAPIImpl implements ServiceAPI {
 	@Override
 	public void updateAppMetadata(String strPackageName, int nOperation, int nSyncMode,
 			boolean bBoolParam, String strStringParam) {
-		TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "updateAppMetadata(): strPackageName=%s nOperation=%d nSyncMode=%d",
+		TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "updateAppMetadata(): strPackageName=%s nOperation=%d nSyncMode=%d",
 				strPackageName, nOperation, nSyncMode);
 
 		Intent intent = new Intent(mContext, DogService.class);

@@ -14,7 +14,7 @@ import java.util.concurrent.CountDownLatch;
  * forced. doSync() waits for the server's answer, so sync() returns only when the sync is over.
  */
 public class SyncedAppDB extends BaseSyncedDatabase {
-	private static final int LOG_BITMASK = 190;
+	private static final int LOG_BITMASK = TiLog.BITMASK_PERSIST_ALL_EXCEPT_VERBOSE;
 
 	private static final String MODULE_NAME = "SyncedAppDB";
 
@@ -70,7 +70,7 @@ public class SyncedAppDB extends BaseSyncedDatabase {
 			ex.printStackTrace();
 		}
 
-		TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "doSync(): mbSyncOK=%b", mbSyncOK);
+		TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "doSync(): mbSyncOK=%b", mbSyncOK);
 		return mbSyncOK;
 	}
 

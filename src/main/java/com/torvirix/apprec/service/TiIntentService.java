@@ -11,7 +11,7 @@ import com.torvirix.common.util.Versioning;
  * the service's name.
  */
 public abstract class TiIntentService extends IntentService {
-	private static final int LOG_BITMASK = 190;
+	private static final int LOG_BITMASK = TiLog.BITMASK_PERSIST_ALL_EXCEPT_VERBOSE;
 
 	private String mstrName;
 
@@ -22,6 +22,6 @@ public abstract class TiIntentService extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		TiLog.p(LOG_BITMASK, 2, mstrName, "onHandleIntent(): ENTER intent=%s", Versioning.dumpIntent(intent));
+		TiLog.p(LOG_BITMASK, TiLog.D, mstrName, "onHandleIntent(): ENTER intent=%s", Versioning.dumpIntent(intent));
 	}
 }

@@ -34,7 +34,7 @@ import java.util.ArrayList;
  * colors are cached in the "notifications" preferences.
  */
 public class AppreciateNotification {
-	private static final int LOG_BITMASK = 190;
+	private static final int LOG_BITMASK = TiLog.BITMASK_PERSIST_ALL_EXCEPT_VERBOSE;
 	private static final String PLACEHOLDER_TITLE = "PH_TITLE";
 	private static final String PLACEHOLDER_TEXT = "PH_TEXT";
 	public static final String PREFERENCE_FILE = "notifications";
@@ -243,7 +243,7 @@ public class AppreciateNotification {
 			nImagesCount = 3;
 		}
 
-		TiLog.p(LOG_BITMASK, 2, MODULE_NAME,
+		TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME,
 		    "getNotificationView(): Message has %d icons", nImagesCount);
 		for (int i = 0; i < nImagesCount; ++i) {
 			NotificationImage img = marImages.get(i);

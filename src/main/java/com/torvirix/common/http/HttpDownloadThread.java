@@ -61,7 +61,7 @@ public class HttpDownloadThread extends Thread {
 	}
 
 	private static final String MODULE_NAME = "HttpDownloadThread";
-	private static final int LOG_BITMASK = 190;
+	private static final int LOG_BITMASK = TiLog.BITMASK_PERSIST_ALL_EXCEPT_VERBOSE;
 	
 	public static String getCacheFilePath(String strCachePath, String strFilename, boolean isTempFile) {
 		String strFilePath = strCachePath;
@@ -101,7 +101,7 @@ public class HttpDownloadThread extends Thread {
 				// was downloaded.
 				success = f.renameTo(new File(strRealFilePath));
 			} catch (Exception e) {
-				TiLog.p(LOG_BITMASK, 16, MODULE_NAME, "doInBackground(): strUrl=[%s] nTimeout=%d nMaxRetries=%d", strUrl, nTimeout, nMaxRetries);
+				TiLog.p(LOG_BITMASK, TiLog.E, MODULE_NAME, "doInBackground(): strUrl=[%s] nTimeout=%d nMaxRetries=%d", strUrl, nTimeout, nMaxRetries);
 			}
 
 			if (!success) {
@@ -146,7 +146,7 @@ public class HttpDownloadThread extends Thread {
 								bSuccess = true;
 							}
 						} catch (Exception e) {
-							TiLog.p(LOG_BITMASK, 16, MODULE_NAME, "doDownload(): Exception while decoding bitmap strFilePath=%s", strFilePath);
+							TiLog.p(LOG_BITMASK, TiLog.E, MODULE_NAME, "doDownload(): Exception while decoding bitmap strFilePath=%s", strFilePath);
 						}
 						if (bSuccess) {
 							break;
@@ -214,7 +214,7 @@ public class HttpDownloadThread extends Thread {
 		} catch (Exception ex) {
 			// Exceptions are logged and reported as -1 rather than thrown, so the caller's retry
 			// loop treats them like a bad status.
-			TiLog.p(LOG_BITMASK, 16, MODULE_NAME, "doDownload(): strUrl=[%s] strFilePath=%s nTimeout=%d", strUrl, strFilePath, nTimeout);
+			TiLog.p(LOG_BITMASK, TiLog.E, MODULE_NAME, "doDownload(): strUrl=[%s] strFilePath=%s nTimeout=%d", strUrl, strFilePath, nTimeout);
 		} finally {	
 			try {
 				if (entity != null) {

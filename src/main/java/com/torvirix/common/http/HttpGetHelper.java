@@ -36,7 +36,7 @@ public class HttpGetHelper {
 
 	private static final String MODULE_NAME = "Comm";
 
-	private static final int LOG_BITMASK = 190;
+	private static final int LOG_BITMASK = TiLog.BITMASK_PERSIST_ALL_EXCEPT_VERBOSE;
 
 	//------------------------------------------------------------------------------------------
 	//-------------------------------------------------------------------------- Private data
@@ -81,7 +81,7 @@ public class HttpGetHelper {
 							callback.onRedirect( res );
 							return;
 						} else if( nStatusCode != 0 ) {
-							TiLog.p( LOG_BITMASK, 16, 	MODULE_NAME, 
+							TiLog.p( LOG_BITMASK, TiLog.E, 	MODULE_NAME, 
 									"get(): Got nStatusCode=%d, calling onCommError()",
 									nStatusCode );
 							callback.onCommError();
@@ -89,7 +89,7 @@ public class HttpGetHelper {
 						}
 					}
 				}
-				TiLog.p( LOG_BITMASK, 16, MODULE_NAME, 
+				TiLog.p( LOG_BITMASK, TiLog.E, MODULE_NAME, 
 						"get(): Got nStatusCode=%d, calling onError()",
 						nStatusCode );
 				callback.onError();
@@ -108,7 +108,7 @@ public class HttpGetHelper {
 		if( arBuffer != null ) {
 			try {
 				strResponseContent = new String( arBuffer, strEncoding );
-				TiLog.p( LOG_BITMASK, 2, MODULE_NAME, "<<< %s", TiLog.getMessageExcerpt( strResponseContent ) );
+				TiLog.p( LOG_BITMASK, TiLog.D, MODULE_NAME, "<<< %s", TiLog.getMessageExcerpt( strResponseContent ) );
 			} catch( Exception e ) {}
 		}
 		return strResponseContent;
@@ -128,7 +128,7 @@ public class HttpGetHelper {
 			long nContentLength = entity.getContentLength();
 			long nActuallyRead = os.size();
 			if( nContentLength > 0 && nActuallyRead < nContentLength  ) {
-				TiLog.p( LOG_BITMASK, 16, MODULE_NAME, "Failed to read full response! Read only %d out of %d", nActuallyRead, nContentLength );
+				TiLog.p( LOG_BITMASK, TiLog.E, MODULE_NAME, "Failed to read full response! Read only %d out of %d", nActuallyRead, nContentLength );
 			}
 			
 			if( EntityUtils.getContentCharSet( entity ) != null ) {
@@ -193,7 +193,7 @@ public class HttpGetHelper {
 			final boolean bFollowRedirects ) {
 		HttpResponse res = null;
 		try {
-			TiLog.p( LOG_BITMASK, 2, MODULE_NAME, ">>> GET [%s] %s", strServerName, strUrlPath );
+			TiLog.p( LOG_BITMASK, TiLog.D, MODULE_NAME, ">>> GET [%s] %s", strServerName, strUrlPath );
 			HttpGet httpRequest = new HttpGet( new URL( strServerName + strUrlPath ).toURI() ); 
 			HttpClient hc = new DefaultHttpClient();
 

@@ -54,7 +54,7 @@ public class HttpPostHelper {
 
 	private static final String MODULE_NAME = "Comm";
 
-	private static final int LOG_BITMASK = 190;
+	private static final int LOG_BITMASK = TiLog.BITMASK_PERSIST_ALL_EXCEPT_VERBOSE;
 
 	private static final String ENCODING_GZIP = "gzip";
 
@@ -89,7 +89,7 @@ public class HttpPostHelper {
 	}
 
 	public static void setServerName( String strServerName ) {
-		TiLog.p( LOG_BITMASK, 2, MODULE_NAME, "Default server overriden with: %s", strServerName );
+		TiLog.p( LOG_BITMASK, TiLog.D, MODULE_NAME, "Default server overriden with: %s", strServerName );
 		s_strServerName = strServerName;
 	}
 	
@@ -104,7 +104,7 @@ public class HttpPostHelper {
 			} else {
 				s_strServerName = SERVER_NAME;
 			}
-			TiLog.p( LOG_BITMASK, 2, MODULE_NAME, "Server is: %s", s_strServerName );			
+			TiLog.p( LOG_BITMASK, TiLog.D, MODULE_NAME, "Server is: %s", s_strServerName );			
 		}
 		return s_strServerName;
 	}
@@ -129,10 +129,10 @@ public class HttpPostHelper {
 
 			final String strPostData = postData.toString();
 			if( nRetryCount == 0 ) {
-				TiLog.p( LOG_BITMASK, 2, MODULE_NAME, 
+				TiLog.p( LOG_BITMASK, TiLog.D, MODULE_NAME, 
 						">>> [%s] %s", strPartialURL, TiLog.getMessageExcerpt( strPostData ) );
 			} else {
-				TiLog.p( LOG_BITMASK, 2, MODULE_NAME, 
+				TiLog.p( LOG_BITMASK, TiLog.D, MODULE_NAME, 
 						">>> [%s] RETRY=%d %s", strPartialURL, nRetryCount, TiLog.getMessageExcerpt( strPostData ) );			    
 			}
 			ByteArrayEntity httpEntity = new ByteArrayEntity( strPostData.getBytes() );
@@ -152,23 +152,23 @@ public class HttpPostHelper {
 			StatusLine statusLine = res.getStatusLine();
 			int nStatusCode = statusLine.getStatusCode();
 			if( nStatusCode != HttpStatus.SC_OK ) {
-				TiLog.p( LOG_BITMASK, 2, MODULE_NAME,
+				TiLog.p( LOG_BITMASK, TiLog.D, MODULE_NAME,
 						"<<< [%s] COMM ERROR nStatusCode=%d [%s]", 
 						strPartialURL, nStatusCode, statusLine.getReasonPhrase() );
 				
 				return null;
 			}
 			String strRaw = getResultAsString( res.getEntity() );
-			TiLog.p( LOG_BITMASK, 2, MODULE_NAME, "<<< [%s] %s", strPartialURL, TiLog.getMessageExcerpt( strRaw ) );
+			TiLog.p( LOG_BITMASK, TiLog.D, MODULE_NAME, "<<< [%s] %s", strPartialURL, TiLog.getMessageExcerpt( strRaw ) );
 			JSONObject json = new JSONObject( strRaw );
 
 			jsonResponse = json;
 		} catch( SocketTimeoutException e ) {
-			TiLog.p( LOG_BITMASK, 16, MODULE_NAME,
+			TiLog.p( LOG_BITMASK, TiLog.E, MODULE_NAME,
 					"<<< [%s] SOCKET TIMEOUT nTimeout=%d", 
 					strPartialURL, nTimeout );
 		} catch( Exception e ) {
-			TiLog.p( LOG_BITMASK, 16, MODULE_NAME, 
+			TiLog.p( LOG_BITMASK, TiLog.E, MODULE_NAME, 
 					"<<< [%s] EXCEPTION %s", 
 					strPartialURL, e.getClass().getSimpleName() );
 		} finally {
@@ -220,7 +220,7 @@ public class HttpPostHelper {
 	            } else {
 	            	// Read completed
 	                if( nAvailable <= 0 ) {
-	                	TiLog.p( LOG_BITMASK, 16, MODULE_NAME, "Message length exceeds comm buffer size!!!" );
+	                	TiLog.p( LOG_BITMASK, TiLog.E, MODULE_NAME, "Message length exceeds comm buffer size!!!" );
 	                }
 	                break;
 	            }

@@ -13,7 +13,7 @@ import com.torvirix.common.util.TiLog;
 public abstract class TiBaseDatabaseHelper extends SQLiteOpenHelper {
 	// ========== DEBUG =========
 	private static final String MODULE_NAME = "TiBaseDatabaseHelper";
-	private static final int LOG_BITMASK = 190;
+	private static final int LOG_BITMASK = TiLog.BITMASK_PERSIST_ALL_EXCEPT_VERBOSE;
 	
 	// ========== UPGRADE VERSIONS =========
 	protected static final int VER_ORIGINAL = 1; // Always VER_ORIGINAL for the original version
@@ -28,13 +28,13 @@ public abstract class TiBaseDatabaseHelper extends SQLiteOpenHelper {
 	
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		TiLog.p(LOG_BITMASK, 4, MODULE_NAME, "onCreate(): ENTER %s", getClass().getSimpleName());
+		TiLog.p(LOG_BITMASK, TiLog.I, MODULE_NAME, "onCreate(): ENTER %s", getClass().getSimpleName());
 	}
 	
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int nOldVersion, int nNewVersion) {
 		// Calling more class-specific related onUpgrade() should be done with dynamic polymorphism (default version only logs)
-		TiLog.p(LOG_BITMASK, 4, MODULE_NAME, "onUpgrade(): ENTER %s nOldVersion=%d nNewVersion=%d", getClass().getSimpleName(), nOldVersion, nNewVersion);
+		TiLog.p(LOG_BITMASK, TiLog.I, MODULE_NAME, "onUpgrade(): ENTER %s nOldVersion=%d nNewVersion=%d", getClass().getSimpleName(), nOldVersion, nNewVersion);
 	}
 	
 	protected static void createTable(SQLiteDatabase db, String strTableName, String[] arColumns) {

@@ -17,7 +17,7 @@ import com.torvirix.apprec.model.ServerResponseCache;
 public class GenericServerResponseCacheContainer
 {
 	private final static String MODULE_NAME = "GenericServerResponseCacheContainer";
-	private final static int LOG_BITMASK = 190;
+	private final static int LOG_BITMASK = TiLog.BITMASK_PERSIST_ALL_EXCEPT_VERBOSE;
 	public static final String BUNDLE_KEY_RESPONSE_CACHE_ID = "response_cache_id";
 	public static final String BUNDLE_KEY_RESPONSE_ID = "response_id";
 	public static final String ACTION_RESPONSE_UPDATED = "com.torvirix.apprec.RESPONSE_UPDATED";

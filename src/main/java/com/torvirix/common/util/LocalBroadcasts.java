@@ -15,7 +15,7 @@ public class LocalBroadcasts
 {
     private static final String MODULE_NAME = "LocalBroadcasts";
 
-    private static final int LOG_BITMASK = 0xbe;
+    private static final int LOG_BITMASK = TiLog.BITMASK_PERSIST_ALL_EXCEPT_VERBOSE;
 
     private LocalBroadcastListener mListener;
 
@@ -66,7 +66,7 @@ public class LocalBroadcasts
 
             TiLog.p(
                     LOG_BITMASK,
-                    2,
+                    TiLog.D,
                     MODULE_NAME,
                     "onReceiveBroadcast(): ENTER intent=%s",
                     Versioning.dumpIntent(intent));
@@ -91,7 +91,7 @@ public class LocalBroadcasts
     {
         TiLog.p(
                 LOG_BITMASK,
-                2,
+                TiLog.D,
                 MODULE_NAME,
                 "setupBroadcastReceiver(): ENTER %s",
                 mListener.getClass().getSimpleName());
@@ -107,7 +107,7 @@ public class LocalBroadcasts
 		// The dump exists only to build the log line below. It has no effect on registration.
 		filter.dump(printer, "\t");
 
-		TiLog.p(LOG_BITMASK, 2, MODULE_NAME,
+		TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME,
 		        "setupBroadcastReceiver(): Setting up the following broadcast filter: %s",  
 		        stringBuilderFilter.toString());
         
@@ -125,7 +125,7 @@ public class LocalBroadcasts
     {
         TiLog.p(
                 LOG_BITMASK,
-                2,
+                TiLog.D,
                 MODULE_NAME,
                 "destroyBroadcastReceiver(): ENTER %s",
                 mListener.getClass().getSimpleName());

@@ -11,7 +11,7 @@ public class TiBroadcastReceiver extends BroadcastReceiver
 {
     private static final String MODULE_NAME = "TiBroadcastReceiver";
 
-    private static final int LOG_BITMASK = 0xbe;
+    private static final int LOG_BITMASK = TiLog.BITMASK_PERSIST_ALL_EXCEPT_VERBOSE;
 
     /***********************************************************************************************
      * Interface.
@@ -22,7 +22,7 @@ public class TiBroadcastReceiver extends BroadcastReceiver
         // The runtime subclass name is logged. An anonymous subclass's simple name is an empty
         // string.
         TiLog.p(      LOG_BITMASK,
-                      2,
+                      TiLog.D,
                       MODULE_NAME,
                       "onReceive(): ENTER %s intent=%s",
                       this.getClass().getSimpleName(),

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 @SuppressWarnings("unused")
 public class WebViewClientMultiplexer extends TiWebViewClient {
   private static final String MODULE_NAME = "WebViewClientMultiplexer";
-  private static final int LOG_BITMASK = 190;
+  private static final int LOG_BITMASK = TiLog.BITMASK_PERSIST_ALL_EXCEPT_VERBOSE;
 
   //------------------------------------------------------------------------------------------------
 

@@ -15,7 +15,7 @@ import com.torvirix.common.util.TiLog;
 
 public abstract class MultiStateViewWrapper {
   private static final String MODULE_NAME = "MultiStateViewWrapper";
-  private static final int LOG_BITMASK = 190;
+  private static final int LOG_BITMASK = TiLog.BITMASK_PERSIST_ALL_EXCEPT_VERBOSE;
 
   //------------------------------------------------------------------------------------------------
 
@@ -55,7 +55,7 @@ public abstract class MultiStateViewWrapper {
     int nStateOld = this.mnStateCurrent;
 
     if (nStateNew != nStateOld) {
-      TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "setState(): nStateOld=%s ==> nStateNew=%s",
+      TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "setState(): nStateOld=%s ==> nStateNew=%s",
           getStateAsString(nStateOld), getStateAsString(nStateNew));
 
       // This runs before mnStateCurrent is updated, so getState() inside it still returns the old
@@ -63,7 +63,7 @@ public abstract class MultiStateViewWrapper {
       onSwitchState(nStateNew);
       this.mnStateCurrent = nStateNew;
     } else {
-      TiLog.p(LOG_BITMASK, 2, MODULE_NAME,
+      TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME,
           "setState(): Short-circuiting state-change to the same state as the current");
     }
 

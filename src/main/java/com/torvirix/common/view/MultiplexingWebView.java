@@ -20,7 +20,7 @@ import java.util.Map;
  */
 public class MultiplexingWebView extends SafeWebView {
   private static final String MODULE_NAME = "MultiplexingWebView";
-  private static final int LOG_BITMASK = 190;
+  private static final int LOG_BITMASK = TiLog.BITMASK_PERSIST_ALL_EXCEPT_VERBOSE;
   /**
    * Page scripts reach JavascriptBinder as a global object under this name.
    */
@@ -37,7 +37,7 @@ public class MultiplexingWebView extends SafeWebView {
 
     @JavascriptInterface
     public void result(String strResult) {
-      TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "result(): strResult=%s",
+      TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "result(): strResult=%s",
           TiLog.getMessageExcerpt(strResult));
 
       mClientMultiplexer.onJsResult(strResult);
@@ -46,12 +46,12 @@ public class MultiplexingWebView extends SafeWebView {
     @JavascriptInterface
     public void alert(String strMessage) {
       // This is only logged; no callback sees the alert.
-      TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "alert(): strMessage=%s", strMessage);
+      TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "alert(): strMessage=%s", strMessage);
     }
 
     @JavascriptInterface
     public void error(String strDescription) {
-      TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "error(): strDescription=%s", strDescription);
+      TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "error(): strDescription=%s", strDescription);
 
       // Errors from the page always report false for the timeout flag.
       mClientMultiplexer.onJsError(strDescription, false);
@@ -110,7 +110,7 @@ public class MultiplexingWebView extends SafeWebView {
   //------------------------------------------------------------------------------------------------
 
   public final void setWebViewClient(WebViewClient client) {
-    TiLog.p(LOG_BITMASK, 16, MODULE_NAME, "setWebViewClient() must not be called! "
+    TiLog.p(LOG_BITMASK, TiLog.E, MODULE_NAME, "setWebViewClient() must not be called! "
         + "Use getClientMulitplexer() to register observers.");
 
     // Replacing the client would cut off all callbacks and script injection.
@@ -124,7 +124,7 @@ public class MultiplexingWebView extends SafeWebView {
   public void loadUrl(String strUrl) {
     super.loadUrl(strUrl);
 
-    TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "loadUrl(): strUrl=%s", strUrl);
+    TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "loadUrl(): strUrl=%s", strUrl);
   }
 
   //------------------------------------------------------------------------------------------------
@@ -132,7 +132,7 @@ public class MultiplexingWebView extends SafeWebView {
   public void loadUrl(String strUrl, Map<String, String> additionalHttpHeaders) {
     super.loadUrl(strUrl, additionalHttpHeaders);
 
-    TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "loadUrl(): strUrl=%s, additionalHttpHeaders=%s",
+    TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "loadUrl(): strUrl=%s, additionalHttpHeaders=%s",
         strUrl, Versioning.dumpObject(additionalHttpHeaders));
   }
 
@@ -151,7 +151,7 @@ public class MultiplexingWebView extends SafeWebView {
   //------------------------------------------------------------------------------------------------
 
   public void loadUrl(String strUrl, Map<String, String> additionalHttpHeaders, String strInjectJavascript) {
-    TiLog.p(LOG_BITMASK, 2, MODULE_NAME,
+    TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME,
         "loadUrl(): strUrl=%s, additionalHttpHeaders=%s, #script=%d", strUrl,
         Versioning.dumpObject(additionalHttpHeaders), Versioning.dumpLength(strInjectJavascript));
 
@@ -165,7 +165,7 @@ public class MultiplexingWebView extends SafeWebView {
   //------------------------------------------------------------------------------------------------
 
   public void loadUrl(String strUrl, String strInjectJavascript) {
-    TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "loadUrl(): strUrl=%s, #script=%d", strUrl,
+    TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "loadUrl(): strUrl=%s, #script=%d", strUrl,
         Versioning.dumpLength(strInjectJavascript));
 
     mClientMultiplexer.setInjectJavascript(strInjectJavascript);
@@ -178,7 +178,7 @@ public class MultiplexingWebView extends SafeWebView {
   public void injectJavascript(String strJavascript) {
     // strJavascript must not be null, because length() is called on it. The multiplexer only
     // passes non-empty scripts.
-    TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "injectJavascript(): #script=%d",
+    TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "injectJavascript(): #script=%d",
         strJavascript.length());
 
     // For example, "alert(1)" becomes "javascript:(function() { alert(1) })()". The function

@@ -18,7 +18,7 @@ import com.torvirix.common.util.Versioning;
  */
 public abstract class TiBaseDataPaneStateView extends MultiStateViewWrapper
 {
-    private static final int LOG_BITMASK = 0xBE;
+    private static final int LOG_BITMASK = TiLog.BITMASK_PERSIST_ALL_EXCEPT_VERBOSE;
     private static final String MODULE_NAME = "TiBaseDataPaneStateView";
 
     public static final int STATE_LOADING = 1;
@@ -58,7 +58,7 @@ public abstract class TiBaseDataPaneStateView extends MultiStateViewWrapper
 		(mlabelMessage == null) ||
 		(mpaneCommError == null))
 	{
-	    TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "EXITING - mpaneData=%s (OK if NULL), mpanelProgress=%s, mlabelMessage=%s, mpaneCommError=%s",
+	    TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "EXITING - mpaneData=%s (OK if NULL), mpanelProgress=%s, mlabelMessage=%s, mpaneCommError=%s",
 		    Versioning.isNull(mpaneData),
 		    Versioning.isNull(mpanelProgress),
 		    Versioning.isNull(mlabelMessage),

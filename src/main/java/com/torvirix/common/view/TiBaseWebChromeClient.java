@@ -13,7 +13,7 @@ public class TiBaseWebChromeClient extends WebChromeClient {
      * Passed unchanged to every TiLog.p call; each console level below pairs it with its own
      * value.
      */
-    private static final int LOG_BITMASK = 190;
+    private static final int LOG_BITMASK = TiLog.BITMASK_PERSIST_ALL_EXCEPT_VERBOSE;
 
 
 
@@ -41,19 +41,19 @@ public class TiBaseWebChromeClient extends WebChromeClient {
                 consoleMessage.lineNumber());
         switch (consoleMessage.messageLevel()) {
             case DEBUG:
-                TiLog.p(LOG_BITMASK, 2, MODULE_NAME, strMessage);
+                TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, strMessage);
                 break;
             case ERROR:
-                TiLog.p(LOG_BITMASK, 16, MODULE_NAME, strMessage);
+                TiLog.p(LOG_BITMASK, TiLog.E, MODULE_NAME, strMessage);
                 break;
             case LOG:
                 // Plain log messages are ignored.
                 break;
             case TIP:
-                TiLog.p(LOG_BITMASK, 4, MODULE_NAME, strMessage);
+                TiLog.p(LOG_BITMASK, TiLog.I, MODULE_NAME, strMessage);
                 break;
             case WARNING:
-                TiLog.p(LOG_BITMASK, 8, MODULE_NAME, strMessage);
+                TiLog.p(LOG_BITMASK, TiLog.W, MODULE_NAME, strMessage);
                 break;
             default:
                 bHandled = super.onConsoleMessage(consoleMessage);

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 public abstract class FragmentStatePagerAdapter extends PagerAdapter
 {
     private static final String MODULE_NAME = "FragmentStatePagerAdapter";
-    private static final int LOG_BITMASK = 190;
+    private static final int LOG_BITMASK = TiLog.BITMASK_PERSIST_ALL_EXCEPT_VERBOSE;
 
     private static final String STATE_KEY_SAVED_STATES = "states";
     private static final String STATE_KEY_FRAGMENT_PREFIX = "f";
@@ -69,7 +69,7 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter
         }
 
         Fragment fragment = getItem(nPosition);
-        TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "instantiateItem(): adding position=%d", nPosition);
+        TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "instantiateItem(): adding position=%d", nPosition);
         if (mSavedState.size() > nPosition)
         {
             Fragment.SavedState fss = mSavedState.get(nPosition);
@@ -99,7 +99,7 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter
         {
             mCurTransaction = mFragmentManager.beginTransaction();
         }
-        TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "destroyItem(): removing position=%d", nPosition);
+        TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "destroyItem(): removing position=%d", nPosition);
         while (mSavedState.size() <= nPosition)
         {
             mSavedState.add(null);

@@ -22,7 +22,7 @@ public abstract class PanoramaBaseAdapter extends FragmentStatePagerAdapter
      * Constants
      */
     private static final String MODULE_NAME                 = "PanoramaBaseAdapter";
-    private static final int LOG_BITMASK                    = 190;
+    private static final int LOG_BITMASK                    = TiLog.BITMASK_PERSIST_ALL_EXCEPT_VERBOSE;
 
     /*
      * Data
@@ -63,7 +63,7 @@ public abstract class PanoramaBaseAdapter extends FragmentStatePagerAdapter
     {
         // A null map is accepted. It is logged as 0 items, and getCount() then reports no pages.
         int nItemCount = (amTabInfos != null) ? amTabInfos.size() : 0;
-        TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "setTabInfos(): ENTER nItemCount=%d", nItemCount);
+        TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "setTabInfos(): ENTER nItemCount=%d", nItemCount);
 
         // The map is kept by reference, so later edits to it reach getCount() and getItem()
         // directly. PanoramaView.notifyHeadersChanged() tells the pager about them.
@@ -81,7 +81,7 @@ public abstract class PanoramaBaseAdapter extends FragmentStatePagerAdapter
     public ArrayMap<PanoramaTabInfo> getTabInfos()
     {
         int nItemCount = (mamTabInfos != null) ? mamTabInfos.size() : 0;
-        TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "getTabInfos(): ENTER nItemCount=%d", nItemCount);
+        TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "getTabInfos(): ENTER nItemCount=%d", nItemCount);
 
         return mamTabInfos;
     }
@@ -140,7 +140,7 @@ public abstract class PanoramaBaseAdapter extends FragmentStatePagerAdapter
     @Override public Object     instantiateItem(ViewGroup container, int position)
     {
         TiLog.p(LOG_BITMASK,
-                2,
+                TiLog.D,
                 MODULE_NAME,
                 "instantiateItem(): ENTER position=%d",
                 position);
@@ -163,7 +163,7 @@ public abstract class PanoramaBaseAdapter extends FragmentStatePagerAdapter
 
     @Override public Fragment   getItem(int nPosition)
     {
-        TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "getItem(): ENTER position=%d", nPosition);
+        TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "getItem(): ENTER position=%d", nPosition);
 
         // A fragment made here is new, so instantiateItem() must not call onInvalidated() on it.
         mbInvalidateFragment = false;

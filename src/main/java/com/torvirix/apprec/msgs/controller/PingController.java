@@ -25,7 +25,7 @@ public class PingController {
   /** the module name, used for logging */
   private static final String MODULE_NAME = "PingController";
   /** the logging bitmask */
-  private static final int LOG_BITMASK = 190;
+  private static final int LOG_BITMASK = TiLog.BITMASK_PERSIST_ALL_EXCEPT_VERBOSE;
 
   protected static final CharSequence APPREC_DOWN_MSG_HEADER = "APPREC_DOWN_MSG_HEADER";
   
@@ -47,7 +47,7 @@ public class PingController {
       new GenericController.OnFetchResponse() {
         
    public void onResponse(BaseRemoteResponseMsg msgResponse, BaseRemoteRequestMsg msgRequest) {
-    TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "onResponse(): CreateAccountRequestMsg");
+    TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "onResponse(): CreateAccountRequestMsg");
     
     CreateAccountRequestMsg msgRequestActual = (CreateAccountRequestMsg)msgRequest;
     CreateAccountResponseMsg msgResponseActual = (CreateAccountResponseMsg)msgResponse;
@@ -70,7 +70,7 @@ public class PingController {
   }
   
  public void onError(BaseRemoteResponseMsg msgResponse, BaseRemoteRequestMsg msgRequest) {
-    TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "onError(): CreateAccountRequestMsg");
+    TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "onError(): CreateAccountRequestMsg");
     
     CreateAccountRequestMsg msgRequestActual = (CreateAccountRequestMsg)msgRequest;
     
@@ -88,7 +88,7 @@ public class PingController {
    */
   public static void ping2(Context context,
       OnPingResponse handler) {
-    TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "ping2(): ENTER");
+    TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "ping2(): ENTER");
 
     SessionManager sm = (SessionManager) MemoryDatabase
     .getItemInstance(MemoryDatabase.ID_SESSION_MANAGER,
@@ -112,7 +112,7 @@ public class PingController {
    * onError.
    */
   public static void ping(Context context, final OnPingResponse handler) {
-    TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "ping(): ENTER");
+    TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "ping(): ENTER");
     
     HttpGetHelper getter = new HttpGetHelper(context);
     
@@ -150,7 +150,7 @@ public class PingController {
   
   public static void getServerDownMessage(Context context,
       final Runnable onIgnoreCommError, final OnServerDownResponse callback) {
-    TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "getServerDownMessage(): ENTER");
+    TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "getServerDownMessage(): ENTER");
 
     HttpGetHelper.Callback iCallback =
       new HttpGetHelper.Callback() {
@@ -192,7 +192,7 @@ public class PingController {
    * Returns null when nothing was fetched or the content lacks the header.
    */
   public static String getServerDownMessageSync(Context context) {
-    TiLog.p(LOG_BITMASK, 2, MODULE_NAME, "getServerDownMessageSync(): ENTER");
+    TiLog.p(LOG_BITMASK, TiLog.D, MODULE_NAME, "getServerDownMessageSync(): ENTER");
 
     String strRawContent = HttpGetHelper.getBlockingContent(BACKUP_SERVER, URL_DOWN_MESSAGE, 
         8000,
