@@ -245,7 +245,6 @@ public class LoginDefaultStateMachineUnregistered extends LoginDefaultStateMachi
                             bIsDone = stepImmediately(State.STATE_FETCH_SERVER_DOWN_MSG);
                         }
                         else {
-                            InputCode code = InputCode.INPUT_FAIL;
                         }
                     }
                     break;

@@ -93,7 +93,6 @@ public class LoginEditProfileStateMachine extends BaseLoginStateMachine {
                             stepImmediately(State.STATE_WAIT_FOR_SIGNUP_RESULT);
                         }
                         else {
-                            InputCode code = InputCode.INPUT_FAIL;
                             activity.startSignupStandard();
                             stepImmediately(State.STATE_WAIT_FOR_SIGNUP_RESULT);
                         }

@@ -167,7 +167,7 @@ public class HttpDownloadManager {
 		synchronized (mmapFilenameToRequest) {
 			Set<String> setFilenames = mmapFilenameToRequest.keySet();
 			for (Iterator<String> iterator = setFilenames.iterator() ; iterator.hasNext() ;) {
-				String strPath = (String)iterator.next();
+				String strPath = iterator.next();
 				File file = new File(strPath);
 				String strFilename = file.getName();
 			    for (String strFilenamePrefix : arFilenamePrefixes) {

@@ -183,16 +183,15 @@ public class HttpDownloadTask extends AsyncTask<HttpDownloadTask.Params, Void, S
 			
 			// Connect
 			httpClient = new DefaultHttpClient();  
-			// The same value, in milliseconds, bounds both connecting and each socket read.
-			Integer timeoutInt = Integer.valueOf(nTimeout);
 			
 			HttpParams httpparams = httpClient.getParams();
 	        HttpConnectionParams.setSocketBufferSize(httpparams, 8192);
-			HttpConnectionParams.setConnectionTimeout(httpparams, timeoutInt);
-	        HttpConnectionParams.setSoTimeout(httpparams, timeoutInt);
+			// The same value, in milliseconds, bounds both connecting and each socket read.
+			HttpConnectionParams.setConnectionTimeout(httpparams, nTimeout);
+	        HttpConnectionParams.setSoTimeout(httpparams, nTimeout);
 
 			// Send request
-			res = (HttpResponse) httpClient.execute(httpRequest);
+			res = httpClient.execute(httpRequest);
 
 			// Check for error statuses
 			int status = res.getStatusLine().getStatusCode();

@@ -186,15 +186,14 @@ public class HttpDownloadThread extends Thread {
 			
 			// Connect
 			httpClient = new DefaultHttpClient();  
-			Integer timeoutInt = Integer.valueOf(nTimeout);
 			
 			HttpParams httpparams = httpClient.getParams();
 	        HttpConnectionParams.setSocketBufferSize(httpparams, 8192);
-			HttpConnectionParams.setConnectionTimeout(httpparams, timeoutInt);
-	        HttpConnectionParams.setSoTimeout(httpparams, timeoutInt);
+			HttpConnectionParams.setConnectionTimeout(httpparams, nTimeout);
+	        HttpConnectionParams.setSoTimeout(httpparams, nTimeout);
 
 			// Send request
-			res = (HttpResponse) httpClient.execute(httpRequest);
+			res = httpClient.execute(httpRequest);
 
 			// Check for error statuses
 			int status = res.getStatusLine().getStatusCode();
