@@ -84,14 +84,6 @@ public class LoginEditProfileStateMachine extends BaseLoginStateMachine {
                         if (nInputCode == InputCode.INPUT_SUCCESS) {
                             bIsDone = stepImmediately(State.STATE_LAUNCH_MAIN_ACTIVITY);
                         }
-                        else if (nInputCode == InputCode.INPUT_CANCEL) {
-                            activity.startSignupStandard();
-                            stepImmediately(State.STATE_WAIT_FOR_SIGNUP_RESULT);
-                        }
-                        else if (nInputCode == InputCode.INPUT_COMM_ERROR) {
-                            activity.startSignupStandard();
-                            stepImmediately(State.STATE_WAIT_FOR_SIGNUP_RESULT);
-                        }
                         else {
                             activity.startSignupStandard();
                             stepImmediately(State.STATE_WAIT_FOR_SIGNUP_RESULT);

@@ -495,13 +495,9 @@ public class NativeBridgeWebViewClient extends TiWebViewClient {
     if (!TextUtils.isEmpty(strClassName)) {
       if (TextUtils.isEmpty(strPackageName)) {
         strPackageName = context.getPackageName();
-        if (strClassName.charAt(0) == CHAR_FULL_STOP) {
-          strClassName = new StringBuilder(strPackageName).append(strClassName).toString();
-        }
-      } else {
-        if (strClassName.charAt(0) == CHAR_FULL_STOP) {
-          strClassName = new StringBuilder(strPackageName).append(strClassName).toString();
-        }
+      }
+      if (strClassName.charAt(0) == CHAR_FULL_STOP) {
+        strClassName = new StringBuilder(strPackageName).append(strClassName).toString();
       }
       intent.setClassName(strPackageName, strClassName);
     }
