@@ -257,6 +257,13 @@ public abstract class BaseLoginStateMachine
         return false;
     }
 
+    /** The current activity if it is the splash screen, else null; the machines act only on it. */
+    protected static SplashActivity getCurrentSplashActivity()
+    {
+        TiBaseActivity activity = TiBaseActivity.getCurrentActivity();
+        return (activity instanceof SplashActivity) ? (SplashActivity) activity : null;
+    }
+
     /** Handles the input code in the current state; implemented by subclasses */
     public abstract void stepInternal( BaseLoginStateMachine.InputCode inputCode);
 

@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.torvirix.apprec.activities.SplashActivity;
 import com.torvirix.apprec.msgs.controller.PingController;
-import com.torvirix.common.TiBaseActivity;
 import com.torvirix.common.util.TiLog;
 
 /**
@@ -18,11 +17,10 @@ public class LoginDefaultStateMachineRegistered extends LoginDefaultStateMachine
 	public void stepInternal(InputCode inputCode) {
 		boolean bIsDone = false;
 		// The input is ignored unless the current activity is a SplashActivity.
-		TiBaseActivity current = TiBaseActivity.getCurrentActivity();
-		if (!(current instanceof SplashActivity)) {
+		SplashActivity activity = getCurrentSplashActivity();
+		if (activity == null) {
 			return;
 		}
-		SplashActivity activity = (SplashActivity) current;
 		Context context = activity;
 		
 		// Each pass resets bIsDone to true. The loop continues only while a handler returns false,

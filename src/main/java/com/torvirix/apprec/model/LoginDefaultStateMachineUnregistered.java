@@ -11,7 +11,6 @@ import com.torvirix.apprec.fragments.LoginStandardMethodFragment;
 import com.torvirix.apprec.msgs.controller.PingController;
 import com.torvirix.apprec.msgs.elements.SettingsDeviceMsgElement;
 import com.torvirix.apprec.service.PersistentLogUploaderService;
-import com.torvirix.common.TiBaseActivity;
 import com.torvirix.common.util.TiFacebookUtil;
 import com.torvirix.common.util.TiLog;
 
@@ -33,11 +32,10 @@ public class LoginDefaultStateMachineUnregistered extends LoginDefaultStateMachi
     {
         // Input is only handled while a SplashActivity is in front; any other activity drops it
         // and leaves the state unchanged.
-        TiBaseActivity activityAbstract = TiBaseActivity.getCurrentActivity();
-        if (!(activityAbstract instanceof SplashActivity)) {
+        SplashActivity activity = getCurrentSplashActivity();
+        if (activity == null) {
             return;
         }
-        SplashActivity activity = ((SplashActivity)activityAbstract);
 
         Context context = activity;
         boolean bIsDone = false;

@@ -5,7 +5,6 @@ import android.content.Context;
 
 import com.torvirix.apprec.activities.SplashActivity;
 import com.torvirix.apprec.service.PersistentLogUploaderService;
-import com.torvirix.common.TiBaseActivity;
 import com.torvirix.common.util.TiLog;
 
 /**
@@ -20,11 +19,10 @@ public class LoginEditProfileStateMachine extends BaseLoginStateMachine {
     public void stepInternal(InputCode nInputCode)
     {
         // The input is ignored unless the current activity is a SplashActivity.
-        TiBaseActivity current = TiBaseActivity.getCurrentActivity();
-        if (!(current instanceof SplashActivity)) {
+        SplashActivity activity = getCurrentSplashActivity();
+        if (activity == null) {
             return;
         }
-        SplashActivity activity = (SplashActivity) current;
 
         Context context = activity;
         boolean bIsDone = false;

@@ -10,7 +10,6 @@ import com.torvirix.apprec.R;
 import com.torvirix.apprec.activities.SplashActivity;
 import com.torvirix.apprec.msgs.controller.PingController;
 import com.torvirix.apprec.service.PersistentLogUploaderService;
-import com.torvirix.common.TiBaseActivity;
 import com.torvirix.common.util.TiLog;
 
 public class LoginUpgradeStateMachine extends BaseLoginStateMachine {
@@ -22,11 +21,10 @@ public class LoginUpgradeStateMachine extends BaseLoginStateMachine {
    public void stepInternal(InputCode input) {
       // The input is ignored unless the current activity is a SplashActivity, so this machine only
       // runs from that screen.
-      TiBaseActivity current = TiBaseActivity.getCurrentActivity();
-      if (!(current instanceof SplashActivity)) {
+      SplashActivity activity = getCurrentSplashActivity();
+      if (activity == null) {
          return;
       }
-      SplashActivity activity = (SplashActivity) current;
       Context context = activity;
       boolean done = false;
       while(!done) {
