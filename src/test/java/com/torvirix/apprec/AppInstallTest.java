@@ -9,17 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 
 import com.torvirix.apprec.activities.ApplicationActivity;
-import com.torvirix.apprec.activities.BaseActivity;
 import com.torvirix.apprec.fragments.SponsoredDownloadWebFragment;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -109,8 +107,7 @@ public class AppInstallTest extends AppsRun {
 	@Test
 	public void sponsoredPageLeftBeforeTheTimeoutOpensNoMarket() {
 		signUpWithNickname("Lea");
-		ActivityController<? extends Activity> details = start(BaseActivity.getLaunchAppActivityIntent(RuntimeEnvironment.getApplication(),
-				"TrailMate Hiking Maps", TRAIL, null, "FREE", null, null, null, BaseActivity.getServerClickContext("ID_SCREEN_TEST", "ID_OPEN_APP")));
+		ActivityController<? extends Activity> details = start(appDetailsIntent(TRAIL, "TrailMate Hiking Maps", null, "FREE"));
 		ApplicationActivity app = (ApplicationActivity) details.get();
 		clickLink(appOverviewPage(app), "install_" + TRAIL);
 		waitFor("the sponsored page", () -> sponsored(app) != null && sponsored(app).getView() != null);

@@ -306,8 +306,13 @@ public abstract class AppRun {
 
 	/** Opens an app's details screen with the intent its openers (pages, widget, push) build. */
 	protected static ApplicationActivity openAppDetails(String strPackageName, String strName, String strUrlIcon, String strPrice) {
-		return (ApplicationActivity) start(BaseActivity.getLaunchAppActivityIntent(RuntimeEnvironment.getApplication(), strName, strPackageName,
-				strUrlIcon, strPrice, null, null, null, BaseActivity.getServerClickContext("ID_SCREEN_TEST", "ID_OPEN_APP"))).get();
+		return (ApplicationActivity) start(appDetailsIntent(strPackageName, strName, strUrlIcon, strPrice)).get();
+	}
+
+	/** The intent the openers of an app's details screen (pages, widget, push) build. */
+	protected static Intent appDetailsIntent(String strPackageName, String strName, String strUrlIcon, String strPrice) {
+		return BaseActivity.getLaunchAppActivityIntent(RuntimeEnvironment.getApplication(), strName, strPackageName,
+				strUrlIcon, strPrice, null, null, null, BaseActivity.getServerClickContext("ID_SCREEN_TEST", "ID_OPEN_APP"));
 	}
 
 	/** Waits until an app's details screen shows the app's overview page, and returns its web view. */
