@@ -6,13 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.EditText;
 
 import com.torvirix.apprec.activities.SplashActivity;
 import com.torvirix.apprec.fragments.LoginStandardMethodFragment;
+
+import java.io.File;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -76,6 +81,21 @@ public class ProfileTest extends LoginRun {
 		returnResult(edit, home);
 		assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
 		assertEquals("Ugo B", sServer.getUser(userId()).getString("name"));
+	}
+
+	@Test
+	public void pickedImageThatCannotBeReadOffersNoRotation() throws Exception {
+		Activity home = signUpWithNickname("Vera");
+		clickSettingsEntry(home, R.id.tv_change_profile);
+		Activity edit = followStart(SplashActivity.class).get();
+		fillProfile(edit, "Vera", true);
+		edit.findViewById(R.id.rl_profile_photo).performClick();
+		Intent pick = shadowOf(edit).getNextStartedActivity();
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		// a picked file that can no longer be read
+		File file = new File(edit.getCacheDir(), "gone.png");
+		shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		assertEquals(View.INVISIBLE, edit.findViewById(R.id.btn_rotate_clockwise).getVisibility());
 	}
 
 	@Test

@@ -213,9 +213,6 @@ public class LoginStandardMethodFragment extends BaseFragment {
 		{
 		case 300:
 			if (resultCode == Activity.RESULT_OK && null != data) {
-				// Enable the rotate button.
-				findViewById(R.id.btn_rotate_clockwise).setVisibility(View.VISIBLE);
-
 				Uri uri = data.getData();
 				Bitmap bmp;
 				// The picked image is decoded to fit within 96x96 pixels rather than at full size.
@@ -224,6 +221,8 @@ public class LoginStandardMethodFragment extends BaseFragment {
 					bmp = ViewUtils.loadUriBitmap(mActivity, uri, nMaxDisplaySize, nMaxDisplaySize);
 					if (bmp != null) {
 						mrivProfileAvatar.setImageBitmap(bmp);
+						// Enable the rotate button.
+						findViewById(R.id.btn_rotate_clockwise).setVisibility(View.VISIBLE);
 						// Set only when decoding returned a bitmap, so a failed load does not make
 						// onDone send the avatar.
 						mbIsDirtyAvatar = true;
