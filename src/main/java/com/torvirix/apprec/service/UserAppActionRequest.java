@@ -113,8 +113,8 @@ public class UserAppActionRequest extends Request {
 
 				@Override
         public void done(int howManySynced) {
-					lock.countDown();
 					mSyncOk = true;
+					lock.countDown();
 				}
 			};
 
