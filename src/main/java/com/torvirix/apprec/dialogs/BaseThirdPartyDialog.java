@@ -112,8 +112,8 @@ public abstract class BaseThirdPartyDialog extends Dialog implements DialogInter
     }
 
     /**
-     * Call this instead of show() so that dismissal reaches onDismiss and, from there, the
-     * listener.
+     * Call this instead of show() so that showing and dismissal reach onShow and onDismiss and,
+     * from there, the listener.
      */
     public void showDialog(Activity activity) {
         //--------------------------
@@ -126,7 +126,8 @@ public abstract class BaseThirdPartyDialog extends Dialog implements DialogInter
         // 2 - make it cancelable
         setCancelable(true);
 
-        // 3 - enable on dismiss callback
+        // 3 - enable on show and on dismiss callbacks
+        setOnShowListener(this);
         setOnDismissListener(this);
 
         // 4 - show it
