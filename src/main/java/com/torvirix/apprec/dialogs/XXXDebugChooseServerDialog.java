@@ -26,8 +26,8 @@ public class XXXDebugChooseServerDialog extends TiBaseDialog {
    * @param bPreselectAll currently unused
    * @return the new dialog
    */
-  public static InviteChooseFriendsDialog newInstance(boolean bPreselectAll) {
-    InviteChooseFriendsDialog fragment = new InviteChooseFriendsDialog();
+  public static XXXDebugChooseServerDialog newInstance(boolean bPreselectAll) {
+    XXXDebugChooseServerDialog fragment = new XXXDebugChooseServerDialog();
     Bundle bundleArguments = new Bundle();
     fragment.setArguments(bundleArguments);
 
