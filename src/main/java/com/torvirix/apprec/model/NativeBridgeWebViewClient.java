@@ -64,6 +64,7 @@ public class NativeBridgeWebViewClient extends TiWebViewClient {
   private static final String ACTION_ON_CLICK = "onClick";
   private static final String QUERY_PARAMS = "params";
   private static final char CHAR_FULL_STOP = '.';
+  private static final String PACKAGE_SUFFIX_SERVER = ".server.";
 
   private String mstrUserId;
   private WeakReference<Activity> mActivity;
@@ -609,6 +610,10 @@ public class NativeBridgeWebViewClient extends TiWebViewClient {
         reportRpcClick(arArgumentTypes[INDEX_ARGUMENT_CONTEXT], arArgumentValues[INDEX_ARGUMENT_CONTEXT]);
       }
 
+      // Pages may call only the interface classes in the app's own server package.
+      if (!strFullyQualifiedClassName.startsWith(context.getPackageName() + PACKAGE_SUFFIX_SERVER)) {
+        throw new ClassNotFoundException(strFullyQualifiedClassName);
+      }
       Class<?> cls = Class.forName(strFullyQualifiedClassName);
       cls.getDeclaredMethod(strMethodName, arArgumentTypes).invoke(null, arArgumentValues);
     } catch (Exception ex) {
