@@ -34,11 +34,17 @@ public class ProfileTest extends LoginRun {
 		dialog[0].getView().findViewById(nEntryId).performClick();
 	}
 
-	/** Opens the profile editor from the settings dialog and submits the nickname; returns the editor. */
-	static Activity editNickname(Activity home, String strNickname) {
+	/** Opens the profile editor from the settings dialog and fills in the nickname; returns the editor. */
+	static Activity openEditorWithNickname(Activity home, String strNickname) {
 		clickSettingsEntry(home, R.id.tv_change_profile);
 		Activity edit = followStart(SplashActivity.class).get();
 		fillProfile(edit, strNickname, true);
+		return edit;
+	}
+
+	/** Opens the profile editor from the settings dialog and submits the nickname; returns the editor. */
+	static Activity editNickname(Activity home, String strNickname) {
+		Activity edit = openEditorWithNickname(home, strNickname);
 		edit.findViewById(R.id.btn_done).performClick();
 		return edit;
 	}
@@ -65,9 +71,7 @@ public class ProfileTest extends LoginRun {
 	@Test
 	public void editRefusedByTheServerGoesBackToTheForm() throws Exception {
 		Activity home = signUpWithNickname("Ugo");
-		clickSettingsEntry(home, R.id.tv_change_profile);
-		Activity edit = followStart(SplashActivity.class).get();
-		fillProfile(edit, "Ugo B", true);
+		Activity edit = openEditorWithNickname(home, "Ugo B");
 		Fragment form = primary(edit);
 		sServer.setDownMessage("maintenance");
 		try {
@@ -86,9 +90,7 @@ public class ProfileTest extends LoginRun {
 	@Test
 	public void pickedImageThatCannotBeReadOffersNoRotation() throws Exception {
 		Activity home = signUpWithNickname("Vera");
-		clickSettingsEntry(home, R.id.tv_change_profile);
-		Activity edit = followStart(SplashActivity.class).get();
-		fillProfile(edit, "Vera", true);
+		Activity edit = openEditorWithNickname(home, "Vera");
 		edit.findViewById(R.id.rl_profile_photo).performClick();
 		Intent pick = shadowOf(edit).getNextStartedActivity();
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
